@@ -1,0 +1,91 @@
+package com.tormevan.betpool.ui.listView;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import com.tormevan.betpool.R;
+import com.tormevan.betpool.data.main.User;
+import com.tormevan.betpool.data.others.BetStatistics;
+import com.tormevan.betpool.model.BetpoolDataModel;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * Per-user bet statistics. Only lists given to changeData are sorted; the constructor's list is
+ * shown in the order given.
+ */
+public class StatisticsBetAdapter extends ArrayAdapter<BetStatistics> {
+
+    private ArrayList<BetStatistics> betStatistics;
+    private Context mContext;
+    private BetpoolDataModel dataModel;
+
+    public StatisticsBetAdapter(Context context, int rId, ArrayList<BetStatistics> betStatistics) {
+        super(context, rId, betStatistics);
+        this.mContext = context;
+        this.betStatistics = betStatistics;
+
+        dataModel = BetpoolDataModel.getInstance();
+    }
+
+    @Override
+    public int getCount() {
+        return this.betStatistics.size();
+    }
+
+    @Override
+    public BetStatistics getItem(int position) {
+        return this.betStatistics.get(position);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View convertView_ = convertView;
+        if(convertView_ == null){
+            convertView_ = LayoutInflater.from(mContext).inflate(R.layout.statistics_list_item, null);
+        }
+        BetStatistics item = getItem(position);
+        // For an unknown user, null photo and name are passed, so the default photo is shown.
+        User user = dataModel.getUser(item.uid);
+        StatisticsItem statisticsItem = (StatisticsItem) convertView_;
+        statisticsItem.bindView(R.drawable.player_photo_default, user == null ? null : user.photoUri, user == null ? null : user.username, item.win, item.total, item.getRatio());
+        return convertView_;
+    }
+
+    /**
+     * Sorts the passed list in place. Order is most wins first, then most bets, then username
+     * ascending.
+     */
+    public void changeData(ArrayList<BetStatistics> newData){
+        this.betStatistics = newData;
+
+        Collections.sort(this.betStatistics, new Comparator<BetStatistics>() {
+            @Override
+            public int compare(BetStatistics lhs, BetStatistics rhs) {
+                // Subtracting the counts gives descending order, e.g. lhs 7 wins and rhs 5 give
+                // -2, so lhs comes first.
+                int result = rhs.win - lhs.win;
+                if(result != 0) return result;
+                result = rhs.total - lhs.total;
+                if(result != 0) return result;
+                String a, b;
+                a = b = "";
+                // Lookup failures are caught and logged. A name that is not resolved compares as
+                // an empty string.
+                try {
+                    a = dataModel.getUser(rhs.uid).username;
+                    b = dataModel.getUser(lhs.uid).username;
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+                return b.compareTo(a);
+            }
+        });
+        notifyDataSetChanged();
+    }
+}

@@ -1,0 +1,90 @@
+package com.tormevan.betpool.ui.listView;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+
+import com.tormevan.betpool.R;
+import com.tormevan.betpool.data.main.League;
+import com.tormevan.betpool.data.others.BetStatistics;
+import com.tormevan.betpool.model.BetpoolDataModel;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * Bet statistics grouped by league. Here item.uid holds a league id.
+ */
+public class StatisticsLeagueAdapter extends ArrayAdapter<BetStatistics> {
+
+    private ArrayList<BetStatistics> betStatistics;
+    private Context mContext;
+    private BetpoolDataModel dataModel;
+
+    public StatisticsLeagueAdapter(Context context, int rId, ArrayList<BetStatistics> betStatistics) {
+        super(context, rId, betStatistics);
+        this.mContext = context;
+        this.betStatistics = betStatistics;
+
+        dataModel = BetpoolDataModel.getInstance();
+    }
+
+    @Override
+    public int getCount() {
+        return this.betStatistics.size();
+    }
+
+    @Override
+    public BetStatistics getItem(int position) {
+        return this.betStatistics.get(position);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View convertView_ = convertView;
+        if(convertView_ == null){
+            convertView_ = LayoutInflater.from(mContext).inflate(R.layout.statistics_list_item, null);
+        }
+        BetStatistics item = getItem(position);
+        // A missing league passes a null icon and title, so the default league drawable is shown.
+        final League league = dataModel.getLeague(item.uid);
+        StatisticsItem statisticsItem = (StatisticsItem) convertView_;
+        statisticsItem.bindView(R.drawable.challenger_league, league != null ? league.iconUri : null, league != null ? league.title : null, item.win, item.total, item.getRatio());
+        return convertView_;
+    }
+
+    /**
+     * Sorts the passed list in place. Order is most wins first, then most bets, then league title
+     * ascending.
+     */
+    public void changeData(ArrayList<BetStatistics> newData){
+        this.betStatistics = newData;
+
+        Collections.sort(this.betStatistics, new Comparator<BetStatistics>() {
+            @Override
+            public int compare(BetStatistics lhs, BetStatistics rhs) {
+                // Subtracting the counts gives descending order, e.g. 3 versus 8 total gives 5, so
+                // rhs comes first.
+                int result = rhs.win - lhs.win;
+                if(result != 0) return result;
+                result = rhs.total - lhs.total;
+                if(result != 0) return result;
+                String a, b;
+                a = b = "";
+                // Lookup failures are caught and logged. A title that is not resolved compares as
+                // an empty string.
+                try {
+                    a = dataModel.getLeague(rhs.uid).title;
+                    b = dataModel.getLeague(lhs.uid).title;
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+                return b.compareTo(a);
+            }
+        });
+        notifyDataSetChanged();
+    }
+}
