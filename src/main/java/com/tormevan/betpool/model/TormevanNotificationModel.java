@@ -212,7 +212,7 @@ public class TormevanNotificationModel {
                     if (token.uid.equals(dataModel.user.uid))
                         continue;
 
-                    if (token.tokenList.contains(deviceToken))
+                    if (token.hasToken(deviceToken))
                         deviceTokenRef.child(token.uid).child("tokenList").child(deviceToken).removeValue();
                 }
 

@@ -74,6 +74,7 @@ public class StoreFragment extends Fragment implements PurchasesUpdatedListener,
         loadRewardedVideoAd();
 
         dataModel = BetpoolDataModel.getInstance();
+        myClub = dataModel.getMyClub();
 
         billingClient = BillingClient.newBuilder(getActivity())
                 .setListener(this).build();
@@ -229,10 +230,10 @@ public class StoreFragment extends Fragment implements PurchasesUpdatedListener,
         if (responseCode == BillingClient.BillingResponse.OK) {
             final BetpoolPurchasePackage purchasePackage = BetpoolPurchasePackage.getPurchasePackage(purchases.get(0).getSku());
             if (purchasePackage != null && purchasePackage.coins > 0) {
+                dataModel.user.goldenCoin += purchasePackage.coins;
                 dataModel.saveUser(new FirebaseDatabaseListener() {
                     @Override
                     public void onSuccess() {
-                        dataModel.user.goldenCoin += purchasePackage.coins;
                         dataModel.postTransaction(null, Transaction.getStoreTransaction(dataModel.user.uid, purchasePackage.coins, purchasePackage.priceCAD, true), null);
                         uiHandler.sendEmptyMessage(UIHandler.MSG_HIDE_PROGRESS);
                         uiHandler.sendEmptyMessage(UIHandler.MSG_UPDATE_RECENT);
@@ -244,11 +245,11 @@ public class StoreFragment extends Fragment implements PurchasesUpdatedListener,
                     }
                 });
             } else if (purchasePackage != null && purchasePackage.clubCoins > 0) {
+                myClub.clubCoins += purchasePackage.clubCoins;
                 dataModel.saveClub(myClub, new FirebaseDatabaseListener() {
                     @Override
                     public void onSuccess() {
-                        myClub.clubCoins += purchasePackage.clubCoins;
-                        dataModel.postTransaction(null, Transaction.getStoreTransaction(myClub.id, purchasePackage.coins, purchasePackage.priceCAD, false), null);
+                        dataModel.postTransaction(null, Transaction.getStoreTransaction(myClub.id, purchasePackage.clubCoins, purchasePackage.priceCAD, false), null);
                         uiHandler.sendEmptyMessage(UIHandler.MSG_HIDE_PROGRESS);
                         uiHandler.sendEmptyMessage(UIHandler.MSG_UPDATE_RECENT);
                     }

@@ -161,8 +161,8 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
             dateText.setText(Utils.getDateTimeString(trans.timestamp));
             coinIcon.setImageResource(R.drawable.tickets_color_icon);
         } else if (trans != null && trans.from.equals("type_pool") && trans.to.equals("type_user")) {
-            User user = dataModel.getUser(trans.fromId);
-            Pool pool = dataModel.getPool(trans.toId);
+            User user = dataModel.getUser(trans.toId);
+            Pool pool = dataModel.getPool(trans.fromId);
             String subTitle = mContext.getString(R.string.unknown);
 
             titleText.setText(R.string.transaction_pool_prize_title);

@@ -82,7 +82,7 @@ public class WeeklyWinnerPopup extends Activity implements View.OnClickListener 
         winnerPrize = findViewById(R.id.tickets);
 
         // Missing numeric extras default to 0, and a timestamp of 0 is still passed to getCurWeek.
-        pooId = getIntent().getStringExtra("pooId");
+        pooId = getIntent().getStringExtra("poolId");
         uid = getIntent().getStringExtra("uid");
         amount = getIntent().getIntExtra("amount", 0);
         timestamp = getIntent().getLongExtra("timestamp", 0);
