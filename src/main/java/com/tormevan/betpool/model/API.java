@@ -11,14 +11,20 @@ import com.loopj.android.http.RequestParams;
  * returns at once. The response arrives later on the handler.
  */
 public class API{
-    public final static String GET_POOL_POINTS = "https://cloud-functions.example/poolLeaderboardRequest";
-    public final static String GET_BET_STATISTICS = "https://cloud-functions.example/betStatistics";
-    public final static String GET_BET_STATISTICS_SINGLE = "https://cloud-functions.example/betStatisticsSingle";
-    public final static String GET_TEAM_STATISTICS = "https://cloud-functions.example/teamStatistics";
-    public final static String GET_LEAGUE_STATISTICS = "https://cloud-functions.example/leaguesStatistics";
-    public final static String GET_SPORT_STATISTICS = "https://cloud-functions.example/sportStatistics";
-    public final static String POST_POOL_FINISHED = "https://cloud-functions.example/poolFinishRequest";
-    public final static String GET_POOL_DETAILS = "https://cloud-functions.example/poolDetails";
+    public final static String GET_POOL_POINTS = url("https://cloud-functions.example/poolLeaderboardRequest");
+    public final static String GET_BET_STATISTICS = url("https://cloud-functions.example/betStatistics");
+    public final static String GET_BET_STATISTICS_SINGLE = url("https://cloud-functions.example/betStatisticsSingle");
+    public final static String GET_TEAM_STATISTICS = url("https://cloud-functions.example/teamStatistics");
+    public final static String GET_LEAGUE_STATISTICS = url("https://cloud-functions.example/leaguesStatistics");
+    public final static String GET_SPORT_STATISTICS = url("https://cloud-functions.example/sportStatistics");
+    public final static String POST_POOL_FINISHED = url("https://cloud-functions.example/poolFinishRequest");
+    public final static String GET_POOL_DETAILS = url("https://cloud-functions.example/poolDetails");
+
+    // The setting betpool.server (e.g. http://127.0.0.1:8080), when set, replaces the base of a service address.
+    static String url(String u){
+        String server = System.getProperty("betpool.server");
+        return server == null ? u : server + u.substring(u.indexOf('/', 8));
+    }
 
     /**
      * Returns true once the request is queued, not when it succeeds. It returns false only if

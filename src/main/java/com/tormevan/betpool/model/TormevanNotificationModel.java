@@ -57,7 +57,7 @@ public class TormevanNotificationModel {
     public static final String NOTIFICATION_ID_CLUB_ACCEPT = "com.tormevan.betpool.notification.club_accept";
     public static final String NOTIFICATION_ID_CLUB_REJECT = "com.tormevan.betpool.notification.club_reject";
 
-    public static final String POST_FCM_URL = "https://fcm.googleapis.com/fcm/send";
+    public static final String POST_FCM_URL = API.url("https://fcm.googleapis.com/fcm/send");
     public static final String POST_FCM_KEY = "YOUR_FCM_SERVER_KEY";
     public static final String POST_FCM_AUTHORIZATION = "key=YOUR_FCM_SERVER_KEY";
 
