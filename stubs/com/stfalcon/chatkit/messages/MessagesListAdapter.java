@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -21,15 +22,29 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class MessagesListAdapter<MESSAGE extends IMessage> extends RecyclerView.Adapter<MessagesListAdapter.Row> {
+public class MessagesListAdapter<MESSAGE extends IMessage> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final String senderId;
     private final ImageLoader imageLoader;
+    private final MessageHolders holders;
     private final List<MESSAGE> items = new ArrayList<>();
     private RecyclerView list;
 
-    public MessagesListAdapter(String senderId, ImageLoader imageLoader) {
+    public MessagesListAdapter(String senderId, MessageHolders holders, ImageLoader imageLoader) {
         this.senderId = senderId;
+        this.holders = holders;
         this.imageLoader = imageLoader;
+    }
+
+    private boolean outgoing(MESSAGE message) {
+        return message.getUser() != null && senderId != null && senderId.equals(message.getUser().getId());
+    }
+
+    // 1: an incoming picture shown by the configured custom holder; 0: the plain row.
+    @Override
+    public int getItemViewType(int position) {
+        MESSAGE message = items.get(position);
+        boolean image = message instanceof MessageContentType.Image && ((MessageContentType.Image) message).getImageUrl() != null;
+        return holders.incomingImageHolder != null && image && !outgoing(message) ? 1 : 0;
     }
 
     public void addToStart(MESSAGE message, boolean scroll) {
@@ -62,14 +77,29 @@ public class MessagesListAdapter<MESSAGE extends IMessage> extends RecyclerView.
     }
 
     @Override
-    public Row onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new Row(parent.getContext());
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == 0)
+            return new Row(parent.getContext());
+        View view = LayoutInflater.from(parent.getContext()).inflate(holders.incomingImageLayout, parent, false);
+        try {
+            MessageHolders.IncomingImageMessageViewHolder holder = holders.incomingImageHolder.getConstructor(View.class, Object.class).newInstance(view, null);
+            holder.imageLoader = imageLoader;
+            return holder;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
-    public void onBindViewHolder(Row row, int position) {
+    @SuppressWarnings("unchecked")
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         MESSAGE message = items.get(position);
-        boolean outgoing = message.getUser() != null && senderId != null && senderId.equals(message.getUser().getId());
+        if (holder instanceof MessageHolders.IncomingImageMessageViewHolder) {
+            ((MessageHolders.IncomingImageMessageViewHolder) holder).onBind((MessageContentType.Image) message);
+            return;
+        }
+        Row row = (Row) holder;
+        boolean outgoing = outgoing(message);
         row.bubble.setBackgroundColor(outgoing ? 0xFFCCE5FF : 0xFFEEEEEE);
         ((LinearLayout) row.itemView).setGravity(outgoing ? Gravity.END : Gravity.START);
         row.name.setText(message.getUser() == null ? null : message.getUser().getName());

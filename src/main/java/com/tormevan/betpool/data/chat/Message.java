@@ -61,6 +61,8 @@ public class Message implements MessageContentType.Image {
     }
 
     public static Message fromMap(HashMap<String, Object> map) {
+        if (map == null)
+            return null;
         Message message = new Message((String) map.get("id"), ChatUser.fromMap((HashMap<String, Object>) map.get("user")), (String) map.get("text"));
         if (map.containsKey("createdAt"))
             message.createdAt = new Date(Long.parseLong(map.get("createdAt").toString()));
