@@ -27,18 +27,7 @@ public class FirebaseAuth {
     public static synchronized FirebaseAuth getInstance() {
         if (sInstance == null) {
             sInstance = new FirebaseAuth();
-            String file = System.getProperty("betpool.data");
-            if (file != null) {
-                try {
-                    JSONArray accounts = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)).optJSONArray("accounts");
-                    for (int i = 0; accounts != null && i < accounts.length(); i++) {
-                        JSONObject a = accounts.getJSONObject(i);
-                        sInstance.add(new FirebaseUser(a.getString("uid"), a.getString("email")), a.getString("password"));
-                    }
-                } catch (Exception e) {
-                    throw new IllegalStateException("Cannot read " + file, e);
-                }
-            }
+            sInstance.reset();
         }
         return sInstance;
     }
@@ -56,10 +45,23 @@ public class FirebaseAuth {
         currentUser = null;
     }
 
+    // Back to the start: signed out, with only the accounts of the file that betpool.data names.
     public synchronized void reset() {
         users.clear();
         passwords.clear();
         currentUser = null;
+        String file = System.getProperty("betpool.data");
+        if (file != null) {
+            try {
+                JSONArray accounts = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8)).optJSONArray("accounts");
+                for (int i = 0; accounts != null && i < accounts.length(); i++) {
+                    JSONObject a = accounts.getJSONObject(i);
+                    add(new FirebaseUser(a.getString("uid"), a.getString("email")), a.getString("password"));
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException("Cannot read " + file, e);
+            }
+        }
     }
 
     public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {

@@ -2,6 +2,7 @@
 package com.google.firebase.database;
 
 public class DatabaseError {
+    public static final int PERMISSION_DENIED = -3;
     public static final int USER_CODE_EXCEPTION = -11;
     public static final int UNKNOWN_ERROR = -999;
 

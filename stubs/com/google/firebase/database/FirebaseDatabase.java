@@ -29,6 +29,7 @@ public class FirebaseDatabase {
     private static FirebaseDatabase sInstance;
 
     private final List<Registration> registrations = new ArrayList<>();
+    private final List<String> deniedReads = new ArrayList<>();
     private final Random random = new SecureRandom();
     private final int[] idTail = new int[12];
     private long idTime = -1;
@@ -49,9 +50,7 @@ public class FirebaseDatabase {
     public static synchronized FirebaseDatabase getInstance() {
         if (sInstance == null) {
             sInstance = new FirebaseDatabase();
-            String file = System.getProperty("betpool.data");
-            if (file != null)
-                sInstance.root = normalise(fromJson(readJson(file).opt("database")), 0);
+            sInstance.reset();
         }
         return sInstance;
     }
@@ -88,11 +87,14 @@ public class FirebaseDatabase {
         }
     }
 
+    // Back to the start: no listeners, and the "database" of the file that betpool.data names, or empty.
     public synchronized void reset() {
         for (Registration r : registrations)
             r.active = false;
         registrations.clear();
-        root = null;
+        deniedReads.clear();
+        String file = System.getProperty("betpool.data");
+        root = file == null ? null : normalise(fromJson(readJson(file).opt("database")), 0);
     }
 
     Task<Void> write(String base, Map<String, Object> values) {
@@ -123,7 +125,16 @@ public class FirebaseDatabase {
         return task.getTask();
     }
 
+    // As a security rule that denies reading this node would: reads at or below it are cancelled.
+    public synchronized void denyRead(String path) {
+        deniedReads.add(join("", path));
+    }
+
     synchronized void listen(String path, ValueEventListener listener, boolean keep) {
+        if (deniedReads.stream().anyMatch(d -> path.equals(d) || path.startsWith(d + "/"))) {
+            post(() -> listener.onCancelled(DatabaseError.fromCode(DatabaseError.PERMISSION_DENIED)));
+            return;
+        }
         final Registration r = new Registration(path, listener);
         final Object value = r.last = copy(get(root, path));
         if (keep)

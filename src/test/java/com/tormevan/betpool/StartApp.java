@@ -41,7 +41,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Start.prepare();
+        Start.prepare("stubs/start-data.json");
         JSONObject account = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("betpool.data")))))
                 .getJSONArray("accounts").getJSONObject(0);
         FirebaseAuth.getInstance().signInWithEmailAndPassword(account.getString("email"), account.getString("password"));
