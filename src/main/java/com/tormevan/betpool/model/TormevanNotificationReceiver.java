@@ -83,6 +83,7 @@ public class TormevanNotificationReceiver extends BroadcastReceiver {
     private void showLoginActivity(final Context context) {
         Intent loginIntent = new Intent();
         loginIntent.setClass(context, LoginActivity.class);
+        loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(loginIntent);
     }
 

@@ -128,6 +128,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
     {
         Intent intent = new Intent();
         intent.setClass(this,LoginActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
