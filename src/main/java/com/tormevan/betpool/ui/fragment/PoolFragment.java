@@ -381,10 +381,7 @@ public class PoolFragment extends Fragment {
         long curDateTime = Utils.getDayStart(curDate.getTimeInMillis());
 
         for (Match match : dataModel.matchList) {
-            // A match is kept only if it starts strictly after the selected day's start and less
-            // than 24 h later. With a day start of 0, a start of 0 is dropped, 86,399,999 is kept
-            // and 86,400,000 is dropped.
-            if (match.start <= curDateTime || match.start - curDateTime >= 3600L * 24 * 1000) continue;
+            if (match.start < curDateTime || match.start - curDateTime >= 3600L * 24 * 1000) continue;
             // A null leagueFilter keeps matches of every league.
             if(leagueFilter != null && !leagueFilter.id.equals(match.leagueId)) continue;
             ret.add(match);

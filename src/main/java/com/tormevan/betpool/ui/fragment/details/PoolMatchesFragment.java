@@ -387,9 +387,7 @@ public class PoolMatchesFragment extends Fragment implements View.OnClickListene
 
         ArrayList<Match> dataContents = new ArrayList<>();
         for (Match item : matches) {
-            // Both bounds are exclusive, so a match that starts exactly at poolWeek.start is not
-            // listed for this week.
-            if (item.start > poolWeek.start && item.start < poolWeek.end) {
+            if (item.start >= poolWeek.start && item.start < poolWeek.end) {
                 dataContents.add(item);
             }
         }
