@@ -1,29 +1,36 @@
 package com.tormevan.betpool;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.BillingClient;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.tormevan.betpool.model.BetpoolChatModel;
 import com.tormevan.betpool.model.BetpoolDataLoader;
 import com.tormevan.betpool.model.BetpoolDataModel;
 import com.tormevan.betpool.model.FirebaseDatabaseListener;
 import com.tormevan.betpool.model.TormevanNotificationModel;
+import com.tormevan.betpool.stub.CloudFunctions;
 import com.tormevan.betpool.stub.Start;
 import com.tormevan.betpool.ui.activity.MainActivity;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +38,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -118,6 +128,37 @@ public abstract class AppTestCase {
 
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The data of the last push the push endpoint received for this device token, or null. */
+    protected static JSONObject pushTo(String token) {
+        JSONObject found = null;
+        for (JSONObject push : CloudFunctions.getReceivedPushes())
+            if (token.equals(push.optString("to")))
+                found = push.optJSONObject("data");
+        return found;
+    }
+
+    /** Picks a small picture from the gallery and runs it through the cropper, as the app receives both results.
+     * FileProvider keeps the folders of the first test that used it, so they are found again. */
+    protected static void pickPhoto(MainActivity main, int id) throws Exception {
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+        click(main, id);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        File png = new File(main.getCacheDir(), "pick.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Intent pick = nextStarted();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        idle();
+        Intent crop = nextStarted();
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).create().get();
+        shadowOf(main).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        idle();
     }
 
     /** Collects the outcome of a model call. */

@@ -8,16 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.google.android.material.tabs.TabLayout;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.tormevan.betpool.data.main.Pool;
 import com.tormevan.betpool.ui.activity.MainActivity;
 import com.tormevan.betpool.ui.activity.details.ClubDetailsActivity;
@@ -28,13 +25,10 @@ import com.tormevan.betpool.ui.fragment.JoinClubFragment;
 import com.tormevan.betpool.ui.fragment.MyClubFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Map;
 
 public class ClubsTest extends AppTestCase {
@@ -294,25 +288,4 @@ public class ClubsTest extends AppTestCase {
         idle();
     }
 
-    /** Picks a small picture from the gallery and runs it through the cropper, as the app receives both results.
-     * FileProvider keeps the folders of the first test that used it, so they are found again. */
-    private static void pickPhoto(MainActivity main, int id) throws Exception {
-        Field paths = FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((Map<?, ?>) paths.get(null)).clear();
-        click(main, id);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        File png = new File(main.getCacheDir(), "pick.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Intent pick = nextStarted();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        idle();
-        Intent crop = nextStarted();
-        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).create().get();
-        shadowOf(main).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        idle();
-    }
 }

@@ -27,7 +27,6 @@ import com.tormevan.betpool.model.BetpoolDataModel;
 import com.tormevan.betpool.model.TormevanNotificationModel;
 import com.tormevan.betpool.model.TormevanNotificationReceiver;
 import com.tormevan.betpool.model.TormevanNotificationService;
-import com.tormevan.betpool.stub.CloudFunctions;
 import com.tormevan.betpool.ui.activity.LoginActivity;
 import com.tormevan.betpool.ui.activity.MainActivity;
 import com.tormevan.betpool.ui.activity.details.ClubMembersActivity;
@@ -86,9 +85,6 @@ public class NavigationAndNotificationTest extends AppTestCase {
         return shadowOf(lastNotification().contentIntent).getSavedIntent();
     }
 
-    private static JSONObject pushTo(String token) {
-        return CloudFunctions.getReceivedPushes().stream().filter(p -> token.equals(p.optString("to"))).findFirst().orElse(null);
-    }
 
     @Test
     public void bottomBarsMoveThroughTheFiveScreens() {
@@ -158,7 +154,7 @@ public class NavigationAndNotificationTest extends AppTestCase {
         View item = list.getAdapter().getView(0, null, list);
         item.findViewById(R.id.join_team).performClick();
         waitFor(() -> pushTo("tokAnna1") != null && pushTo("tokAnna2") != null);
-        JSONObject data = pushTo("tokAnna1").getJSONObject("data");
+        JSONObject data = pushTo("tokAnna1");
         assertEquals(TormevanNotificationModel.NOTIFICATION_ID_CLUB_REQUEST, data.getString("id"));
         assertEquals("c1", data.getString("clubId"));
         assertEquals("carla", data.getString("uid"));

@@ -20,7 +20,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
 import com.tormevan.betpool.model.BetpoolDataModel;
 import com.tormevan.betpool.model.TormevanNotificationService;
-import com.tormevan.betpool.stub.CloudFunctions;
 import com.tormevan.betpool.ui.activity.MainActivity;
 import com.tormevan.betpool.ui.activity.details.NewPoolActivity;
 import com.tormevan.betpool.ui.activity.details.PoolDetailsActivity;
@@ -56,12 +55,6 @@ public class PoolLifecycleTest extends AppTestCase {
         return a;
     }
 
-    private static JSONObject pushTo(String token) {
-        for (JSONObject push : CloudFunctions.getReceivedPushes())
-            if (token.equals(push.optString("to")))
-                return push.optJSONObject("data");
-        return null;
-    }
 
     private static void collectTexts(View v, List<String> out) {
         if (v instanceof TextView)

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
@@ -26,15 +24,12 @@ import com.tormevan.betpool.ui.activity.details.TutorialQuestionActivity;
 import com.tormevan.betpool.ui.fragment.ProfileFragment;
 import com.tormevan.betpool.ui.fragment.StatisticsFragment;
 import com.tormevan.betpool.ui.fragment.StoreFragment;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -133,20 +128,7 @@ public class StoreStatisticsProfileTest extends AppTestCase {
     public void changePhotoPicksCropsAndSaves() throws Exception {
         signIn("anna");
         MainActivity main = show(new ProfileFragment());
-        File png = new File(main.getCacheDir(), "me.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        click(main, R.id.upload_user_icon);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        Intent pick = next(main);
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        idle();
-        Intent crop = next(main);
-        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-        shadowOf(main).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        idle();
+        pickPhoto(main, R.id.upload_user_icon);
         String stored = (String) db.readValue("user/anna/photoUri");
         assertEquals(BetpoolDataModel.getInstance().user.photoUri, stored);
         assertTrue(new File(Uri.parse(stored).getPath()).length() > 0);
@@ -215,10 +197,6 @@ public class StoreStatisticsProfileTest extends AppTestCase {
     private static void settle() throws InterruptedException {
         idle();
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    private static Intent next(MainActivity main) {
-        return shadowOf(main).getNextStartedActivityForResult().intent;
     }
 
     private static List<String> rows(View root, int... ids) {
