@@ -1,7 +1,10 @@
-// A small replacement for the ChatKit library, written for this project: a text field with a send button.
+// A small replacement for the ChatKit library, written for this project: a text field with a send
+// button that is enabled while the field holds text.
 package com.stfalcon.chatkit.messages;
 
 import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,6 +30,14 @@ public class MessageInput extends LinearLayout {
         send.setText("Send");
         send.setOnClickListener(v -> {
             if (inputListener != null && inputListener.onSubmit(input.getText().toString())) input.setText("");
+        });
+        send.setEnabled(false);
+        input.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                send.setEnabled(s.length() > 0);
+            }
+            public void afterTextChanged(Editable s) {}
         });
         addView(input, new LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         addView(send);

@@ -48,6 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -104,7 +105,7 @@ public class NavigationAndNotificationTest extends AppTestCase {
 
     @Test
     public void notificationExtrasOpenTheirScreens() {
-        signIn("anna");
+        signIn("carla");
         Intent chat = new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_REDIRECT_TO_POOL_CHAT, true).putExtra("extra", "p1");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, chat).setup();
         idle();
@@ -122,6 +123,7 @@ public class NavigationAndNotificationTest extends AppTestCase {
         main.newIntent(new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_REDIRECT_TO_CLUB_MEMBERS, true));
         assertEquals(ClubMembersActivity.class.getName(), nextStarted().getComponent().getClassName());
 
+        db.writeValue("user/carla/clubId", "c1"); // the club owner accepts her join request
         main.newIntent(new Intent(app, MainActivity.class).putExtra(MainActivity.EXTRA_REDIRECT_TO_CLUB_TAB, true));
         idle();
         assertTrue(shown(main.get()) instanceof MyClubFragment);
@@ -171,6 +173,16 @@ public class NavigationAndNotificationTest extends AppTestCase {
         assertEquals(MainActivity.class.getName(), tapIntent().getComponent().getClassName());
         assertTrue(tapIntent().getBooleanExtra(MainActivity.EXTRA_REDIRECT_TO_CLUB_MEMBERS, false));
 
+        // A second notification is shown beside the first, and each opens its own screen.
+        service.onMessageReceived(message("id", TormevanNotificationModel.NOTIFICATION_ID_CHAT, "senderUid", "ben", "convId", "p1", "message", "Hi"));
+        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(2, shown.size());
+        Set<String> opens = new HashSet<>();
+        for (Notification n : shown) {
+            Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+            opens.add(tap.getBooleanExtra(MainActivity.EXTRA_REDIRECT_TO_CLUB_MEMBERS, false) + " " + tap.getStringExtra("extra"));
+        }
+        assertEquals(Set.of("true null", "false p1"), opens);
     }
 
     @Test

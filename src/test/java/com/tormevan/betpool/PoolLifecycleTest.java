@@ -1,6 +1,7 @@
 package com.tormevan.betpool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,7 +163,9 @@ public class PoolLifecycleTest extends AppTestCase {
         View list = openChat(a);
         assertTrue(texts(list).contains("Hello pool"));
         ViewGroup input = a.findViewById(R.id.input);
+        assertFalse(input.getChildAt(1).isEnabled());
         ((TextView) input.getChildAt(0)).setText("Good luck");
+        assertTrue(input.getChildAt(1).isEnabled());
         input.getChildAt(1).performClick();
         idle();
         assertEquals("Good luck", ((Map<?, ?>) db.readValue("chat/p1/lastMessage")).get("text"));

@@ -115,12 +115,13 @@ public class StoreStatisticsProfileTest extends AppTestCase {
 
     @Test
     public void editLocationRefusesEmptyAndSavesText() {
-        signIn("anna");
+        signIn("carla");
         MainActivity main = show(new ProfileFragment());
+        assertEquals("0.00%", text(main.getWindow().getDecorView(), R.id.bets_ratio)); // no bets yet
         editLocation(main, "");
-        assertNull(db.readValue("user/anna/location"));
+        assertNull(db.readValue("user/carla/location"));
         editLocation(main, "Oslo");
-        assertEquals("Oslo", db.readValue("user/anna/location"));
+        assertEquals("Oslo", db.readValue("user/carla/location"));
         assertEquals("Oslo", text(main.getWindow().getDecorView(), R.id.user_location));
     }
 

@@ -27,6 +27,7 @@ import com.tormevan.betpool.ui.activity.popup.PoolWinnerPopup;
 import com.tormevan.betpool.ui.activity.popup.WeeklyWinnerPopup;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Receives Firebase data messages, picks a notification kind from the "id" entry and shows it with
@@ -49,6 +50,12 @@ public class TormevanNotificationService extends FirebaseMessagingService {
      */
     private TormevanNotificationModel notificationModel = null ;
     private BetpoolDataModel dataModel = null ;
+
+    /**
+     * Request codes and notification ids, distinct for every notification. Seeded from the clock so
+     * that a new process doesn't reuse those of notifications still shown.
+     */
+    private static final AtomicInteger nextId = new AtomicInteger((int) System.currentTimeMillis()) ;
 
 
 
@@ -165,9 +172,9 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("com.tormevan.betpool.EXTRA_REDIRECT_TO_POOL_CHAT",true);
                 intent.putExtra("extra",convId);
-                // FLAG_ONE_SHOT lets the tap intent fire only once. Request code 0 is shared by
-                // every branch.
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                // FLAG_ONE_SHOT lets the tap intent fire only once. Each notification gets its own
+                // request code, so an untapped earlier one keeps its extras.
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, nextId.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT);
 
 
                 User sender = dataModel.getUser(senderUid) ;
@@ -198,7 +205,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("com.tormevan.betpool.EXTRA_REDIRECT_TO_CLUB_MEMBERS",true);
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, nextId.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT);
 
 
                 // The notification is skipped when either the club or the requesting user is not
@@ -227,7 +234,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("com.tormevan.betpool.EXTRA_REDIRECT_TO_CLUB_TAB",true);
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, nextId.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT);
 
 
                 // The user must also resolve for the notification to show, even though the text
@@ -256,7 +263,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("com.tormevan.betpool.EXTRA_REDIRECT_TO_CLUB_TAB",true);
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, nextId.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT);
 
 
                 if(club != null && user != null)
@@ -285,7 +292,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("com.tormevan.betpool.EXTRA_REDIRECT_TO_CLUB_TAB",true);
-                PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent pendingIntent = PendingIntent.getActivity(this, nextId.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT);
 
 
                 if(club != null && user != null)
@@ -311,7 +318,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 Intent intent = new Intent(this, PoolWinnerPopup.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("extra",poolId);
-                final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                final PendingIntent pendingIntent = PendingIntent.getActivity(this, nextId.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT);
 
                 // Pools are reloaded before the lookup, so the notification waits for the
                 // database. On failure nothing is shown.
@@ -358,7 +365,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 intent.putExtra("com.tormevan.betpool.EXTRA_REDIRECT_TO_POOL_DETAIL",true);
                 intent.putExtra("extra",poolId);
 
-                final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                final PendingIntent pendingIntent = PendingIntent.getActivity(this, nextId.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT);
 
                 dataModel.loadPool(new FirebaseDatabaseListener() {
                     @Override
@@ -409,7 +416,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 }
                 catch (Exception e) { e.printStackTrace(); }
 
-                final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                final PendingIntent pendingIntent = PendingIntent.getActivity(this, nextId.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT);
 
                 dataModel.loadPool(new FirebaseDatabaseListener() {
                     @Override
@@ -449,7 +456,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.putExtra("com.tormevan.betpool.EXTRA_REDIRECT_TO_CLUB_TAB",true);
-                final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+                final PendingIntent pendingIntent = PendingIntent.getActivity(this, nextId.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT);
 
                 // Clubs are reloaded before the lookup. Only the club has to resolve, and the user
                 // is not needed.
@@ -491,8 +498,8 @@ public class TormevanNotificationService extends FirebaseMessagingService {
 
 
     /**
-     * Every notification is posted with id 0, so each new one replaces the one currently shown
-     * instead of stacking.
+     * Every notification is posted with an id of its own, so a new one stacks beside those
+     * already shown.
      */
     public void showNotification(Context context, PendingIntent pendingIntent, RemoteViews view)
     {
@@ -527,7 +534,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
             notificationChannel.setSound(uri,null);
             manager.createNotificationChannel(notificationChannel);
         }
-        manager.notify(0, builder.build());
+        manager.notify(nextId.incrementAndGet(), builder.build());
     }
 
 

@@ -35,10 +35,12 @@ public class BetStatistics {
     }
 
     /**
-     * Win percentage, e.g. 3 wins of 4 gives 75.0. A total of 0 gives NaN or Infinity from float
-     * division.
+     * Win percentage, e.g. 3 wins of 4 gives 75.0. A total of 0 gives 0.
      */
     public float getRatio(){
+        if (total == 0) {
+            return 0;
+        }
         return (float) ((float) win / (float) total) * 100;
     }
 

@@ -71,8 +71,20 @@ public class MainActivity extends AppCompatActivity {
         } else if (intent.getBooleanExtra(EXTRA_REDIRECT_TO_CLUB_MEMBERS, false)) {
             startActivity(new Intent(this, ClubMembersActivity.class));
         } else if (intent.getBooleanExtra(EXTRA_REDIRECT_TO_CLUB_TAB, false)) {
-            replaceFragment(BetpoolDataModel.getInstance().user.clubId == null ? new JoinClubFragment() : new MyClubFragment(),
-                    getString(R.string.club));
+            // The club may have changed since the user was loaded: read it again before choosing.
+            final BetpoolDataModel dataModel = BetpoolDataModel.getInstance();
+            dataModel.loadUser(new FirebaseDatabaseListener() {
+                @Override
+                public void onSuccess() {
+                    replaceFragment(dataModel.user.clubId == null ? new JoinClubFragment() : new MyClubFragment(),
+                            getString(R.string.club));
+                }
+
+                @Override
+                public void onFailure(DatabaseError databaseError) {
+                    onSuccess();
+                }
+            });
         }
     }
 
