@@ -10,10 +10,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -45,6 +47,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Comparator;
@@ -100,6 +104,32 @@ public class NavigationAndNotificationTest extends AppTestCase {
             assertEquals(screens[i], shown(main).getClass());
             assertEquals(main.getString(titles[i]), main.getTitle().toString());
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void bottomBarLabelsAndCoinCountReadAt360dp() {
+        signIn("anna");
+        MainActivity main = start(MainActivity.class);
+        TabLayout bar = shown(main).getView().findViewById(R.id.bottom_tab);
+        int[] titles = {R.string.store, R.string.club, R.string.bet_pools, R.string.statistics, R.string.profile};
+        assertEquals(titles.length, bar.getTabCount());
+        int whole = 0;
+        for (int i = 0; i < titles.length; i++) {
+            TabLayout.TabView tab = bar.getTabAt(i).view;
+            for (int c = 0; c < tab.getChildCount(); c++)
+                if (tab.getChildAt(c) instanceof TextView && tab.getChildAt(c).isShown()) {
+                    TextView label = (TextView) tab.getChildAt(c);
+                    assertEquals(main.getString(titles[i]), label.getText().toString());
+                    assertEquals(1, label.getLineCount());
+                    assertEquals(0, label.getLayout().getEllipsisCount(0));
+                    whole++;
+                }
+        }
+        assertEquals(titles.length, whole);
+        PoolDetailsActivity details = start(PoolDetailsActivity.class, new Intent(app, PoolDetailsActivity.class).putExtra("extra", "p1"));
+        assertEquals(Color.WHITE, ((TextView) details.findViewById(R.id.coin)).getCurrentTextColor());
     }
 
     @Test
