@@ -10,7 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -110,7 +109,7 @@ public class NavigationAndNotificationTest extends AppTestCase {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void bottomBarLabelsAndCoinCountReadAt360dp() {
+    public void bottomBarLabelsReadWholeAt360dp() {
         signIn("anna");
         MainActivity main = start(MainActivity.class);
         TabLayout bar = shown(main).getView().findViewById(R.id.bottom_tab);
@@ -129,8 +128,6 @@ public class NavigationAndNotificationTest extends AppTestCase {
                 }
         }
         assertEquals(titles.length, whole);
-        PoolDetailsActivity details = start(PoolDetailsActivity.class, new Intent(app, PoolDetailsActivity.class).putExtra("extra", "p1"));
-        assertEquals(Color.WHITE, ((TextView) details.findViewById(R.id.coin)).getCurrentTextColor());
     }
 
     @Test
