@@ -1,4 +1,4 @@
-// A plain stand-in for the Play Billing service (not rebuilt): connects and lists SKUs, and every purchase answers unpaid unless a test installs a flow.
+// A plain stand-in for the Play Billing service (not rebuilt): connects and lists SKUs, and every purchase answers unpaid.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -10,15 +10,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class BillingClient {
-    /** Only test code sets this; while it is null every purchase is cancelled. */
-    public static PurchaseFlow flow;
-
     private final Handler main = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener listener;
-
-    public interface PurchaseFlow {
-        List<Purchase> purchase(String sku);
-    }
 
     public @interface BillingResponse {
         int OK = 0;
@@ -49,9 +42,7 @@ public class BillingClient {
     }
 
     public int launchBillingFlow(Activity activity, BillingFlowParams params) {
-        List<Purchase> purchases = flow == null ? null : flow.purchase(params.skuDetails.getSku());
-        boolean paid = purchases != null && !purchases.isEmpty();
-        main.post(() -> listener.onPurchasesUpdated(paid ? BillingResponse.OK : BillingResponse.USER_CANCELED, paid ? purchases : null));
+        main.post(() -> listener.onPurchasesUpdated(BillingResponse.USER_CANCELED, null));
         return BillingResponse.OK;
     }
 

@@ -1,4 +1,4 @@
-// A plain stand-in for the Play Billing service (not rebuilt): a purchase; only a test's BillingClient.PurchaseFlow makes one.
+// A plain stand-in for the Play Billing service (not rebuilt): a purchase; only test code makes a paid one.
 package com.android.billingclient.api;
 
 public class Purchase {

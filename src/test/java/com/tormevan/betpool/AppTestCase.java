@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import com.android.billingclient.api.BillingClient;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -65,7 +64,6 @@ public abstract class AppTestCase {
         Field notifications = TormevanNotificationModel.class.getDeclaredField("sInstance");
         notifications.setAccessible(true);
         notifications.set(null, null);
-        BillingClient.flow = null;
     }
 
     protected static void idle() {

@@ -42,14 +42,16 @@ public class StoreStatisticsProfileTest extends AppTestCase {
     @Test
     public void storeAddsBoughtCoinsOnlyWhenPaid() {
         signIn("anna");
-        MainActivity main = show(new StoreFragment());
+        StoreFragment store = new StoreFragment();
+        MainActivity main = show(store);
         buy(main, R.id.coins_bronze_buy);
         assertEquals(3L, db.readValue("user/anna/goldenCoin"));
         assertNull(db.readValue("transaction/anna"));
 
-        BillingClient.flow = sku -> Collections.singletonList(new Purchase(sku));
-        buy(main, R.id.coins_bronze_buy);
-        buy(main, R.id.club_coins_bronze_buy);
+        // The billing service hands a paid purchase to the store's listener.
+        store.onPurchasesUpdated(BillingClient.BillingResponse.OK, Collections.singletonList(new Purchase("2_betpool_coin_package_bronze")));
+        store.onPurchasesUpdated(BillingClient.BillingResponse.OK, Collections.singletonList(new Purchase("2_betpool_ticket_package_bronze")));
+        idle();
         assertEquals(253L, db.readValue("user/anna/goldenCoin"));
         assertEquals(1500L, db.readValue("club/c1/clubCoins"));
         Set<String> stored = ((Map<?, ?>) db.readValue("transaction/anna")).values().stream()
