@@ -79,9 +79,9 @@ public class FirebaseAuth {
     public synchronized Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         FirebaseUser user = users.get(email.toLowerCase());
         if (user == null)
-            return complete(null, new FirebaseAuthInvalidUserException("There is no account with this email address."));
+            return complete(null, new FirebaseAuthException("There is no account with this email address."));
         if (!passwords.get(user.getUid()).equals(password))
-            return complete(null, new FirebaseAuthInvalidCredentialsException("The password is wrong."));
+            return complete(null, new FirebaseAuthException("The password is wrong."));
         currentUser = user;
         return complete(new AuthResult(user), null);
     }

@@ -19,40 +19,8 @@ public class DataSnapshot {
         return FirebaseDatabase.plain(value);
     }
 
-    public <T> T getValue(Class<T> type) {
-        Object v = getValue();
-        if (v instanceof Number) {
-            Number n = (Number) v;
-            if (type == Integer.class)
-                v = n.intValue();
-            else if (type == Long.class)
-                v = n.longValue();
-            else if (type == Double.class)
-                v = n.doubleValue();
-            else if (type == Float.class)
-                v = n.floatValue();
-        }
-        return type.cast(v);
-    }
-
     public String getKey() {
         return path.isEmpty() ? null : path.substring(path.lastIndexOf('/') + 1);
-    }
-
-    public DataSnapshot child(String path) {
-        return new DataSnapshot(FirebaseDatabase.join(this.path, path), FirebaseDatabase.get(value, path));
-    }
-
-    public boolean exists() {
-        return value != null;
-    }
-
-    public boolean hasChild(String path) {
-        return FirebaseDatabase.get(value, path) != null;
-    }
-
-    public long getChildrenCount() {
-        return value instanceof Map ? ((Map<?, ?>) value).size() : 0;
     }
 
     public Iterable<DataSnapshot> getChildren() {

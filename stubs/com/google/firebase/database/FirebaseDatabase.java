@@ -63,10 +63,6 @@ public class FirebaseDatabase {
         }
     }
 
-    public DatabaseReference getReference() {
-        return new DatabaseReference(this, "");
-    }
-
     public DatabaseReference getReference(String path) {
         return new DatabaseReference(this, join("", path));
     }
@@ -77,14 +73,6 @@ public class FirebaseDatabase {
 
     public void writeValue(String path, Object value) {
         write(join("", path), Collections.singletonMap("", value));
-    }
-
-    public void loadJson(String json) {
-        try {
-            writeValue("", fromJson(new JSONObject(json)));
-        } catch (org.json.JSONException e) {
-            throw new IllegalArgumentException(e);
-        }
     }
 
     // Back to the start: no listeners, and the "database" of the file that betpool.data names, or empty.

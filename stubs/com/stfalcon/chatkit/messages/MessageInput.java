@@ -16,10 +16,6 @@ public class MessageInput extends LinearLayout {
         boolean onSubmit(CharSequence input);
     }
 
-    public MessageInput(Context context) {
-        this(context, null);
-    }
-
     public MessageInput(Context context, AttributeSet attrs) {
         super(context, attrs);
         input = new EditText(context);

@@ -9,10 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public class MessagesList extends RecyclerView {
 
-    public MessagesList(Context context) {
-        this(context, null);
-    }
-
     public MessagesList(Context context, AttributeSet attrs) {
         super(context, attrs);
         setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true));

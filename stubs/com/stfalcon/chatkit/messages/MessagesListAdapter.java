@@ -61,11 +61,6 @@ public class MessagesListAdapter<MESSAGE extends IMessage> extends RecyclerView.
         notifyItemRangeInserted(start, added.size());
     }
 
-    public void clear() {
-        items.clear();
-        notifyDataSetChanged();
-    }
-
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         list = recyclerView;

@@ -64,14 +64,10 @@ public class CloudFunctions {
             Object result = null;
             switch (name) {
                 case "send": {
-                    int n;
                     synchronized (pushes) {
                         pushes.add(new JSONObject(body));
-                        n = pushes.size();
                     }
-                    reply(ex, 200, new JSONObject().put("multicast_id", 5000000000000000000L + n).put("success", 1).put("failure", 0)
-                            .put("canonical_ids", 0).put("results", new JSONArray().put(new JSONObject().put("message_id", "0:" + n))).toString());
-                    return;
+                    break;
                 }
                 case "poolLeaderboardRequest": {
                     Pool p = pool(q.get("poolId"));
