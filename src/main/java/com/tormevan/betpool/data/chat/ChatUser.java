@@ -46,11 +46,6 @@ public class ChatUser implements IUser {
         return name;
     }
 
-    @Override
-    public String getAvatar() {
-        return avatar;
-    }
-
     public long getTimestamp() {
         return timestamp;
     }

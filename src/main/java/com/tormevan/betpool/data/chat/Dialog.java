@@ -1,7 +1,5 @@
 package com.tormevan.betpool.data.chat;
 
-import com.stfalcon.chatkit.commons.models.IDialog;
-
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -10,7 +8,7 @@ import java.util.HashMap;
 /**
  * A chat dialog (chat/{dialogId}); a pool's chat has poolChat set and the pool's id as its id.
  */
-public class Dialog implements IDialog<Message> {
+public class Dialog {
 
     private String id;
     public String dialogName;
@@ -30,22 +28,10 @@ public class Dialog implements IDialog<Message> {
         this.unreadCount = unreadCount;
     }
 
-    @Override
     public String getId() {
         return id;
     }
 
-    @Override
-    public String getDialogPhoto() {
-        return dialogPhoto;
-    }
-
-    @Override
-    public String getDialogName() {
-        return dialogName;
-    }
-
-    @Override
     public ArrayList<ChatUser> getUsers() {
         return users;
     }
@@ -70,19 +56,12 @@ public class Dialog implements IDialog<Message> {
         this.messages = messages;
     }
 
-    @Override
     public Message getLastMessage() {
         return lastMessage;
     }
 
-    @Override
     public void setLastMessage(Message message) {
         this.lastMessage = message;
-    }
-
-    @Override
-    public int getUnreadCount() {
-        return unreadCount;
     }
 
     public HashMap<String, Object> getNewDataMap() {
