@@ -70,7 +70,11 @@ public class BetpoolDataModel {
     // lookups
 
     public User getUser(String uid) {
-        for (User u : userList) if (u.uid.equals(uid)) return u;
+        for (User u : userList) {
+            if (u.uid.equals(uid)) {
+                return u;
+            }
+        }
         return null;
     }
 
@@ -88,7 +92,11 @@ public class BetpoolDataModel {
     }
 
     public Club getClub(String id) {
-        for (Club c : clubList) if (c.id.equals(id)) return c;
+        for (Club c : clubList) {
+            if (c.id.equals(id)) {
+                return c;
+            }
+        }
         return null;
     }
 
@@ -104,13 +112,21 @@ public class BetpoolDataModel {
 
     public int getClubLivePoolCount(Club club) {
         int count = 0;
-        for (Pool p : poolList) if (club.id.equals(p.clubId) && p.getStatus() != Pool.STATUS_FINISHED) count++;
+        for (Pool p : poolList) {
+            if (club.id.equals(p.clubId) && p.getStatus() != Pool.STATUS_FINISHED) {
+                count++;
+            }
+        }
         return count;
     }
 
     public Pool getPool(String id) {
         if ("global".equals(id)) return getGlobalPool();
-        for (Pool p : poolList) if (p.id.equals(id)) return p;
+        for (Pool p : poolList) {
+            if (p.id.equals(id)) {
+                return p;
+            }
+        }
         return null;
     }
 
@@ -133,22 +149,38 @@ public class BetpoolDataModel {
     }
 
     public Match getMatch(String id) {
-        for (Match m : matchList) if (m.id.equals(id)) return m;
+        for (Match m : matchList) {
+            if (m.id.equals(id)) {
+                return m;
+            }
+        }
         return null;
     }
 
     public Team getTeam(String id) {
-        for (Team t : teamList) if (t.id.equals(id)) return t;
+        for (Team t : teamList) {
+            if (t.id.equals(id)) {
+                return t;
+            }
+        }
         return null;
     }
 
     public Season getSeason(String id) {
-        for (Season s : seasonList) if (s.id.equals(id)) return s;
+        for (Season s : seasonList) {
+            if (s.id.equals(id)) {
+                return s;
+            }
+        }
         return null;
     }
 
     public League getLeague(String id) {
-        for (League l : leagueList) if (l.id.equals(id)) return l;
+        for (League l : leagueList) {
+            if (l.id.equals(id)) {
+                return l;
+            }
+        }
         return null;
     }
 
@@ -160,12 +192,22 @@ public class BetpoolDataModel {
     public Bet getBet(String betId) {
         ArrayList<Pool> pools = new ArrayList<Pool>(poolList);
         pools.add(getGlobalPool());
-        for (Pool p : pools) for (Bet b : p.bets) if (betId.equals(b.id)) return b;
+        for (Pool p : pools) {
+            for (Bet b : p.bets) {
+                if (betId.equals(b.id)) {
+                    return b;
+                }
+            }
+        }
         return null;
     }
 
     public Tutorial getTutorial(String id) {
-        for (Tutorial t : tutorialList) if (t.id.equals(id)) return t;
+        for (Tutorial t : tutorialList) {
+            if (t.id.equals(id)) {
+                return t;
+            }
+        }
         return null;
     }
 
@@ -192,21 +234,37 @@ public class BetpoolDataModel {
         });
     }
 
-    public void loadCategory(FirebaseDatabaseListener listener) { load("category", categoryList, listener); }
+    public void loadCategory(FirebaseDatabaseListener listener) {
+        load("category", categoryList, listener);
+    }
 
-    public void loadTeam(FirebaseDatabaseListener listener) { load("team", teamList, listener); }
+    public void loadTeam(FirebaseDatabaseListener listener) {
+        load("team", teamList, listener);
+    }
 
-    public void loadSeason(FirebaseDatabaseListener listener) { load("season", seasonList, listener); }
+    public void loadSeason(FirebaseDatabaseListener listener) {
+        load("season", seasonList, listener);
+    }
 
-    public void loadMatch(FirebaseDatabaseListener listener) { load("match", matchList, listener); }
+    public void loadMatch(FirebaseDatabaseListener listener) {
+        load("match", matchList, listener);
+    }
 
-    public void loadClub(FirebaseDatabaseListener listener) { load("club", clubList, listener); }
+    public void loadClub(FirebaseDatabaseListener listener) {
+        load("club", clubList, listener);
+    }
 
-    public void loadLeague(FirebaseDatabaseListener listener) { load("league", leagueList, listener); }
+    public void loadLeague(FirebaseDatabaseListener listener) {
+        load("league", leagueList, listener);
+    }
 
-    public void loadPool(FirebaseDatabaseListener listener) { load("pool", poolList, listener); }
+    public void loadPool(FirebaseDatabaseListener listener) {
+        load("pool", poolList, listener);
+    }
 
-    public void loadTutorial(FirebaseDatabaseListener listener) { load("tutorial", tutorialList, listener); }
+    public void loadTutorial(FirebaseDatabaseListener listener) {
+        load("tutorial", tutorialList, listener);
+    }
 
     public void loadTransaction(Context context, FirebaseDatabaseListener listener) {
         load("transaction/" + user.uid, transactionList, listener);
