@@ -128,6 +128,13 @@ public abstract class AppTestCase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** Gives a member devices to push to, before sign-in. */
+    protected void device(String uid, String... tokens) {
+        for (String t : tokens)
+            db.writeValue("deviceToken/" + uid + "/tokenList/" + t, Map.of("id", "id-" + t, "token", t));
+        db.writeValue("deviceToken/" + uid + "/uid", uid);
+    }
+
     /** The data of the last push the push endpoint received for this device token, or null. */
     protected static JSONObject pushTo(String token) {
         JSONObject found = null;

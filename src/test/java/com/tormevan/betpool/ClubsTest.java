@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.tormevan.betpool.data.main.Pool;
+import com.tormevan.betpool.model.TormevanNotificationModel;
 import com.tormevan.betpool.ui.activity.MainActivity;
 import com.tormevan.betpool.ui.activity.details.ClubDetailsActivity;
 import com.tormevan.betpool.ui.activity.details.ClubMembersActivity;
@@ -24,6 +25,7 @@ import com.tormevan.betpool.ui.fragment.CreateClubFragment;
 import com.tormevan.betpool.ui.fragment.JoinClubFragment;
 import com.tormevan.betpool.ui.fragment.MyClubFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -82,7 +84,8 @@ public class ClubsTest extends AppTestCase {
     }
 
     @Test
-    public void askToJoinAClubAndAFullClubRefuses() {
+    public void askToJoinAClubAndAFullClubRefuses() throws Exception {
+        device("anna", "tokAnna1", "tokAnna2");
         db.writeValue("club/c2", Map.of("id", "c2", "title", "Tigers", "owner", "ben", "maxPlayers", 1, "playerIds", Map.of("ben", "ben")));
         signIn("carla");
         MainActivity main = show(new JoinClubFragment());
@@ -93,6 +96,11 @@ public class ClubsTest extends AppTestCase {
         idle();
         assertEquals("carla", db.readValue("club/c1/pendingIds/carla"));
         assertEquals(main.getString(R.string.join_requested), text(row, R.id.join_label));
+        waitFor(() -> pushTo("tokAnna1") != null && pushTo("tokAnna2") != null);
+        JSONObject data = pushTo("tokAnna1");
+        assertEquals(TormevanNotificationModel.NOTIFICATION_ID_CLUB_REQUEST, data.getString("id"));
+        assertEquals("c1", data.getString("clubId"));
+        assertEquals("carla", data.getString("uid"));
 
         type(main.findViewById(R.id.content), R.id.search_text, "Tigers");
         row = row(list, 0);

@@ -11,9 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
@@ -40,7 +38,6 @@ import com.tormevan.betpool.ui.fragment.StatisticsFragment;
 import com.tormevan.betpool.ui.fragment.StoreFragment;
 import com.tormevan.betpool.ui.fragment.details.PoolChatFragment;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,12 +54,6 @@ public class NavigationAndNotificationTest extends AppTestCase {
 
     private static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
-    private void device(String uid, String... tokens) {
-        for (String t : tokens)
-            db.writeValue("deviceToken/" + uid + "/tokenList/" + t, Map.of("id", "id-" + t, "token", t));
-        db.writeValue("deviceToken/" + uid + "/uid", uid);
     }
 
     private static RemoteMessage message(String... pairs) {
@@ -143,22 +134,6 @@ public class NavigationAndNotificationTest extends AppTestCase {
         main.destroy();
         idle();
         assertEquals(false, db.readValue("deviceToken/anna/online"));
-    }
-
-    @Test
-    public void joinRequestFromTheClubListIsPushedToEachOwnerDevice() throws Exception {
-        device("anna", "tokAnna1", "tokAnna2");
-        signIn("carla");
-        MainActivity main = show(new JoinClubFragment());
-        ListView list = main.findViewById(R.id.list_view);
-        View item = list.getAdapter().getView(0, null, list);
-        item.findViewById(R.id.join_team).performClick();
-        waitFor(() -> pushTo("tokAnna1") != null && pushTo("tokAnna2") != null);
-        JSONObject data = pushTo("tokAnna1");
-        assertEquals(TormevanNotificationModel.NOTIFICATION_ID_CLUB_REQUEST, data.getString("id"));
-        assertEquals("c1", data.getString("clubId"));
-        assertEquals("carla", data.getString("uid"));
-        assertEquals("carla", db.readValue("club/c1/pendingIds/carla"));
     }
 
     @Test

@@ -41,11 +41,6 @@ import java.util.TreeSet;
 
 public class PoolLifecycleTest extends AppTestCase {
 
-    /** Gives a member a device to push to, before sign-in. */
-    private void device(String uid, String token) {
-        db.writeValue("deviceToken/" + uid, Map.of("uid", uid, "online", true, "tokenList", Map.of(token, Map.of("id", "d-" + uid, "token", token))));
-    }
-
     /** Signs in, opens Main (which registers this device and loads the tokens), then the pool screen until its details are in. */
     private static PoolDetailsActivity openPool(String uid, String poolId) throws InterruptedException {
         signIn(uid);
@@ -74,7 +69,6 @@ public class PoolLifecycleTest extends AppTestCase {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    // Job 13
     @Test
     public void ownerFinishesPoolWinnersArePaidAndMembersNotified() throws Exception {
         db.writeValue("pool/p1/users/ben", "ben");
@@ -102,7 +96,7 @@ public class PoolLifecycleTest extends AppTestCase {
         assertNull(db.readValue("pool/p1/winners"));
     }
 
-    // Job 14: the winners button of a finished pool opens the winners popup
+    // The winners button of a finished pool opens the winners popup
     @Test
     public void finishedPoolShowsItsWinnersPopup() throws Exception {
         db.writeValue("pool/p2/winners", Map.of("ben", Map.of("winnerId", "ben", "rank", 1, "point", 3, "amount", 40),
@@ -122,7 +116,7 @@ public class PoolLifecycleTest extends AppTestCase {
         assertEquals("[Anna 1 20, Ben 3 40]", rows.toString());
     }
 
-    // Job 14 and the mended key: the new-week notification's intent opens a popup that finds its pool
+    // The new-week notification's intent opens a popup that finds its pool
     @Test
     public void newWeekNotificationOpensWeeklyWinnerPopup() {
         signIn("anna");
@@ -151,7 +145,6 @@ public class PoolLifecycleTest extends AppTestCase {
         return a.findViewById(R.id.messagesList);
     }
 
-    // Job 15
     @Test
     public void poolChatShowsMessagesAndSendsOne() throws Exception {
         Map<String, Object> hello = Map.of("id", "-m1", "text", "Hello pool", "createdAt", 1000L, "user", Map.of("id", "ben", "name", "Ben"));
@@ -204,7 +197,6 @@ public class PoolLifecycleTest extends AppTestCase {
         click(a, R.id.confirm);
     }
 
-    // Job 16
     @Test
     public void ownerCreatesPoolFromClubScreen() {
         NewPoolActivity a = openNewPool();
