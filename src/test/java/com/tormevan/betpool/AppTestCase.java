@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import com.android.billingclient.api.BillingClient;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
@@ -37,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,7 +65,6 @@ public abstract class AppTestCase {
         Field notifications = TormevanNotificationModel.class.getDeclaredField("sInstance");
         notifications.setAccessible(true);
         notifications.set(null, null);
-        BillingClient.flow = null;
     }
 
     protected static void idle() {
@@ -79,6 +78,12 @@ public abstract class AppTestCase {
             idle();
         }
         assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Waits until the screen's latest load is answered (its progress dialog is gone). */
+    protected static void settle() throws InterruptedException {
+        idle();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Signs a world account in and loads the data as the app's load chain does. */
@@ -128,6 +133,13 @@ public abstract class AppTestCase {
 
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Gives a member devices to push to, before sign-in. */
+    protected void device(String uid, String... tokens) {
+        for (String t : tokens)
+            db.writeValue("deviceToken/" + uid + "/tokenList/" + t, Map.of("id", "id-" + t, "token", t));
+        db.writeValue("deviceToken/" + uid + "/uid", uid);
     }
 
     /** The data of the last push the push endpoint received for this device token, or null. */

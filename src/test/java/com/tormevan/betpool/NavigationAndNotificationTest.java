@@ -11,9 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -41,7 +39,6 @@ import com.tormevan.betpool.ui.fragment.StatisticsFragment;
 import com.tormevan.betpool.ui.fragment.StoreFragment;
 import com.tormevan.betpool.ui.fragment.details.PoolChatFragment;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,12 +58,6 @@ public class NavigationAndNotificationTest extends AppTestCase {
 
     private static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.content);
-    }
-
-    private void device(String uid, String... tokens) {
-        for (String t : tokens)
-            db.writeValue("deviceToken/" + uid + "/tokenList/" + t, Map.of("id", "id-" + t, "token", t));
-        db.writeValue("deviceToken/" + uid + "/uid", uid);
     }
 
     private static RemoteMessage message(String... pairs) {
@@ -91,7 +82,7 @@ public class NavigationAndNotificationTest extends AppTestCase {
 
 
     @Test
-    public void bottomBarsMoveThroughTheFiveScreens() {
+    public void bottomBarsMoveThroughTheFiveScreens() throws Exception {
         signIn("anna");
         MainActivity main = start(MainActivity.class);
         assertTrue(shown(main) instanceof PoolFragment);
@@ -100,7 +91,7 @@ public class NavigationAndNotificationTest extends AppTestCase {
         int[] titles = {R.string.store, R.string.club, R.string.statistics, R.string.profile, R.string.bet_pools};
         for (int i = 0; i < tabs.length; i++) {
             ((TabLayout) shown(main).getView().findViewById(R.id.bottom_tab)).getTabAt(tabs[i]).select();
-            idle();
+            settle();
             assertEquals(screens[i], shown(main).getClass());
             assertEquals(main.getString(titles[i]), main.getTitle().toString());
         }
@@ -172,22 +163,6 @@ public class NavigationAndNotificationTest extends AppTestCase {
         main.destroy();
         idle();
         assertEquals(false, db.readValue("deviceToken/anna/online"));
-    }
-
-    @Test
-    public void joinRequestFromTheClubListIsPushedToEachOwnerDevice() throws Exception {
-        device("anna", "tokAnna1", "tokAnna2");
-        signIn("carla");
-        MainActivity main = show(new JoinClubFragment());
-        ListView list = main.findViewById(R.id.list_view);
-        View item = list.getAdapter().getView(0, null, list);
-        item.findViewById(R.id.join_team).performClick();
-        waitFor(() -> pushTo("tokAnna1") != null && pushTo("tokAnna2") != null);
-        JSONObject data = pushTo("tokAnna1");
-        assertEquals(TormevanNotificationModel.NOTIFICATION_ID_CLUB_REQUEST, data.getString("id"));
-        assertEquals("c1", data.getString("clubId"));
-        assertEquals("carla", data.getString("uid"));
-        assertEquals("carla", db.readValue("club/c1/pendingIds/carla"));
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.tormevan.betpool.ui.fragment.PoolFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -56,7 +55,7 @@ public class PoolsTest extends AppTestCase {
     private static void week(Activity board, int arrow, int n) throws InterruptedException {
         for (int i = 0; i < n; i++) {
             click(board, arrow);
-            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            settle();
         }
     }
 
@@ -142,7 +141,7 @@ public class PoolsTest extends AppTestCase {
         PoolLeaderboardActivity board = start(PoolLeaderboardActivity.class, nextStarted());
         waitFor(() -> "Ben 2, Anna 1".equals(podium(board)));
         tab(board.getWindow().getDecorView(), R.id.tab_navigation, 1);
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        settle();
         week(board, R.id.backward_week, 5);
         assertEquals("Week 01", text(board.getWindow().getDecorView(), R.id.week_title));
         assertEquals("Ben 1, Anna 0", podium(board));

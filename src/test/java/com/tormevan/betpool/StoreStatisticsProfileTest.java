@@ -27,7 +27,6 @@ import com.tormevan.betpool.ui.fragment.StoreFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,14 +41,16 @@ public class StoreStatisticsProfileTest extends AppTestCase {
     @Test
     public void storeAddsBoughtCoinsOnlyWhenPaid() {
         signIn("anna");
-        MainActivity main = show(new StoreFragment());
+        StoreFragment store = new StoreFragment();
+        MainActivity main = show(store);
         buy(main, R.id.coins_bronze_buy);
         assertEquals(3L, db.readValue("user/anna/goldenCoin"));
         assertNull(db.readValue("transaction/anna"));
 
-        BillingClient.flow = sku -> Collections.singletonList(new Purchase(sku));
-        buy(main, R.id.coins_bronze_buy);
-        buy(main, R.id.club_coins_bronze_buy);
+        // The billing service hands a paid purchase to the store's listener.
+        store.onPurchasesUpdated(BillingClient.BillingResponse.OK, Collections.singletonList(new Purchase("2_betpool_coin_package_bronze")));
+        store.onPurchasesUpdated(BillingClient.BillingResponse.OK, Collections.singletonList(new Purchase("2_betpool_ticket_package_bronze")));
+        idle();
         assertEquals(253L, db.readValue("user/anna/goldenCoin"));
         assertEquals(1500L, db.readValue("club/c1/clubCoins"));
         Set<String> stored = ((Map<?, ?>) db.readValue("transaction/anna")).values().stream()
@@ -192,12 +193,6 @@ public class StoreStatisticsProfileTest extends AppTestCase {
 
     private static void tab(View root, int id, int position) {
         ((TabLayout) root.findViewById(id)).getTabAt(position).select();
-    }
-
-    /** Waits until the screen's latest load is answered (its progress dialog is gone). */
-    private static void settle() throws InterruptedException {
-        idle();
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static List<String> rows(View root, int... ids) {
