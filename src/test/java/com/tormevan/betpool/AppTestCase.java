@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
@@ -19,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.tormevan.betpool.model.BetpoolChatModel;
 import com.tormevan.betpool.model.BetpoolDataLoader;
@@ -30,6 +32,7 @@ import com.tormevan.betpool.stub.Start;
 import com.tormevan.betpool.ui.activity.MainActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -65,6 +69,16 @@ public abstract class AppTestCase {
         Field notifications = TormevanNotificationModel.class.getDeclaredField("sInstance");
         notifications.setAccessible(true);
         notifications.set(null, null);
+    }
+
+    /** Lets this test's loopback answers arrive here, then closes every window it opened, so no late answer,
+     * countdown tick or layout of its screens runs in the next test. */
+    @After
+    public void closeScreens() throws InterruptedException {
+        waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getClassName().equals(AsyncHttpRequest.class.getName())));
+        WindowManagerGlobal.getInstance().closeAll(null, null, null);
+        idle();
     }
 
     protected static void idle() {
