@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
+import com.tormevan.betpool.model.BetpoolChatModel;
 import com.tormevan.betpool.model.BetpoolDataModel;
 import com.tormevan.betpool.model.TormevanNotificationService;
 import com.tormevan.betpool.ui.activity.MainActivity;
@@ -154,6 +155,7 @@ public class PoolLifecycleTest extends AppTestCase {
         PoolDetailsActivity a = openPool("anna", "p1");
         View list = openChat(a);
         assertTrue(texts(list).contains("Hello pool"));
+        assertEquals(1, BetpoolChatModel.getInstance().getDialog("p1").getMessages().size());
         ViewGroup input = a.findViewById(R.id.input);
         assertFalse(input.getChildAt(1).isEnabled());
         ((TextView) input.getChildAt(0)).setText("Good luck");
@@ -164,6 +166,13 @@ public class PoolLifecycleTest extends AppTestCase {
         assertTrue(texts(list).contains("Good luck"));
         waitFor(() -> pushTo("tk-chat-ben") != null);
         assertEquals("Good luck", pushTo("tk-chat-ben").getString("message"));
+        // Once Anna has left the chat tab, a new message no longer marks it read for her.
+        ((TabLayout) a.findViewById(R.id.tab_navigation)).getTabAt(0).select();
+        settle();
+        db.writeValue("chat/p1/users/anna/timestamp", 0L);
+        db.writeValue("chat/p1/lastMessage", Map.of("id", "-m3", "text", "Thanks", "createdAt", 2000L, "user", Map.of("id", "ben", "name", "Ben")));
+        idle();
+        assertEquals(0L, db.readValue("chat/p1/users/anna/timestamp"));
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.tormevan.betpool.data.main.Pool;
 import com.tormevan.betpool.model.BetpoolDataModel;
 import com.tormevan.betpool.ui.activity.details.PoolDetailsActivity;
 import com.tormevan.betpool.ui.activity.details.PoolLeaderboardActivity;
@@ -17,7 +18,9 @@ import com.tormevan.betpool.ui.fragment.PoolFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Calendar;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class PoolsTest extends AppTestCase {
     private static final long WEEK = 604800000L;
@@ -177,5 +180,29 @@ public class PoolsTest extends AppTestCase {
         assertEquals("100 50 30 20 10", text(v, R.id.total_pool_prize) + " " + text(v, R.id.prize_gold) + " "
                 + text(v, R.id.prize_silver) + " " + text(v, R.id.prize_copper) + " " + text(v, R.id.prize_trophy));
         assertEquals("2/3", text(v, R.id.club_members));
+    }
+
+    /** A season spanning a spring clock change still counts whole weeks, in the pool and in the season. */
+    @Test
+    public void weekCountsAcrossASpringClockChange() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            Calendar day = Calendar.getInstance();
+            day.set(2026, Calendar.MARCH, 1, 12, 0);
+            db.writeValue("season/s1/start", day.getTimeInMillis());
+            db.writeValue("pool/p1/timestamp", day.getTimeInMillis() + WEEK);
+            day.set(2026, Calendar.APRIL, 10, 12, 0);
+            db.writeValue("season/s1/end", day.getTimeInMillis());
+            BetpoolDataModel model = signIn("anna");
+            Pool pool = model.getPool("p1");
+            assertEquals(6, model.getSeason("s1").getWeeksCount());
+            assertEquals(6, pool.getSeasonWeeksCount());
+            assertEquals(5, pool.getAvailableWeeksCount());
+            assertEquals(6, pool.getCurWeek().index);
+            assertEquals(6, pool.getCurWeek(day.getTimeInMillis()).index);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

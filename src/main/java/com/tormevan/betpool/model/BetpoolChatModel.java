@@ -188,9 +188,7 @@ public class BetpoolChatModel {
 
                         @Override
                         public void onFailure(DatabaseError databaseError) {
-                            // The error is passed on as null, so callers cannot tell a failed
-                            // reload from a failed write.
-                            listener.onFailure(null);
+                            listener.onFailure(databaseError);
                         }
                     });
                 } else{
@@ -232,7 +230,7 @@ public class BetpoolChatModel {
 
                         @Override
                         public void onFailure(DatabaseError databaseError) {
-                            listener.onFailure(null);
+                            listener.onFailure(databaseError);
                         }
                     });
                 } else{
@@ -285,17 +283,20 @@ public class BetpoolChatModel {
     }
 
     /**
-     * This listener stays attached and also fires once straight away with the current lastMessage.
-     * Every event, the first included, appends that message to the dialog's messages.
+     * This listener stays attached until clearDialogListener and also fires once straight away with
+     * the current lastMessage. Each event appends that message to the dialog's messages unless it
+     * is already their last one.
      */
-    public void listenDialogMessages(final Dialog dialog, final FirebaseDatabaseListener listener){
-        FirebaseDatabase.getInstance().getReference("chat").child(dialog.getId()).child("lastMessage").addValueEventListener(new ValueEventListener() {
+    public ValueEventListener listenDialogMessages(final Dialog dialog, final FirebaseDatabaseListener listener){
+        return FirebaseDatabase.getInstance().getReference("chat").child(dialog.getId()).child("lastMessage").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 HashMap messageMap = (HashMap)dataSnapshot.getValue();
                 Message message = Message.fromMap(messageMap);
                 dialog.setLastMessage(message);
-                dialog.getMessages().add(message);
+                ArrayList<Message> messages = dialog.getMessages();
+                if (message != null && (messages.isEmpty() || !messages.get(messages.size() - 1).getId().equals(message.getId())))
+                    messages.add(message);
                 listener.onSuccess();
             }
 
@@ -304,5 +305,9 @@ public class BetpoolChatModel {
                 listener.onFailure(databaseError);
             }
         });
+    }
+
+    public void clearDialogListener(Dialog dialog, ValueEventListener listener){
+        FirebaseDatabase.getInstance().getReference("chat").child(dialog.getId()).child("lastMessage").removeEventListener(listener);
     }
 }

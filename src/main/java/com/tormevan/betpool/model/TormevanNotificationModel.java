@@ -79,7 +79,7 @@ public class TormevanNotificationModel {
     }
 
     public static void clearInstance() {
-        if (BetpoolDataModel.getInstance() != null && BetpoolDataModel.getInstance().user != null) {
+        if (sInstance != null && sInstance.deviceToken != null && BetpoolDataModel.getInstance() != null && BetpoolDataModel.getInstance().user != null) {
             DatabaseReference deviceTokenRef = FirebaseDatabase.getInstance().getReference("deviceToken");
             deviceTokenRef.child(BetpoolDataModel.getInstance().user.uid).child("tokenList").child(sInstance.deviceToken).removeValue();
         }
@@ -153,10 +153,12 @@ public class TormevanNotificationModel {
                     TormevanNotificationModel.this.tokenList = new ArrayList<>();
 
                     HashMap tokenMaps = (HashMap) dataSnapshot.getValue();
-                    for (Object obj : tokenMaps.values()) {
-                        HashMap map = (HashMap) obj;
-                        TormevanDeviceToken token = TormevanDeviceToken.fromMap(map);
-                        tokenList.add(token);
+                    if (tokenMaps != null) {
+                        for (Object obj : tokenMaps.values()) {
+                            HashMap map = (HashMap) obj;
+                            TormevanDeviceToken token = TormevanDeviceToken.fromMap(map);
+                            tokenList.add(token);
+                        }
                     }
 
                     listener.onSuccess();
@@ -294,8 +296,8 @@ public class TormevanNotificationModel {
             JSONObject data = new JSONObject();
             data.put("id", NOTIFICATION_ID_CHAT);
             data.put("senderUid", dataModel.user.uid);
-            data.put("senderDeviceId", info.id);
-            data.put("senderDeviceToken", info.token);
+            data.put("senderDeviceId", deviceId);
+            data.put("senderDeviceToken", deviceToken);
             data.put("convId", convId);
             data.put("message", message);
 

@@ -339,7 +339,7 @@ public class Pool {
             endCal.clear(Calendar.MILLISECOND);
             endCal.set(Calendar.DAY_OF_WEEK, startCal.getFirstDayOfWeek());
             long diff = endCal.getTimeInMillis() - startCal.getTimeInMillis();
-            result = (int)(diff/604800000) + 1;
+            result = (int) Math.round(diff / 604800000.0) + 1;
         }
         return result;
     }
@@ -367,7 +367,7 @@ public class Pool {
             endCal.clear(Calendar.MILLISECOND);
             endCal.set(Calendar.DAY_OF_WEEK, startCal.getFirstDayOfWeek());
             long diff = endCal.getTimeInMillis() - startCal.getTimeInMillis();
-            result = (int)(diff/604800000) + 1;
+            result = (int) Math.round(diff / 604800000.0) + 1;
         }
         return result;
     }
@@ -400,7 +400,7 @@ public class Pool {
             endCal.set(Calendar.DAY_OF_WEEK, endCal.getFirstDayOfWeek());
 
             long diff = endCal.getTimeInMillis() - startCal.getTimeInMillis();
-            int w = (int)(diff/604800000) + 1;
+            int w = (int) Math.round(diff / 604800000.0) + 1;
             Utils.getDateTimeString(season.start);
             Utils.getDateTimeString(endCal.getTimeInMillis());
             Season.Week week = new Season.Week(w, endCal.getTimeInMillis(), endCal.getTimeInMillis() + 604800000);
@@ -437,7 +437,7 @@ public class Pool {
             endCal.set(Calendar.DAY_OF_WEEK, endCal.getFirstDayOfWeek());
 
             long diff = endCal.getTimeInMillis() - startCal.getTimeInMillis();
-            int w = (int)(diff/604800000) + 1;
+            int w = (int) Math.round(diff / 604800000.0) + 1;
             Utils.getDateTimeString(endCal.getTimeInMillis());
             Season.Week week = new Season.Week(w, endCal.getTimeInMillis(), endCal.getTimeInMillis() + 604800000);
             return week;

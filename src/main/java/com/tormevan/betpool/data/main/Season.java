@@ -148,7 +148,7 @@ public class Season {
         endCal.clear(Calendar.MILLISECOND);
         endCal.set(Calendar.DAY_OF_WEEK, startCal.getFirstDayOfWeek());
         long diff = endCal.getTimeInMillis() - startCal.getTimeInMillis();
-        result = (int)(diff/604800000) + 1;
+        result = (int) Math.round(diff / 604800000.0) + 1;
         return result;
     }
 
@@ -173,7 +173,7 @@ public class Season {
         endCal.clear(Calendar.MILLISECOND);
         endCal.set(Calendar.DAY_OF_WEEK, startCal.getFirstDayOfWeek());
         long diff = endCal.getTimeInMillis() - startCal.getTimeInMillis();
-        result = (int)(diff/604800000) + 1;
+        result = (int) Math.round(diff / 604800000.0) + 1;
         return result;
     }
 

@@ -173,9 +173,8 @@ public class  User {
 
     //get coins of user in this Club:
     public int getClubCoins(Club club) {
-        // Looks up the user's own club by clubId and returns 0 when that club or this uid's entry
-        // is missing.
-        Club myClub = BetpoolDataModel.getInstance().getClub(clubId);
+        // Returns 0 when the given club or this uid's entry in it is missing.
+        Club myClub = club;
         if (myClub != null) {
             if (myClub.coinsMap.containsKey(uid)) {
                 return myClub.coinsMap.get(uid).intValue();

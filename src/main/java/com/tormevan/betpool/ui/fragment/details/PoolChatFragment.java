@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
 import com.squareup.picasso.Picasso;
 import com.stfalcon.chatkit.commons.ImageLoader;
 import com.stfalcon.chatkit.messages.MessageHolders;
@@ -41,6 +42,7 @@ public class PoolChatFragment extends Fragment {
     private MessagesListAdapter<Message> adapter;
     private String lastShownId;
     private ProgressDialog progressDialog;
+    private ValueEventListener messagesListener;
 
     TabLayout topLayout;
     TabLayout.OnTabSelectedListener topListener = new TabLayout.OnTabSelectedListener() {
@@ -156,7 +158,7 @@ public class PoolChatFragment extends Fragment {
     }
 
     private void listenMessages() {
-        chatModel.listenDialogMessages(dialog, new FirebaseDatabaseListener() {
+        messagesListener = chatModel.listenDialogMessages(dialog, new FirebaseDatabaseListener() {
             @Override
             public void onSuccess() {
                 Message message = dialog.getLastMessage();
@@ -171,6 +173,13 @@ public class PoolChatFragment extends Fragment {
             public void onFailure(DatabaseError databaseError) {
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (messagesListener != null)
+            chatModel.clearDialogListener(dialog, messagesListener);
     }
 
     // Only a member of the dialog has an entry whose read time can be set.
