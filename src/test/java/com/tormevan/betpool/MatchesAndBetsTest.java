@@ -168,6 +168,7 @@ public class MatchesAndBetsTest extends AppTestCase {
     public void changeABetForOneGoldenCoin() throws Exception {
         long start = (Long) db.readValue("match/m2/start");
         putBet("global", "g1", "anna", "m2", "t2");
+        putMatch("m5", "l1", "s1", "t2", start, "Not Started", null);
         signIn("anna");
         MainActivity main = show(new PoolFragment());
         pickDay(main, start);
@@ -184,6 +185,15 @@ public class MatchesAndBetsTest extends AppTestCase {
         Map<?, ?> t = (Map<?, ?>) ((Map<?, ?>) db.readValue("transaction/anna")).values().iterator().next();
         assertEquals("g1", t.get("toId"));
         assertEquals(main.getString(R.string.draw), text(row(main, "m2"), R.id.bet_result));
+        // The tapped bet changes even when the list rebinds its row to another match before the coin is spent
+        View row = row(main, "m2");
+        row.findViewById(R.id.bet_button).performClick();
+        idle();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(dialog()).clickOnItem(0);
+        ((ListView) main.findViewById(R.id.list_view)).getAdapter().getView(shown(main).indexOf("m5"), row, null);
+        waitFor(() -> "t2".equals(db.readValue("pool/global/bets/g1/winner")));
     }
 
     @Test

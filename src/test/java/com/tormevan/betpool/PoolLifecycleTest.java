@@ -14,11 +14,13 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.RemoteMessage;
+import com.tormevan.betpool.data.main.Pool;
 import com.tormevan.betpool.model.BetpoolDataModel;
 import com.tormevan.betpool.model.TormevanNotificationService;
 import com.tormevan.betpool.ui.activity.MainActivity;
@@ -100,7 +102,8 @@ public class PoolLifecycleTest extends AppTestCase {
     @Test
     public void finishedPoolShowsItsWinnersPopup() throws Exception {
         db.writeValue("pool/p2/winners", Map.of("ben", Map.of("winnerId", "ben", "rank", 1, "point", 3, "amount", 40),
-                "anna", Map.of("winnerId", "anna", "rank", 2, "point", 1, "amount", 20)));
+                "anna", Map.of("winnerId", "anna", "rank", 2, "point", 1, "amount", 20),
+                "carla", Map.of("winnerId", "carla", "rank", 4, "point", 1, "amount", 5)));
         PoolDetailsActivity a = openPool("ben", "p2");
         assertEquals(View.GONE, a.findViewById(R.id.finish_pool).getVisibility());
         click(a, R.id.pool_winners);
@@ -113,7 +116,14 @@ public class PoolLifecycleTest extends AppTestCase {
             View row = list.getAdapter().getView(i, null, list);
             rows.add(text(row, R.id.username) + " " + text(row, R.id.week_points) + " " + text(row, R.id.tickets));
         }
-        assertEquals("[Anna 1 20, Ben 3 40]", rows.toString());
+        assertEquals("[Anna 1 20, Ben 3 40, Carla 1 5]", rows.toString());
+        // A row recycled from a top-three winner for a fourth-ranked one drops the badge and background
+        int top = 0, fourth = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (((Pool.WinnerRecord) list.getAdapter().getItem(i)).rank == 4) fourth = i; else top = i;
+        View row = list.getAdapter().getView(fourth, list.getAdapter().getView(top, null, list), list);
+        assertNull(((ImageView) row.findViewById(R.id.winner_icon)).getDrawable());
+        assertNull(row.findViewById(R.id.winner_layout).getBackground());
     }
 
     // The new-week notification's intent opens a popup that finds its pool

@@ -154,6 +154,7 @@ public class BetListItem extends RelativeLayout {
                     .placeholder(R.drawable.challenger_league)
                     .into(leagueIcon);
         } else {
+            Picasso.with(mContext).cancelRequest(leagueIcon);
             leagueIcon.setImageResource(R.drawable.challenger_league);
         }
         seasonTitle.setText(season.title);
@@ -167,6 +168,7 @@ public class BetListItem extends RelativeLayout {
                     .placeholder(R.drawable.club_icon_default_white)
                     .into(teamAIcon);
         } else {
+            Picasso.with(mContext).cancelRequest(teamAIcon);
             teamAIcon.setImageResource(R.drawable.club_icon_default_white);
         }
 
@@ -176,6 +178,7 @@ public class BetListItem extends RelativeLayout {
                     .placeholder(R.drawable.club_icon_default_white)
                     .into(teamBIcon);
         } else {
+            Picasso.with(mContext).cancelRequest(teamBIcon);
             teamBIcon.setImageResource(R.drawable.club_icon_default_white);
         }
 
@@ -282,6 +285,10 @@ public class BetListItem extends RelativeLayout {
         final BetpoolDataModel dataModel = BetpoolDataModel.getInstance();
         final Team teamA = dataModel.getTeam(data.teamA);
         final Team teamB = dataModel.getTeam(data.teamB);
+        // The tapped pool and bet, since the row may be rebound to another match before the coin
+        // path's callbacks run.
+        final Pool tappedPool = pool;
+        final Bet tappedBet = bet;
         String[] items = new String[]{teamA.title, teamB.title, mContext.getString(R.string.draw)};
         new AlertDialog.Builder(mContext)
                 .setTitle(R.string.bet_result)
@@ -311,13 +318,13 @@ public class BetListItem extends RelativeLayout {
                                 @Override
                                 public void onSuccess() {
 
-                                    dataModel.updateBetWinner(pool, bet, winner, new FirebaseDatabaseListener() {
+                                    dataModel.updateBetWinner(tappedPool, tappedBet, winner, new FirebaseDatabaseListener() {
                                         @Override
                                         public void onSuccess() {
                                             // No listener is given, so the result of posting the
                                             // transaction does not affect the progress dialog.
                                             dataModel.postTransaction(null,
-                                                    Transaction.getBetRetryTransaction(bet.id, dataModel.user.uid, 1),
+                                                    Transaction.getBetRetryTransaction(tappedBet.id, dataModel.user.uid, 1),
                                                     null);
                                             hideProgressDialog();
                                         }

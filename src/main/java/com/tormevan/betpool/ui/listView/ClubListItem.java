@@ -136,6 +136,7 @@ public class ClubListItem extends RelativeLayout {
                     .placeholder(R.drawable.club_icon_default)
                     .into(squadIcon);
         } else {
+            Picasso.with(mContext).cancelRequest(squadIcon);
             squadIcon.setImageResource(R.drawable.club_icon_default);
         }
     }

@@ -247,8 +247,9 @@ public class ClubMemberDetailsAdapter extends ArrayAdapter<User>
             }
         });
 
-        // Rows without a photo get the default image set explicitly, because a recycled row may
-        // still hold the previous member's picture.
+        // Any pending load is cancelled and rows without a photo get the default image set
+        // explicitly, because a recycled row may still hold or await the previous member's picture.
+        Picasso.with(mContext).cancelRequest(imageView);
         if(item.photoUri != null)
             Picasso.with(mContext)
                     .load(item.photoUri)

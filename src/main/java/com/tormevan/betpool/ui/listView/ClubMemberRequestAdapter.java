@@ -130,8 +130,9 @@ public class ClubMemberRequestAdapter extends ArrayAdapter<User>
             }
         });
 
-        // The default image is set explicitly so a recycled row does not keep another user's
-        // photo.
+        // The default image is set explicitly, and a pending load cancelled, so a recycled row does
+        // not keep or later receive another user's photo.
+        Picasso.with(mContext).cancelRequest(imageView);
         if(item.photoUri != null)
             Picasso.with(mContext)
                     .load(item.photoUri)

@@ -81,6 +81,7 @@ public class LeaderboardPlayerListAdapter extends ArrayAdapter<User>
                     txtPoints.setText(String.valueOf(scoreMap.get(item.uid)));
 
                 if(imgIcon != null) {
+                    Picasso.with(mContext).cancelRequest(imgIcon);
                     if(item.photoUri != null)
                         Picasso.with(mContext)
                                 .load(item.photoUri)
@@ -109,6 +110,7 @@ public class LeaderboardPlayerListAdapter extends ArrayAdapter<User>
                     txtPoints.setText(String.valueOf(scoreMap.get(item.uid)));
 
                 if(imgIcon != null) {
+                    Picasso.with(mContext).cancelRequest(imgIcon);
                     if(item.photoUri != null)
                         Picasso.with(mContext)
                                 .load(item.photoUri)
@@ -141,6 +143,7 @@ public class LeaderboardPlayerListAdapter extends ArrayAdapter<User>
                     txtPoints.setText(String.valueOf(scoreMap.get(item.uid)));
 
                 if(imgIcon != null) {
+                    Picasso.with(mContext).cancelRequest(imgIcon);
                     if(item.photoUri != null)
                         Picasso.with(mContext)
                                 .load(item.photoUri)
@@ -182,6 +185,7 @@ public class LeaderboardPlayerListAdapter extends ArrayAdapter<User>
             txtPoints.setText(String.valueOf(scoreMap.get(item.uid)));
 
         if(imgIcon != null) {
+            Picasso.with(mContext).cancelRequest(imgIcon);
             if(data.get(position + 2).photoUri != null)
                 Picasso.with(mContext)
                         .load(data.get(position + 2).photoUri)

@@ -87,18 +87,22 @@ public class MatchListItem extends RelativeLayout implements Checkable {
             }
         });
 
-        // With no icon URI the bundled league drawable is shown. The same drawable is the Picasso
-        // placeholder while loading.
+        // With no icon URI the bundled league drawable is shown, and a load still pending from the
+        // row's previous match is cancelled. The same drawable is the Picasso placeholder while loading.
         if(league.iconUri != null) {
             Picasso.with(mContext).load(league.iconUri).placeholder(R.drawable.challenger_league).into(leagueIcon);
         }else{
+            Picasso.with(mContext).cancelRequest(leagueIcon);
             leagueIcon.setImageResource(R.drawable.challenger_league);
         }
         seasonTitle.setText(season.title);
 
-        // Teams are resolved by id from the shared data model and may be null.
+        // Teams are resolved by id from the shared data model and may be null. Icon loads still
+        // pending from the row's previous match are cancelled first.
         Team teamA = dataModel.getTeam(data.teamA);
         Team teamB = dataModel.getTeam(data.teamB);
+        Picasso.with(mContext).cancelRequest(teamAIcon);
+        Picasso.with(mContext).cancelRequest(teamBIcon);
         if( teamA != null && teamA.iconUri != null)
             Picasso.with(mContext).load(teamA.iconUri).placeholder(R.drawable.club_icon_default_white).into(teamAIcon);
         else

@@ -82,6 +82,7 @@ public class PoolListAdapter extends ArrayAdapter<Pool> implements View.OnClickL
         League league = dataModel.getLeague(item.leagueId);
         Season season = dataModel.getSeason(item.seasonId);
 
+        Picasso.with(activity).cancelRequest(leagueIcon);
         if(league != null && league.iconUri != null)
             Picasso.with(activity).load(league.iconUri).placeholder(R.drawable.challenger_league).into(leagueIcon);
         else
@@ -98,13 +99,17 @@ public class PoolListAdapter extends ArrayAdapter<Pool> implements View.OnClickL
             }
         });
 
-        // Titles are set only when league or season is found. Otherwise the view keeps its
-        // previous text.
+        // A league or season that is not found shows the unknown string, so a recycled row does
+        // not keep another pool's title.
         if(league != null) {
             leagueTitle.setText(league.title);
+        } else {
+            leagueTitle.setText(R.string.unknown);
         }
         if(season != null) {
             leagueSeasonTitle.setText(season.title);
+        } else {
+            leagueSeasonTitle.setText(R.string.unknown);
         }
         poolTitle.setText(item.title);
         entryCoins.setText(String.valueOf(item.entryCoin));

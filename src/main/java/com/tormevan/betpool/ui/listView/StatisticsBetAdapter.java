@@ -75,11 +75,11 @@ public class StatisticsBetAdapter extends ArrayAdapter<BetStatistics> {
                 if(result != 0) return result;
                 String a, b;
                 a = b = "";
-                // Lookup failures are caught and logged. A name that is not resolved compares as
-                // an empty string.
+                // A user that is not found compares as an empty name, whichever side it is on.
                 try {
-                    a = dataModel.getUser(rhs.uid).username;
-                    b = dataModel.getUser(lhs.uid).username;
+                    User r = dataModel.getUser(rhs.uid), l = dataModel.getUser(lhs.uid);
+                    if (r != null) a = r.username;
+                    if (l != null) b = l.username;
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -54,6 +54,8 @@ public class StatisticsItem extends RelativeLayout {
         initView();
 
         // A null URI shows defaultImage, which also serves as the placeholder while Picasso loads.
+        // A load still pending from the row's previous item is cancelled first.
+        Picasso.with(mContext).cancelRequest(icon);
         if(iconUri != null)
             Picasso.with(mContext).load(iconUri).placeholder(defaultImage).into(icon);
         else

@@ -74,11 +74,11 @@ public class StatisticsLeagueAdapter extends ArrayAdapter<BetStatistics> {
                 if(result != 0) return result;
                 String a, b;
                 a = b = "";
-                // Lookup failures are caught and logged. A title that is not resolved compares as
-                // an empty string.
+                // A league that is not found compares as an empty title, whichever side it is on.
                 try {
-                    a = dataModel.getLeague(rhs.uid).title;
-                    b = dataModel.getLeague(lhs.uid).title;
+                    League r = dataModel.getLeague(rhs.uid), l = dataModel.getLeague(lhs.uid);
+                    if (r != null) a = r.title;
+                    if (l != null) b = l.title;
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -52,12 +52,13 @@ public class StatisticsTeamAdapter extends ArrayAdapter<BetStatistics> {
                                 return totalDiff;
                             } else {
                                 // Ties on wins and bet count fall back to ascending title order. A
-                                // failed team lookup is logged and does not stop the sort.
+                                // team that is not found compares as an empty title, whichever side.
                                 String name1 = "";
                                 String name2 = "";
                                 try {
-                                    name1 = dataModel.getTeam(o2.uid).title;
-                                    name2 = dataModel.getTeam(o1.uid).title;
+                                    Team t2 = dataModel.getTeam(o2.uid), t1 = dataModel.getTeam(o1.uid);
+                                    if (t2 != null) name1 = t2.title;
+                                    if (t1 != null) name2 = t1.title;
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -110,6 +110,8 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
                 Season season = dataModel.getSeason(bet.seasonId);
 
                 subtitleText.setText(String.format(mContext.getString(R.string.transaction_bet_retry_subtitle), (user != null) ? user.username : mContext.getString(R.string.unknown), trans.amount, ((season != null) ? season.title : mContext.getString(R.string.unknown)), ((teamA != null) ? teamA.title : mContext.getString(R.string.unknown)), ((teamB != null) ? teamB.title : mContext.getString(R.string.unknown)), Utils.getDateTimeString(bet.matchStartDate)));
+            } else {
+                subtitleText.setText(R.string.unknown);
             }
             pointsText.setText("- " + trans.amount);
             pointsText.setTextColor(mContext.getResources().getColor(R.color.colorAccent));
@@ -190,6 +192,7 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
             subtitleText.setText(R.string.unknown);
             // The raw amount is shown without a plus or minus sign.
             pointsText.setText(trans.amount + "");
+            pointsText.setTextColor(mContext.getResources().getColor(R.color.white));
             dateText.setText(Utils.getDateTimeString(trans.timestamp));
             coinIcon.setImageResource(R.drawable.coin_single_icon);
         }

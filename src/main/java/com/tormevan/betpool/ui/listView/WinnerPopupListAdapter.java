@@ -65,8 +65,8 @@ public class WinnerPopupListAdapter extends ArrayAdapter<Pool.WinnerRecord> {
 
         BetpoolDataModel dataModel = BetpoolDataModel.getInstance();
 
-        // Only ranks 1 to 3 set a badge and background. Any other rank leaves whatever a recycled
-        // view last showed.
+        // Only ranks 1 to 3 get a badge and background. Any other rank clears both, since a
+        // recycled view may still show them.
         switch (data.get(position).rank) {
             case 1:
                 winnerIcon.setImageResource(R.drawable.gold_badge);
@@ -81,6 +81,8 @@ public class WinnerPopupListAdapter extends ArrayAdapter<Pool.WinnerRecord> {
                 linearLayout.setBackgroundResource(R.drawable.winner_background_copper);
                 break;
             default:
+                winnerIcon.setImageDrawable(null);
+                linearLayout.setBackground(null);
                 break;
         }
 
@@ -90,6 +92,7 @@ public class WinnerPopupListAdapter extends ArrayAdapter<Pool.WinnerRecord> {
         // An unknown user, or one without a photo, gets the default image directly. Otherwise
         // Picasso shows the default while the photo loads.
         if (user == null || user.photoUri == null) {
+            Picasso.with(mContext).cancelRequest(winnerThumb);
             winnerThumb.setImageResource(R.drawable.player_photo_default);
         } else {
             final Context con = mContext;
