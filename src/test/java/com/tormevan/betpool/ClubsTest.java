@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,11 +29,16 @@ import com.tormevan.betpool.ui.fragment.MyClubFragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
 import java.util.Map;
+import java.util.Set;
 
 public class ClubsTest extends AppTestCase {
 
@@ -159,6 +166,23 @@ public class ClubsTest extends AppTestCase {
         assertEquals(1, ((Map<?, ?>) db.readValue("club")).size());
     }
 
+    // Leaving the create form while the new club is saved still creates the club
+    @Test
+    public void createClubLeftWhileSaving() {
+        signIn("carla");
+        MainActivity main = show(new CreateClubFragment());
+        View root = main.findViewById(R.id.content);
+        type(root, R.id.squad_name, "Eagles");
+        type(root, R.id.club_description, "New club");
+        type(root, R.id.squad_max_players, "8");
+        click(main, R.id.select_category);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        main.findViewById(R.id.save_button).performClick();
+        main.replaceFragment(new JoinClubFragment(), "");
+        idle();
+        assertEquals("Eagles", ((Map<?, ?>) db.readValue("club/" + db.readValue("user/carla/clubId"))).get("title"));
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void editMyClubAndSeeItsPoolsAndLiveCoins() throws Exception {
@@ -179,6 +203,33 @@ public class ClubsTest extends AppTestCase {
         db.writeValue("club/c1/clubCoins", 700);
         idle();
         assertEquals("700", text(root, R.id.club_coins_total));
+    }
+
+    // Two pool tab loads that overlap leave no progress dialog open
+    @Test
+    public void myClubOverlappingLoadsCloseTheirDialogs() {
+        signIn("anna");
+        TabLayout tabs = show(new MyClubFragment()).findViewById(R.id.pool_navigation);
+        tabs.getTabAt(1).select();
+        tabs.getTabAt(0).select();
+        idle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    // A camera photo that comes back after the club screen was recreated is scanned for the cropper
+    @Test
+    public void clubCameraPhotoAfterTheScreenWasRecreated() {
+        signIn("anna");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().replaceFragment(new MyClubFragment(), "");
+        idle();
+        click(main.get(), R.id.upload_club_icon);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        main.recreate();
+        idle();
+        main.get().getSupportFragmentManager().findFragmentById(R.id.content).onActivityResult(1001, Activity.RESULT_OK, null);
+        File photo = main.get().getExternalFilesDir(Environment.DIRECTORY_PICTURES).listFiles()[0];
+        assertEquals(Set.of(photo.getAbsolutePath()), ShadowMediaScannerConnection.getSavedPaths());
     }
 
     @Test

@@ -223,6 +223,20 @@ public class MatchesAndBetsTest extends AppTestCase {
         assertEquals("Week 01", text(root, R.id.week_title));
     }
 
+    // Leaving the pool's matches before they are loaded drops the load, and the details tab opens
+    @Test
+    public void poolMatchesLeftBeforeTheyLoad() throws Exception {
+        signIn("anna");
+        PoolDetailsActivity details = start(PoolDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PoolDetailsActivity.class).putExtra("extra", "p1"));
+        settle();
+        ((TabLayout) details.findViewById(R.id.tab_navigation)).getTabAt(2).select();
+        details.getSupportFragmentManager().executePendingTransactions();
+        ((TabLayout) details.findViewById(R.id.tab_navigation)).getTabAt(0).select();
+        settle();
+        assertEquals("100", text(details.findViewById(android.R.id.content), R.id.total_pool_prize));
+    }
+
     @Test
     public void poolRulesCurrentWeekStatusAndRawMatch() {
         db.writeValue("season/s2", Map.of("id", "s2", "leagueId", "l1", "title", "Old", "start", week(-8) + 2 * D, "end", week(-3) + D));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,6 +96,18 @@ public class PoolLifecycleTest extends AppTestCase {
         String error = a.getString(R.string.finish_pool_error);
         waitFor(() -> error.equals(dialogMessage()));
         assertNull(db.readValue("pool/p1/winners"));
+    }
+
+    // Leaving the pool details while its finish is pending still finishes the pool and closes every progress dialog
+    @Test
+    public void finishAnsweredAfterLeavingTheDetails() throws Exception {
+        PoolDetailsActivity a = openPool("anna", "p1");
+        int shown = ShadowDialog.getShownDialogs().size();
+        a.findViewById(R.id.finish_pool).performClick();
+        ((TabLayout) a.findViewById(R.id.tab_navigation)).getTabAt(2).select();
+        waitFor(() -> ShadowDialog.getShownDialogs().size() > shown
+                && ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertEquals(true, db.readValue("pool/p1/finished"));
     }
 
     // The winners button of a finished pool opens the winners popup

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -21,12 +22,14 @@ import com.tormevan.betpool.ui.activity.MainActivity;
 import com.tormevan.betpool.ui.activity.details.TransactionListActivity;
 import com.tormevan.betpool.ui.activity.details.TutorialActivity;
 import com.tormevan.betpool.ui.activity.details.TutorialQuestionActivity;
+import com.tormevan.betpool.ui.fragment.JoinClubFragment;
 import com.tormevan.betpool.ui.fragment.ProfileFragment;
 import com.tormevan.betpool.ui.fragment.StatisticsFragment;
 import com.tormevan.betpool.ui.fragment.StoreFragment;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -64,6 +67,17 @@ public class StoreStatisticsProfileTest extends AppTestCase {
         signIn("anna");
         MainActivity main = show(new StoreFragment());
         click(main, R.id.betpool_play_ad_video);
+        assertEquals(4L, db.readValue("user/anna/goldenCoin"));
+    }
+
+    // An ad reward that comes after the user left the store is still added
+    @Test
+    public void rewardAfterLeavingTheStoreIsStillAdded() {
+        signIn("anna");
+        MainActivity main = show(new StoreFragment());
+        main.findViewById(R.id.betpool_play_ad_video).performClick();
+        main.replaceFragment(new JoinClubFragment(), "");
+        idle();
         assertEquals(4L, db.readValue("user/anna/goldenCoin"));
     }
 
@@ -112,6 +126,18 @@ public class StoreStatisticsProfileTest extends AppTestCase {
         tab(root, R.id.tab_navigation, 2);
         settle();
         assertEquals(List.of("SOCCER 1 2"), rows(root, R.id.name, R.id.win, R.id.total));
+    }
+
+    // Statistics that come after the user left the profile are dropped and their progress dialog closes
+    @Test
+    public void profileLeftBeforeItsStatisticsCome() throws Exception {
+        signIn("anna");
+        MainActivity main = start(MainActivity.class);
+        main.replaceFragment(new ProfileFragment(), "");
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.replaceFragment(new JoinClubFragment(), "");
+        settle();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test

@@ -161,6 +161,9 @@ public class CreateClubFragment extends Fragment implements View.OnClickListener
         rootView = inflater.inflate(R.layout.create_club_fragment, null);
         uiHandler = new UIHandler(this);
         dataModel = BetpoolDataModel.getInstance();
+        if (savedInstanceState != null) {
+            cameraOutput = (File) savedInstanceState.getSerializable("cameraOutput");
+        }
 
         tabLayout = rootView.findViewById(R.id.bottom_tab);
         topLayout = rootView.findViewById(R.id.tab_navigation);
@@ -378,8 +381,9 @@ public class CreateClubFragment extends Fragment implements View.OnClickListener
 
                     @Override
                     public void onFailure(DatabaseError e) {
-                        // A failure only hides the progress dialog, and no message is shown.
+                        // A failure hides the progress dialog and shows the network error.
                         uiHandler.sendEmptyMessage(UIHandler.MSG_HIDE_PROGRESS);
+                        uiHandler.sendEmptyMessage(UIHandler.MSG_SHOW_ERROR);
                     }
                 });
             }
@@ -422,6 +426,13 @@ public class CreateClubFragment extends Fragment implements View.OnClickListener
         }
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may still be writing into cameraOutput when this fragment is recreated.
+        outState.putSerializable("cameraOutput", cameraOutput);
+    }
+
     /**
      * Database callbacks post here so views are touched on the main thread. The fragment is held
      * weakly so pending messages do not keep it alive.
@@ -431,6 +442,7 @@ public class CreateClubFragment extends Fragment implements View.OnClickListener
         public static final int MSG_HIDE_PROGRESS = 1001;
         public static final int MSG_SHOW_SUCCESS = 1002;
         public static final int MSG_SHOW_WRONG_INPUT = 1003;
+        public static final int MSG_SHOW_ERROR = 1004;
 
         private WeakReference<CreateClubFragment> fragmentRef;
 
@@ -441,6 +453,8 @@ public class CreateClubFragment extends Fragment implements View.OnClickListener
         @Override
         public void handleMessage(Message msg) {
             final CreateClubFragment fragment = fragmentRef.get();
+            // A collected fragment is skipped; a fragment the user left only closes its dialog.
+            if (fragment == null || !fragment.isAdded() && msg.what != MSG_HIDE_PROGRESS) return;
 
             switch (msg.what) {
                 case MSG_SHOW_WRONG_INPUT:
@@ -461,6 +475,11 @@ public class CreateClubFragment extends Fragment implements View.OnClickListener
                 case MSG_HIDE_PROGRESS:
                 {
                     fragment.hideProgressDialog();
+                    break;
+                }
+                case MSG_SHOW_ERROR:
+                {
+                    Utils.showDialog(fragment.getActivity(), R.string.network_error);
                     break;
                 }
             }

@@ -326,6 +326,8 @@ public class JoinClubFragment extends Fragment {
         public void handleMessage(Message msg) {
 
             JoinClubFragment fragment = fragmentRef.get();
+            // A collected fragment is skipped; a fragment the user left only closes its dialog.
+            if (fragment == null || !fragment.isAdded() && msg.what != MSG_HIDE_PROGRESS) return;
 
             switch (msg.what){
                 case MSG_SHOW_PROGRESS:

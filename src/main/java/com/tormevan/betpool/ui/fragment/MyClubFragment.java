@@ -173,6 +173,9 @@ public class MyClubFragment extends Fragment implements View.OnClickListener {
 
         dataModel = BetpoolDataModel.getInstance();
         myClub = dataModel.getClub(dataModel.user.clubId);
+        if (savedInstanceState != null) {
+            cameraOutput = (File) savedInstanceState.getSerializable("cameraOutput");
+        }
 
         // Reads myClub, so it must stay after myClub is assigned.
         updateHeader();
@@ -439,10 +442,11 @@ public class MyClubFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Each call builds a new dialog, and hideProgressDialog acts only on the most recently created
-     * one.
+     * Each call closes the dialog an earlier, overlapping load left open and builds a new one, as
+     * hideProgressDialog acts only on the most recently created one.
      */
     private void showProgressDialog() {
+        hideProgressDialog();
         progressDialog = new ProgressDialog(getActivity(), R.style.ProgressStyle);
         Utils.showProgressDialog(progressDialog);
     }
@@ -572,6 +576,13 @@ public class MyClubFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may still be writing into cameraOutput when this fragment is recreated.
+        outState.putSerializable("cameraOutput", cameraOutput);
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
@@ -649,6 +660,8 @@ public class MyClubFragment extends Fragment implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             MyClubFragment fragment = fragmentRef.get();
+            // A collected fragment is skipped; a fragment the user left only closes its dialog.
+            if (fragment == null || !fragment.isAdded() && msg.what != MSG_HIDE_PROGRESS) return;
 
             switch (msg.what) {
                 case MSG_SHOW_PROGRESS:

@@ -315,7 +315,9 @@ public class PoolFragment extends Fragment {
     }
 
     private void showProgressDialog() {
-        // A new dialog is built on each show, and hideProgressDialog acts on the most recent one.
+        // The dialog an earlier, overlapping load left open is closed before a new one is built,
+        // as hideProgressDialog acts on the most recent one.
+        hideProgressDialog();
         progressDialog = new ProgressDialog(getActivity(), R.style.ProgressStyle);
         Utils.showProgressDialog(progressDialog);
     }
@@ -340,6 +342,8 @@ public class PoolFragment extends Fragment {
             // Callbacks post here instead of touching views directly, so all UI work runs on the
             // thread that created the handler.
             PoolFragment fragment = fragmentRef.get();
+            // A collected fragment is skipped; a fragment the user left only closes its dialog.
+            if (fragment == null || !fragment.isAdded() && msg.what != MSG_HIDE_PROGRESS) return;
             switch(msg.what) {
                 case MSG_SHOW_PROGRESS:
                     fragment.showProgressDialog();

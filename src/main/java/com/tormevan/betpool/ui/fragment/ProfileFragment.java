@@ -128,6 +128,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             ProfileFragment fragment = fragmentRef.get();
+            // A collected fragment is skipped; a fragment the user left only closes its dialog.
+            if (fragment == null || !fragment.isAdded() && msg.what != MSG_HIDE_PROGRESS) return;
             switch(msg.what) {
                 case MSG_SHOW_PROGRESS:
                     fragment.showProgressDialog();
@@ -250,6 +252,9 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         uiHandler = new UIHandler(this);
 
         dataModel = BetpoolDataModel.getInstance();
+        if (savedInstanceState != null) {
+            cameraOutput = (File) savedInstanceState.getSerializable("cameraOutput");
+        }
 
         Utils.verifyStoragePermissions(getActivity());
 
@@ -370,7 +375,8 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         try {
                             // Each array element wraps its figures under "result". If success is
                             // false, the list stays empty but the refresh is still posted. A
-                            // JSONException partway through keeps the entries added before it.
+                            // JSONException partway through keeps the entries added before it and
+                            // shows the network error.
                             if (response.getBoolean("success")) {
                                 JSONArray arr = response.getJSONArray("result");
 
@@ -382,6 +388,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            uiHandler.sendEmptyMessage(UIHandler.MSG_SHOW_ERROR);
                         }
 
                         uiHandler.sendEmptyMessage(UIHandler.MSG_UPDATE_RECENT);
@@ -459,6 +466,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            uiHandler.sendEmptyMessage(UIHandler.MSG_SHOW_ERROR);
                         }
 
                         uiHandler.sendEmptyMessage(UIHandler.MSG_UPDATE_RECENT);
@@ -530,6 +538,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    uiHandler.sendEmptyMessage(UIHandler.MSG_SHOW_ERROR);
                 }
 
                 uiHandler.sendEmptyMessage(UIHandler.MSG_UPDATE_RECENT);
@@ -652,7 +661,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                             public void onClick(DialogInterface dialog, int which) {
                                 String location = etComments.getText().toString();
                                 // Empty input closes the dialog without a request or a message. A
-                                // failed save only hides the progress dialog.
+                                // failed save hides the progress dialog and shows the network error.
                                 if (!TextUtils.isEmpty(location)) {
                                     uiHandler.sendEmptyMessage(UIHandler.MSG_SHOW_PROGRESS);
                                     dataModel.submitUserLocation(getActivity(), location, new FirebaseDatabaseListener() {
@@ -665,6 +674,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                                         @Override
                                         public void onFailure(DatabaseError databaseError) {
                                             uiHandler.sendEmptyMessage(UIHandler.MSG_HIDE_PROGRESS);
+                                            uiHandler.sendEmptyMessage(UIHandler.MSG_SHOW_ERROR);
                                         }
                                     });
                                 }
@@ -719,7 +729,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
     /**
      * Request code 1001 is the one openDialog passes to Utils.showImageDialog. When the result
      * carries no data URI, the image is taken to be a camera capture written to cameraOutput,
-     * which must have been set by openDialog on this same instance.
+     * which openDialog set and onSaveInstanceState keeps if this fragment is recreated meanwhile.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -856,5 +866,12 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The camera may still be writing into cameraOutput when this fragment is recreated.
+        outState.putSerializable("cameraOutput", cameraOutput);
     }
 }

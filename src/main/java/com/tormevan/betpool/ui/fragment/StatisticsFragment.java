@@ -143,7 +143,8 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                             if (response.getBoolean("success")) {
                                 JSONArray result = response.getJSONArray("result");
                                 // The list is replaced before parsing, so a JSONException part way
-                                // through leaves only the entries parsed so far.
+                                // through leaves only the entries parsed so far, and the error is
+                                // shown.
                                 pointMap = new ArrayList<>();
                                 for (int i=0; i<result.length(); i++) {
                                     JSONObject rrr = result.getJSONObject(i);
@@ -153,6 +154,7 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            uiHandler.sendEmptyMessage(UIHandler.MSG_SHOW_ERROR);
                         }
                         // Sent even after a parse error, so the list always reflects the current
                         // pointMap.
@@ -411,7 +413,8 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
         @Override
         public void handleMessage(Message msg) {
             StatisticsFragment f = obj.get();
-            if (f == null) return;
+            // A collected fragment is skipped; a fragment the user left only closes its dialog.
+            if (f == null || !f.isAdded() && msg.what != MSG_HIDE_PROGRESS) return;
             switch (msg.what) {
                 // The fragment is held only weakly, so a network or database callback that arrives
                 // after the fragment has been collected is dropped instead of keeping the fragment

@@ -341,6 +341,8 @@ public class StoreFragment extends Fragment implements PurchasesUpdatedListener,
         @Override
         public void handleMessage(Message msg) {
             StoreFragment sub = obj.get();
+            // A collected fragment is skipped; a fragment the user left only closes its dialog.
+            if (sub == null || !sub.isAdded() && msg.what != MSG_HIDE_PROGRESS) return;
             switch (msg.what) {
                 case MSG_SHOW_PROGRESS:
                     sub.showProgressDialog();

@@ -459,6 +459,8 @@ public class PoolDetailsFragment extends Fragment implements View.OnClickListene
         @Override
         public void handleMessage(Message msg) {
             PoolDetailsFragment fragment = fragmentRef.get();
+            // A collected fragment is skipped; a fragment the user left only closes its dialog.
+            if (fragment == null || !fragment.isAdded() && msg.what != MSG_HIDE_PROGRESS) return;
 
             switch (msg.what) {
                 case MSG_SHOW_PROGRESS: {

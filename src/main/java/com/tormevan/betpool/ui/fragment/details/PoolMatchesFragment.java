@@ -303,7 +303,9 @@ public class PoolMatchesFragment extends Fragment implements View.OnClickListene
                 dataModel.loadPool(new FirebaseDatabaseListener() {
                     @Override
                     public void onSuccess() {
-                        myPool = dataModel.getPool(getActivity().getIntent().getStringExtra("extra"));
+                        // Looked up by the id it already holds: the user may have left the screen
+                        // meanwhile, and the fragment then has no activity to read the extra from.
+                        myPool = dataModel.getPool(myPool.id);
 
                         Match match;
                         // Ids with no loaded match are skipped without an error.
@@ -433,6 +435,8 @@ public class PoolMatchesFragment extends Fragment implements View.OnClickListene
         @Override
         public void handleMessage(Message msg) {
             PoolMatchesFragment fragment = fragmentRef.get();
+            // A collected fragment is skipped; a fragment the user left only closes its dialog.
+            if (fragment == null || !fragment.isAdded() && msg.what != MSG_HIDE_PROGRESS) return;
             switch (msg.what) {
                 case MSG_SHOW_PROGRESS:
                     fragment.showProgressDialog();
