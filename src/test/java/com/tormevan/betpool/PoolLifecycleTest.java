@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -22,6 +23,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.tormevan.betpool.model.BetpoolDataModel;
 import com.tormevan.betpool.model.TormevanNotificationService;
 import com.tormevan.betpool.ui.activity.MainActivity;
+import com.tormevan.betpool.ui.activity.details.CreatePoolActivity;
 import com.tormevan.betpool.ui.activity.details.NewPoolActivity;
 import com.tormevan.betpool.ui.activity.details.PoolDetailsActivity;
 import com.tormevan.betpool.ui.activity.popup.PoolWinnerPopup;
@@ -114,6 +116,17 @@ public class PoolLifecycleTest extends AppTestCase {
             rows.add(text(row, R.id.username) + " " + text(row, R.id.week_points) + " " + text(row, R.id.tickets));
         }
         assertEquals("[Anna 1 20, Ben 3 40]", rows.toString());
+    }
+
+    // The winners popup of a pool not yet cached closes, and the reload that caches it changes nothing
+    @Test
+    public void winnersPopupOfAnUncachedPoolCloses() {
+        signIn("ben");
+        BetpoolDataModel.getInstance().poolList.removeIf(p -> p.id.equals("p2"));
+        PoolWinnerPopup popup = start(PoolWinnerPopup.class, new Intent(RuntimeEnvironment.getApplication(), PoolWinnerPopup.class).putExtra("extra", "p2"));
+        idle();
+        assertTrue(popup.isFinishing());
+        assertEquals("Old Cup", BetpoolDataModel.getInstance().getPool("p2").title);
     }
 
     // The new-week notification's intent opens a popup that finds its pool
@@ -240,5 +253,35 @@ public class PoolLifecycleTest extends AppTestCase {
         assertEquals(a.getString(R.string.pool_prize_club_coin_error), dialogMessage());
         assertEquals(2, ((Map<?, ?>) db.readValue("pool")).size());
         assertEquals(500L, db.readValue("club/c1/clubCoins"));
+    }
+
+    // Weekly prizes past the int range are more than the total, so the split is refused
+    @Test
+    public void newPoolRefusesWeeklyPrizesPastTheTotal() {
+        NewPoolActivity a = openNewPool();
+        fill(a, "10", "300000000", "100");
+        assertEquals(a.getString(R.string.pool_prize_error), dialogMessage());
+    }
+
+    // Create Pool's pickers offer the loaded leagues and seasons, and each pick rebuilds the titles and matches
+    @Test
+    public void createPoolPickersRebuildTitlesAndMatches() throws Exception {
+        db.writeValue("league/l3", Map.of("id", "l3", "title", "Cup", "category", "Soccer"));
+        db.writeValue("season/s3", Map.of("id", "s3", "leagueId", "l1", "title", "Spring 2026", "start", db.readValue("season/s1/start"),
+                "end", db.readValue("season/s1/end"), "matches", Map.of("m3", "m3")));
+        signIn("anna");
+        CreatePoolActivity a = start(CreatePoolActivity.class);
+        settle();
+        View root = a.getWindow().getDecorView();
+        Spinner leagues = a.findViewById(R.id.league_picker), seasons = a.findViewById(R.id.season_picker);
+        assertEquals(2, leagues.getCount());
+        seasons.setSelection(1);
+        idle();
+        assertEquals("Test League Spring 2026 1", text(root, R.id.league_title) + " " + text(root, R.id.season_title) + " "
+                + ((ListView) a.findViewById(R.id.list_view)).getCount());
+        leagues.setSelection(1);
+        idle();
+        assertEquals("Cup None 0", text(root, R.id.league_title) + " " + text(root, R.id.season_title) + " "
+                + ((ListView) a.findViewById(R.id.list_view)).getCount());
     }
 }

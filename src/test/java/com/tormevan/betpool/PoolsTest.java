@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.google.android.material.tabs.TabLayout;
 import com.tormevan.betpool.model.BetpoolDataModel;
 import com.tormevan.betpool.ui.activity.details.PoolDetailsActivity;
+import com.tormevan.betpool.ui.activity.details.PoolDetailsActivity1;
 import com.tormevan.betpool.ui.activity.details.PoolLeaderboardActivity;
 import com.tormevan.betpool.ui.fragment.PoolFragment;
 
@@ -177,5 +178,15 @@ public class PoolsTest extends AppTestCase {
         assertEquals("100 50 30 20 10", text(v, R.id.total_pool_prize) + " " + text(v, R.id.prize_gold) + " "
                 + text(v, R.id.prize_silver) + " " + text(v, R.id.prize_copper) + " " + text(v, R.id.prize_trophy));
         assertEquals("2/3", text(v, R.id.club_members));
+    }
+
+    // The single pool screen opened before its pool is cached fills its header from the reload
+    @Test
+    public void singlePoolScreenWaitsForAnUncachedPool() throws Exception {
+        signIn("anna");
+        BetpoolDataModel.getInstance().poolList.removeIf(p -> p.id.equals("p1"));
+        PoolDetailsActivity1 a = start(PoolDetailsActivity1.class, new Intent(RuntimeEnvironment.getApplication(), PoolDetailsActivity1.class).putExtra("extra", "p1"));
+        settle();
+        assertEquals("Season Pool 4", text(a.getWindow().getDecorView(), R.id.pool_title) + " " + text(a.getWindow().getDecorView(), R.id.matches));
     }
 }

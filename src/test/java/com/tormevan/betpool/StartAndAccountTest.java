@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -17,6 +18,7 @@ import com.tormevan.betpool.ui.activity.SignUpActivity;
 import com.tormevan.betpool.ui.activity.SplashActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -29,6 +31,14 @@ public class StartAndAccountTest extends AppTestCase {
         start(SplashActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    // Leaving the splash during its delay opens no login afterwards
+    @Test
+    public void splashLeftDuringItsDelayOpensNoLogin() {
+        Robolectric.buildActivity(SplashActivity.class).create().start().resume().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(nextStarted());
     }
 
     @Test
@@ -105,5 +115,16 @@ public class StartAndAccountTest extends AppTestCase {
         click(signUp, R.id.sign_up_button);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> shadowOf((AlertDialog) d).getMessage().toString().contains("already signed up")));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    // A taken email shows its sign-up error once
+    @Test
+    public void signUpWithATakenEmailShowsOneError() {
+        SignUpActivity signUp = start(SignUpActivity.class);
+        type(signUp.getWindow().getDecorView(), R.id.username, "Dora");
+        type(signUp.getWindow().getDecorView(), R.id.email, "anna@test.io");
+        type(signUp.getWindow().getDecorView(), R.id.password, "secret");
+        click(signUp, R.id.sign_up_button);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> !(d instanceof ProgressDialog)).count());
     }
 }

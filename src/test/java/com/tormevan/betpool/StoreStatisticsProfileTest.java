@@ -26,6 +26,7 @@ import com.tormevan.betpool.ui.fragment.StatisticsFragment;
 import com.tormevan.betpool.ui.fragment.StoreFragment;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -169,6 +170,15 @@ public class StoreStatisticsProfileTest extends AppTestCase {
         ListView qList = qRoot.findViewById(R.id.list_view);
         qList.performItemClick(qList.getAdapter().getView(0, null, qList), 0, 0);
         assertEquals(List.of("How do I bet?", "Pick a team."), rows(qRoot, R.id.tutorial_text));
+    }
+
+    // A question screen whose tutorial is not cached (as when it is recreated alone) closes
+    @Test
+    public void tutorialQuestionsOfAnUncachedTutorialClose() {
+        signIn("ben");
+        TutorialQuestionActivity questions = start(TutorialQuestionActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TutorialQuestionActivity.class).putExtra("extra", "tu1"));
+        assertTrue(questions.isFinishing());
     }
 
     private static void buy(MainActivity main, int id) {

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
@@ -67,6 +66,9 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             SignUpActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_SHOW_PROGRESS:
                     activity.showProgressDialog();
@@ -134,6 +136,13 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
 
         helpButton      = (LinearLayout) findViewById(R.id.help_button);
         helpButton.setOnClickListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The dialog goes with the screen, whether sign-up finished into main or was left.
+        hideProgressDialog();
     }
 
     private void promptSignUp() {
@@ -227,15 +236,6 @@ public class SignUpActivity extends Activity implements View.OnClickListener {
                                 ) );
                             }
                         }
-                    }
-                })
-                .addOnFailureListener(this, new OnFailureListener() {
-                    @Override
-                    public void onFailure(Exception e) {
-                        uiHandler.sendEmptyMessage ( UIHandler.MSG_HIDE_PROGRESS );
-                        uiHandler.sendMessage ( uiHandler.obtainMessage (
-                                UIHandler.MSG_SHOW_SIGN_UP_FAILED, e.getMessage ()
-                        ) );
                     }
                 });
     }

@@ -31,6 +31,7 @@ public class SplashActivity extends Activity {
     private TextView progressTitle;
     private BetpoolDataModel dataModel;
     private UIHandler uiHandler;
+    private ValueAnimator valueAnimator;
     /**
      * Used only for the sign-in animation, so the bar fills from 0 to 100 over 3 seconds.
      */
@@ -54,6 +55,9 @@ public class SplashActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             SplashActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_SET_PROGRESS:
                     activity.updateProgress ( msg.arg1, (String) msg.obj );
@@ -131,10 +135,21 @@ public class SplashActivity extends Activity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving during the sign-in animation stops it without its end, so login does not open
+        // after the user left.
+        if (valueAnimator != null) {
+            valueAnimator.removeAllListeners();
+            valueAnimator.cancel();
+        }
+    }
+
     private void openSignIn() {
         // The animation only drives the bar. Login opens in onAnimationEnd, so there is always a
         // fixed delay first.
-        final ValueAnimator valueAnimator = ValueAnimator.ofInt(0, 100);
+        valueAnimator = ValueAnimator.ofInt(0, 100);
         valueAnimator.setDuration(DURATION);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override

@@ -145,6 +145,8 @@ public class ClubDetailsActivity extends AppCompatActivity implements View.OnCli
         if (listener != null) {
             dataModel.clearListenClubCoin(myClub, listener);
         }
+        // A load still running when the screen goes leaves no dialog behind.
+        hideProgressDialog();
     }
 
     @Override
@@ -347,6 +349,9 @@ public class ClubDetailsActivity extends AppCompatActivity implements View.OnCli
         @Override
         public void handleMessage(Message msg) {
             ClubDetailsActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_SHOW_PROGRESS:
                     activity.showProgressDialog();

@@ -153,11 +153,18 @@ public class ClubMembersActivity extends AppCompatActivity implements View.OnCli
         dataModel.loadClub(new FirebaseDatabaseListener() {
             @Override
             public void onSuccess() {
+                // A load that answers after the screen is gone registers nothing.
+                if (isDestroyed()) {
+                    return;
+                }
                 // myClub is re-read after the load so the listener and the user lookups below use
                 // the refreshed club.
                 myClub = dataModel.getClub(dataModel.user.clubId);
                 // The listener is registered only once the club is loaded, and it is kept so
-                // onDestroy can detach it.
+                // onDestroy can detach it. A reload detaches the one before.
+                if (valueEventListener != null) {
+                    dataModel.clearListenMyClubCoin(myClub, valueEventListener);
+                }
                 valueEventListener = dataModel.listenMyClubCoin(myClub, new FirebaseDatabaseListener() {
                     @Override
                     public void onSuccess() {
@@ -215,6 +222,8 @@ public class ClubMembersActivity extends AppCompatActivity implements View.OnCli
         if (valueEventListener != null) {
             dataModel.clearListenMyClubCoin(myClub, valueEventListener);
         }
+        // A load still running when the screen goes leaves no dialog behind.
+        hideProgressDialog();
     }
 
     @Override
@@ -311,6 +320,9 @@ public class ClubMembersActivity extends AppCompatActivity implements View.OnCli
         @Override
         public void handleMessage(Message msg) {
             ClubMembersActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_SHOW_PROGRESS:
                     activity.showProgressDialog();

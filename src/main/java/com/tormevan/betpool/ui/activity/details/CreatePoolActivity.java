@@ -114,8 +114,8 @@ public class CreatePoolActivity extends AppCompatActivity implements View.OnClic
                 return convertView;
             }
 
-            // Observers are not kept. The adapter reads the leagues field on every call, so
-            // reassigning that field changes what it returns without replacing the adapter.
+            // Observers are not kept. The adapter reads the leagues field on every call, and the
+            // picker is handed the adapter again each time that field is rebuilt.
             @Override
             public void registerDataSetObserver(DataSetObserver observer) {
             }
@@ -175,10 +175,11 @@ public class CreatePoolActivity extends AppCompatActivity implements View.OnClic
         leaguePicker.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Changing league only refilters seasons here. The matches list and titles are not
-                // rebuilt by this listener.
+                // Changing league refilters seasons, then rebuilds the matches list and titles.
                 league = (League)leagueAdapter.getItem(position);
                 getSeasonContent();
+                getMatches();
+                updateTitles();
             }
 
             @Override
@@ -255,6 +256,8 @@ public class CreatePoolActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 season = (Season)seasonAdapter.getItem(position);
+                getMatches();
+                updateTitles();
             }
 
             @Override
@@ -423,6 +426,13 @@ public class CreatePoolActivity extends AppCompatActivity implements View.OnClic
         Utils.hideProgressDialog(progressDialog);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load or post still running when the screen goes leaves no dialog behind.
+        hideProgressDialog();
+    }
+
     private void updateTitles() {
         leagueTitle.setText(league == null ? getString(R.string.none) : league.title);
         seasonTitle.setText(season == null ? getString(R.string.none) : season.title);
@@ -445,6 +455,7 @@ public class CreatePoolActivity extends AppCompatActivity implements View.OnClic
                 this.league = leagues.get(0);
             }
         }
+        leaguePicker.setAdapter(leagueAdapter);
     }
 
     private void getSeasonContent() {
@@ -466,6 +477,7 @@ public class CreatePoolActivity extends AppCompatActivity implements View.OnClic
                 this.season = seasons.get(0);
             }
         }
+        seasonPicker.setAdapter(seasonAdapter);
     }
 
     private void getMatches() {
@@ -513,6 +525,9 @@ public class CreatePoolActivity extends AppCompatActivity implements View.OnClic
         @Override
         public void handleMessage(Message msg) {
             CreatePoolActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             switch (msg.what) {
                 case MSG_SHOW_PROGRESS:
                     activity.showProgressDialog();

@@ -152,10 +152,11 @@ public class NewPoolActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops club coin updates once the screen is gone.
+        // Stops club coin updates once the screen is gone, and dismisses a dialog still shown.
         if (listener != null) {
             dataModel.clearListenMyClubCoin(myClub, listener);
         }
+        hideProgressDialog();
     }
 
     /**
@@ -180,7 +181,7 @@ public class NewPoolActivity extends AppCompatActivity implements View.OnClickLi
                 final int coins = Integer.parseInt(pool_prize_coins.getText().toString());
                 // Each available week pays weeklyCoin. For example, 10 coins over 5 weeks reserves
                 // 50.
-                int winnerDefaultCoins = weeklyCoin * availableWeeksCount;
+                long winnerDefaultCoins = (long) weeklyCoin * availableWeeksCount;
                 if (coins > winnerDefaultCoins) {
                     // What is left after the weekly prizes goes 60/30/10 to the top three
                     float coinsRest = coins - winnerDefaultCoins;
@@ -190,7 +191,7 @@ public class NewPoolActivity extends AppCompatActivity implements View.OnClickLi
                     myPool.winnerCoin1 = (int) (coinsRest * 0.6f);
                     myPool.winnerCoin2 = (int) (coinsRest * 0.3f);
                     myPool.winnerCoin3 = (int) (coinsRest * 0.1f);
-                    myPool.initCoin = myPool.winnerCoin1 + myPool.winnerCoin2 + myPool.winnerCoin3 + winnerDefaultCoins;
+                    myPool.initCoin = myPool.winnerCoin1 + myPool.winnerCoin2 + myPool.winnerCoin3 + (int) winnerDefaultCoins;
                 } else {
                     // A total that does not exceed the weekly reserve zeroes every amount, which
                     // confirm rejects as a coin error.
@@ -210,7 +211,7 @@ public class NewPoolActivity extends AppCompatActivity implements View.OnClickLi
         }
         pool_prize_weekly_coins_description.setText(String.format(
                 getString(R.string.pool_prize_weekly_coins_description),
-                myPool.weekCoin * availableWeeksCount));
+                (long) myPool.weekCoin * availableWeeksCount));
 
         pool_prize_coins_description.setText(String.format(
                 getString(R.string.pool_prize_coins_description),

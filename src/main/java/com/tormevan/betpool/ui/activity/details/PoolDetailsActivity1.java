@@ -54,6 +54,7 @@ public class PoolDetailsActivity1 extends AppCompatActivity implements View.OnCl
 
         dataModel = BetpoolDataModel.getInstance();
         // Read from the cached model so the header can be filled before the reload below finishes.
+        // A pool not cached yet leaves the header to the reload.
         myPool = dataModel.getPool(getIntent().getStringExtra("extra"));
 
         matches = new ArrayList<>();
@@ -63,8 +64,17 @@ public class PoolDetailsActivity1 extends AppCompatActivity implements View.OnCl
         adapter = new BetListAdapter(this, 0, matches, myPool);
         listView.setAdapter(adapter);
 
-        updateHeader();
+        if (myPool != null) {
+            updateHeader();
+        }
         loadContents();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still running when the screen goes leaves no dialog behind.
+        hideProgressDialog();
     }
 
     private void loadContents() {

@@ -48,6 +48,11 @@ public class TutorialQuestionActivity extends AppCompatActivity {
 		// The tutorial is taken from the model's cache. Its title and questions are used at once,
 		// before the reload below has run.
 		tutorial = dataModel.getTutorial(getIntent().getStringExtra("extra"));
+		// Without a cached tutorial there is nothing to show, so the screen closes.
+		if (tutorial == null) {
+			finish();
+			return;
+		}
 		// The adapter is bound to the cached questions, so they appear while the reload is in
 		// progress.
 		adapter = new TutorialQuestionAdapter(this, 0, tutorial.questions);
@@ -104,6 +109,13 @@ public class TutorialQuestionActivity extends AppCompatActivity {
 		});
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A reload still running when the screen goes leaves no dialog behind.
+		hideProgressDialog();
+	}
+
 	private void showProgressDialog() {
 		progressDialog = new ProgressDialog(this, R.style.ProgressStyle);
 		Utils.showProgressDialog(progressDialog);
@@ -135,6 +147,9 @@ public class TutorialQuestionActivity extends AppCompatActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			TutorialQuestionActivity activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
 
 			switch (msg.what) {
 

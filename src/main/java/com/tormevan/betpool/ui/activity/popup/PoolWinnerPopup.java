@@ -122,7 +122,7 @@ public class PoolWinnerPopup extends Activity implements View.OnClickListener {
 
     /**
      * Rereads the pool by id rather than using the field, so winners loaded after onCreate reach
-     * the adapter.
+     * the adapter. A popup closed for want of a cached pool has no adapter and is left as it is.
      */
     private void updateContent() {
 
@@ -130,7 +130,7 @@ public class PoolWinnerPopup extends Activity implements View.OnClickListener {
         {
             Pool pool = dataModel.getPool(pooId);
 
-            if (pool != null)
+            if (pool != null && adapter != null)
             {
                 adapter.changeData(pool.winners);
             }
