@@ -12,6 +12,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.tormevan.betpool.data.main.Pool;
 import com.tormevan.betpool.model.BetpoolDataModel;
 import com.tormevan.betpool.ui.activity.details.PoolDetailsActivity;
+import com.tormevan.betpool.ui.activity.details.PoolDetailsActivity1;
 import com.tormevan.betpool.ui.activity.details.PoolLeaderboardActivity;
 import com.tormevan.betpool.ui.fragment.PoolFragment;
 
@@ -204,5 +205,15 @@ public class PoolsTest extends AppTestCase {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    // The single pool screen opened before its pool is cached fills its header from the reload
+    @Test
+    public void singlePoolScreenWaitsForAnUncachedPool() throws Exception {
+        signIn("anna");
+        BetpoolDataModel.getInstance().poolList.removeIf(p -> p.id.equals("p1"));
+        PoolDetailsActivity1 a = start(PoolDetailsActivity1.class, new Intent(RuntimeEnvironment.getApplication(), PoolDetailsActivity1.class).putExtra("extra", "p1"));
+        settle();
+        assertEquals("Season Pool 4", text(a.getWindow().getDecorView(), R.id.pool_title) + " " + text(a.getWindow().getDecorView(), R.id.matches));
     }
 }
