@@ -183,7 +183,7 @@ public class PoolsTest extends AppTestCase {
         assertEquals("2/3", text(v, R.id.club_members));
     }
 
-    /** A season spanning a spring clock change still counts whole weeks, in the pool and in the season. */
+    // A season spanning a spring clock change still counts whole weeks, in the pool and in the season
     @Test
     public void weekCountsAcrossASpringClockChange() {
         TimeZone zone = TimeZone.getDefault();

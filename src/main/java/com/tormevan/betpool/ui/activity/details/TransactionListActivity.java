@@ -161,6 +161,9 @@ public class TransactionListActivity extends AppCompatActivity implements View.O
 		@Override
 		public void handleMessage(Message msg) {
 			TransactionListActivity activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
 
 			switch (msg.what) {
 

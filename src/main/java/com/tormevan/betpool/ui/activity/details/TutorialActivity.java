@@ -128,6 +128,9 @@ public class TutorialActivity extends AppCompatActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			TutorialActivity activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
 
 			switch (msg.what) {
 

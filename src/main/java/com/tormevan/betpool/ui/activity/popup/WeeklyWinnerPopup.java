@@ -167,6 +167,9 @@ public class WeeklyWinnerPopup extends Activity implements View.OnClickListener 
         @Override
         public void handleMessage(Message msg) {
             final WeeklyWinnerPopup popup = popupRef.get();
+            if (popup == null) {
+                return;
+            }
 
             switch (msg.what) {
                 case MSG_SET_PROGRESS:
