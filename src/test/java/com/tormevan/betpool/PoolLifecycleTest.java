@@ -280,20 +280,15 @@ public class PoolLifecycleTest extends AppTestCase {
         assertEquals(a.getString(R.string.confirm_pool_error), dialogMessage());
         fill(a, "10", "5", "5");
         assertEquals(a.getString(R.string.pool_prize_error), dialogMessage());
+        // Weekly prizes past the int range are still more than the total
+        fill(a, "10", "300000000", "100");
+        assertEquals(a.getString(R.string.pool_prize_error), dialogMessage());
         fill(a, "0", "5", "200");
         assertEquals(a.getString(R.string.confirm_pool_error), dialogMessage());
         fill(a, "10", "5", "1000");
         assertEquals(a.getString(R.string.pool_prize_club_coin_error), dialogMessage());
         assertEquals(2, ((Map<?, ?>) db.readValue("pool")).size());
         assertEquals(500L, db.readValue("club/c1/clubCoins"));
-    }
-
-    // Weekly prizes past the int range are more than the total, so the split is refused
-    @Test
-    public void newPoolRefusesWeeklyPrizesPastTheTotal() {
-        NewPoolActivity a = openNewPool();
-        fill(a, "10", "300000000", "100");
-        assertEquals(a.getString(R.string.pool_prize_error), dialogMessage());
     }
 
     // Create Pool's pickers offer the loaded leagues and seasons, and each pick rebuilds the titles and matches

@@ -114,17 +114,8 @@ public class StartAndAccountTest extends AppTestCase {
         type(signUp.getWindow().getDecorView(), R.id.password, "secret");
         click(signUp, R.id.sign_up_button);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> shadowOf((AlertDialog) d).getMessage().toString().contains("already signed up")));
+        // The taken email shows its error once, after the empty field's.
+        assertEquals(2, ShadowDialog.getShownDialogs().stream().filter(d -> !(d instanceof ProgressDialog)).count());
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
-    }
-
-    // A taken email shows its sign-up error once
-    @Test
-    public void signUpWithATakenEmailShowsOneError() {
-        SignUpActivity signUp = start(SignUpActivity.class);
-        type(signUp.getWindow().getDecorView(), R.id.username, "Dora");
-        type(signUp.getWindow().getDecorView(), R.id.email, "anna@test.io");
-        type(signUp.getWindow().getDecorView(), R.id.password, "secret");
-        click(signUp, R.id.sign_up_button);
-        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> !(d instanceof ProgressDialog)).count());
     }
 }
