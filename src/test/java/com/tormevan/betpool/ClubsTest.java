@@ -42,6 +42,17 @@ import java.util.Set;
 
 public class ClubsTest extends AppTestCase {
 
+    /** Carla's create-club form with its name, description and size filled in. */
+    private static MainActivity clubForm() {
+        signIn("carla");
+        MainActivity main = show(new CreateClubFragment());
+        View root = main.findViewById(R.id.content);
+        type(root, R.id.squad_name, "Eagles");
+        type(root, R.id.club_description, "New club");
+        type(root, R.id.squad_max_players, "8");
+        return main;
+    }
+
     @Test
     public void browseSearchAndOpenClubWithItsPools() {
         db.writeValue("club/c2", Map.of("id", "c2", "title", "Tigers", "owner", "ben", "maxPlayers", 5));
@@ -121,12 +132,8 @@ public class ClubsTest extends AppTestCase {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void createAClubWithItsIcon() throws Exception {
-        signIn("carla");
-        MainActivity main = show(new CreateClubFragment());
+        MainActivity main = clubForm();
         View root = main.findViewById(R.id.content);
-        type(root, R.id.squad_name, "Eagles");
-        type(root, R.id.club_description, "New club");
-        type(root, R.id.squad_max_players, "8");
         click(main, R.id.select_category);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("Soccer", text(root, R.id.category_title));
@@ -149,12 +156,8 @@ public class ClubsTest extends AppTestCase {
 
     @Test
     public void createClubRefusesAnIncompleteForm() {
-        signIn("carla");
-        MainActivity main = show(new CreateClubFragment());
+        MainActivity main = clubForm();
         View root = main.findViewById(R.id.content);
-        type(root, R.id.squad_name, "Eagles");
-        type(root, R.id.club_description, "New club");
-        type(root, R.id.squad_max_players, "8");
         click(main, R.id.save_button);
         assertEquals(main.getString(R.string.submit_squad_error), dialogMessage());
         click(main, R.id.select_category);
@@ -169,12 +172,7 @@ public class ClubsTest extends AppTestCase {
     // Leaving the create form while the new club is saved still creates the club
     @Test
     public void createClubLeftWhileSaving() {
-        signIn("carla");
-        MainActivity main = show(new CreateClubFragment());
-        View root = main.findViewById(R.id.content);
-        type(root, R.id.squad_name, "Eagles");
-        type(root, R.id.club_description, "New club");
-        type(root, R.id.squad_max_players, "8");
+        MainActivity main = clubForm();
         click(main, R.id.select_category);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         main.findViewById(R.id.save_button).performClick();
