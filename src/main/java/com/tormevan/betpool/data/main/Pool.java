@@ -295,7 +295,7 @@ public class Pool {
         for (String mId: matches) {
             Match m = BetpoolDataModel.getInstance().getMatch(mId);
             if (m != null) {
-                if (!m.status.equals("Match Finished"))
+                if (!m.status.equals(Match.STATUS_FINISHED))
                     finished = false;
             }
         }
