@@ -174,10 +174,9 @@ public class  User {
     //get coins of user in this Club:
     public int getClubCoins(Club club) {
         // Returns 0 when the given club or this uid's entry in it is missing.
-        Club myClub = club;
-        if (myClub != null) {
-            if (myClub.coinsMap.containsKey(uid)) {
-                return myClub.coinsMap.get(uid).intValue();
+        if (club != null) {
+            if (club.coinsMap.containsKey(uid)) {
+                return club.coinsMap.get(uid).intValue();
             }
             return 0;
         }
