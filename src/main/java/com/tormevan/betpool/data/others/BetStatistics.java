@@ -41,7 +41,7 @@ public class BetStatistics {
         if (total == 0) {
             return 0;
         }
-        return (float) ((float) win / (float) total) * 100;
+        return ((float) win / (float) total) * 100;
     }
 
 
