@@ -153,12 +153,12 @@ public class Transaction {
     }
 
     // Club Exchange Transaction.
-    public static Transaction getClubExchangeTransaction(String betId, String uid, int amount) {
-        // The betId argument is stored as fromId on the TYPE_CLUB side.
+    public static Transaction getClubExchangeTransaction(String clubId, String uid, int amount) {
+        // The clubId argument is stored as fromId on the TYPE_CLUB side.
         Transaction transaction = new Transaction("");
 
         transaction.from = TYPE_CLUB;
-        transaction.fromId = betId;
+        transaction.fromId = clubId;
         transaction.to = TYPE_USER;
         transaction.toId = uid;
         transaction.amount = amount;
@@ -167,26 +167,26 @@ public class Transaction {
     }
 
     // Club take-out Transaction.
-    public static Transaction getClubTakeOutTransaction(String betId, String uid, int amount) {
-        // Reverse of the exchange: the uid is the source and betId is stored as the club's toId.
+    public static Transaction getClubTakeOutTransaction(String clubId, String uid, int amount) {
+        // Reverse of the exchange: the uid is the source and clubId is stored as the club's toId.
         Transaction transaction = new Transaction("");
 
         transaction.from = TYPE_USER;
         transaction.fromId = uid;
         transaction.to = TYPE_CLUB;
-        transaction.toId = betId;
+        transaction.toId = clubId;
         transaction.amount = amount;
 
         return transaction;
     }
 
     // Pool creation Transaction.
-    public static Transaction getPoolCreateTransaction(String poolId, String uid, int amount) {
-        // The source is TYPE_CLUB, with the uid argument stored as its fromId.
+    public static Transaction getPoolCreateTransaction(String poolId, String clubId, int amount) {
+        // The source is TYPE_CLUB, with the clubId argument stored as its fromId.
         Transaction transaction = new Transaction("");
 
         transaction.from = TYPE_CLUB;
-        transaction.fromId = uid;
+        transaction.fromId = clubId;
         transaction.to = TYPE_POOL;
         transaction.toId = poolId;
         transaction.amount = amount;
