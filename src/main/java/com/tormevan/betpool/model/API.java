@@ -47,12 +47,12 @@ public class API{
         return false;
     }
 
-    public static boolean getBetStatistics(Context c, String userId, String match_id, JsonHttpResponseHandler handler){
+    public static boolean getBetStatistics(Context c, String teamId, String leagueId, JsonHttpResponseHandler handler){
         try{
             AsyncHttpClient client = new AsyncHttpClient();
             RequestParams params = new RequestParams();
-            params.put("teamId",userId);
-            params.put("leagueId",match_id);
+            params.put("teamId",teamId);
+            params.put("leagueId",leagueId);
             client.get(c,GET_BET_STATISTICS,params,handler);
             return true;
         }
