@@ -159,7 +159,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
             // Each branch builds its own tap target and text. Chat and club request, accept,
             // reject and remove use only the cached model. Pool and club_max_reached branches
             // reload data before looking it up.
-            if(data.get("id").equals("com.tormevan.betpool.notification.chat"))
+            if(data.get("id").equals(TormevanNotificationModel.NOTIFICATION_ID_CHAT))
             {
                 String senderUid = data.get("senderUid") ;
                 String convId = data.get("convId") ;
@@ -170,7 +170,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
 
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.putExtra("com.tormevan.betpool.EXTRA_REDIRECT_TO_POOL_CHAT",true);
+                intent.putExtra(MainActivity.EXTRA_REDIRECT_TO_POOL_CHAT,true);
                 intent.putExtra("extra",convId);
                 // FLAG_ONE_SHOT lets the tap intent fire only once. Each notification gets its own
                 // request code, so an untapped earlier one keeps its extras.
@@ -192,7 +192,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 );
 
             }
-            else if(data.get("id").equals("com.tormevan.betpool.notification.club_request"))
+            else if(data.get("id").equals(TormevanNotificationModel.NOTIFICATION_ID_CLUB_REQUEST))
             {
 
                 String clubId = data.get("clubId") ;
@@ -204,7 +204,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 notificationModel = TormevanNotificationModel.getInstance() ;
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.putExtra("com.tormevan.betpool.EXTRA_REDIRECT_TO_CLUB_MEMBERS",true);
+                intent.putExtra(MainActivity.EXTRA_REDIRECT_TO_CLUB_MEMBERS,true);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, nextId.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT);
 
 
@@ -221,7 +221,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 }
 
             }
-            else if(data.get("id").equals("com.tormevan.betpool.notification.club_accept"))
+            else if(data.get("id").equals(TormevanNotificationModel.NOTIFICATION_ID_CLUB_ACCEPT))
             {
 
                 String clubId = data.get("clubId") ;
@@ -233,7 +233,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 notificationModel = TormevanNotificationModel.getInstance() ;
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.putExtra("com.tormevan.betpool.EXTRA_REDIRECT_TO_CLUB_TAB",true);
+                intent.putExtra(MainActivity.EXTRA_REDIRECT_TO_CLUB_TAB,true);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, nextId.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT);
 
 
@@ -250,7 +250,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 }
 
             }
-            else if(data.get("id").equals("com.tormevan.betpool.notification.club_reject"))
+            else if(data.get("id").equals(TormevanNotificationModel.NOTIFICATION_ID_CLUB_REJECT))
             {
 
                 String clubId = data.get("clubId") ;
@@ -262,7 +262,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 notificationModel = TormevanNotificationModel.getInstance() ;
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.putExtra("com.tormevan.betpool.EXTRA_REDIRECT_TO_CLUB_TAB",true);
+                intent.putExtra(MainActivity.EXTRA_REDIRECT_TO_CLUB_TAB,true);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, nextId.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT);
 
 
@@ -277,7 +277,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 }
 
             }
-            else if(data.get("id").equals("com.tormevan.betpool.notification.club_remove"))
+            else if(data.get("id").equals(TormevanNotificationModel.NOTIFICATION_ID_CLUB_REMOVE))
             {
 
 
@@ -291,7 +291,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 notificationModel = TormevanNotificationModel.getInstance() ;
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.putExtra("com.tormevan.betpool.EXTRA_REDIRECT_TO_CLUB_TAB",true);
+                intent.putExtra(MainActivity.EXTRA_REDIRECT_TO_CLUB_TAB,true);
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, nextId.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT);
 
 
@@ -305,7 +305,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 }
 
             }
-            else if(data.get("id").equals("com.tormevan.betpool.notification.pool_ended"))
+            else if(data.get("id").equals(TormevanNotificationModel.NOTIFICATION_ID_POOL_ENDED))
             {
 
 
@@ -352,7 +352,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 });
 
             }
-            else if(data.get("id").equals("com.tormevan.betpool.notification.new_pool"))
+            else if(data.get("id").equals(TormevanNotificationModel.NOTIFICATION_ID_NEW_POOL))
             {
                 final String poolId = data.get("poolId") ;
                 final String uid = data.get("uid") ;
@@ -362,7 +362,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
 
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.putExtra("com.tormevan.betpool.EXTRA_REDIRECT_TO_POOL_DETAIL",true);
+                intent.putExtra(MainActivity.EXTRA_REDIRECT_TO_POOL_DETAIL,true);
                 intent.putExtra("extra",poolId);
 
                 final PendingIntent pendingIntent = PendingIntent.getActivity(this, nextId.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT);
@@ -392,7 +392,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 });
 
             }
-            else if(data.get("id").equals("com.tormevan.betpool.notification.new_week_started"))
+            else if(data.get("id").equals(TormevanNotificationModel.NOTIFICATION_ID_WEEK_STARTED))
             {
                 final String poolId = data.get("poolId") ;
                 final String uid = data.get("uid") ;
@@ -447,7 +447,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 });
 
             }
-            else if(data.get("id").equals("com.tormevan.betpool.notification.club_max_reached"))
+            else if(data.get("id").equals(TormevanNotificationModel.NOTIFICATION_ID_CLUB_MAX_REACHED))
             {
                 final String clubId = data.get("clubId") ;
                 final String uid = data.get("uid") ;
@@ -455,7 +455,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 notificationModel = TormevanNotificationModel.getInstance() ;
                 Intent intent = new Intent(this, MainActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.putExtra("com.tormevan.betpool.EXTRA_REDIRECT_TO_CLUB_TAB",true);
+                intent.putExtra(MainActivity.EXTRA_REDIRECT_TO_CLUB_TAB,true);
                 final PendingIntent pendingIntent = PendingIntent.getActivity(this, nextId.incrementAndGet(), intent, PendingIntent.FLAG_ONE_SHOT);
 
                 // Clubs are reloaded before the lookup. Only the club has to resolve, and the user
@@ -486,7 +486,7 @@ public class TormevanNotificationService extends FirebaseMessagingService {
                 });
 
             }
-            else if(data.get("id").equals("com.tormevan.betpool.notification.day_predictions"))
+            else if(data.get("id").equals(TormevanNotificationModel.NOTIFICATION_ID_DAY_PREDICTIONS))
             {
 
             }
