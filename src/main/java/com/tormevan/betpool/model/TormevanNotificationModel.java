@@ -145,7 +145,7 @@ public class TormevanNotificationModel {
     }
 
     public ValueEventListener listenTokenData(final FirebaseDatabaseListener listener) {
-        ValueEventListener listeners = new ValueEventListener() {
+        ValueEventListener valueListener = new ValueEventListener() {
 
             @Override
             public void onDataChange(@NonNull final DataSnapshot dataSnapshot) {
@@ -174,9 +174,9 @@ public class TormevanNotificationModel {
         };
 
         DatabaseReference deviceTokenRef = FirebaseDatabase.getInstance().getReference("deviceToken");
-        deviceTokenRef.addValueEventListener(listeners);
+        deviceTokenRef.addValueEventListener(valueListener);
 
-        return listeners;
+        return valueListener;
     }
 
     public void clearTokenListener(final ValueEventListener listener) {
