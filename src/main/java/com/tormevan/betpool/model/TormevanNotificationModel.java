@@ -487,10 +487,8 @@ public class TormevanNotificationModel {
     }
 
     public static void showNotification(final Context context, PendingIntent intent, RemoteViews notificationView) {
-        String NOTIFICATION_CHANNEL_ID = "com.tormevan.betpool.notification.channel";
-
         Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, TormevanNotificationService.NOTIFICATION_CHANNEL)
                 .setSmallIcon(R.drawable.app_icon)
                 .setSound(uri)
                 .setAutoCancel(true)
@@ -502,11 +500,9 @@ public class TormevanNotificationModel {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelId = NOTIFICATION_CHANNEL_ID;
-            String channelName = "com.tormevan.betpool";
             int importance = NotificationManager.IMPORTANCE_HIGH;
 
-            NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
+            NotificationChannel mChannel = new NotificationChannel(TormevanNotificationService.NOTIFICATION_CHANNEL, TormevanNotificationService.NOTIFICATION_APP_NAME, importance);
             mChannel.setSound(uri, null);
             notificationManager.createNotificationChannel(mChannel);
         }
