@@ -226,15 +226,15 @@ public class PoolDetailsActivity1 extends AppCompatActivity implements View.OnCl
         public static final int MSG_CONFIRM_ERROR = 1003;
         public static final int MSG_HIDE_PROGRESS_FINISH = 1004;
 
-        private WeakReference<PoolDetailsActivity1> obj;
+        private WeakReference<PoolDetailsActivity1> activityRef;
 
         public UIHandler(PoolDetailsActivity1 activity) {
-            obj = new WeakReference<>(activity);
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            PoolDetailsActivity1 activity = obj.get();
+            PoolDetailsActivity1 activity = activityRef.get();
             if (activity == null) {
                 return;
             }

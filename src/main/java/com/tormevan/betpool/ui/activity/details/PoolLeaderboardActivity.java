@@ -434,15 +434,15 @@ public class PoolLeaderboardActivity extends AppCompatActivity implements View.O
         public static final int MSG_UPDATE_RECENT = 1002;
         public static final int MSG_SHOW_ERROR = 1003;
 
-        private WeakReference<PoolLeaderboardActivity> obj;
+        private WeakReference<PoolLeaderboardActivity> activityRef;
 
         public UIHandler(PoolLeaderboardActivity activity) {
-            obj = new WeakReference<>(activity);
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            PoolLeaderboardActivity activity = obj.get();
+            PoolLeaderboardActivity activity = activityRef.get();
             if (activity == null) {
                 return;
             }
