@@ -32,7 +32,7 @@ public class PoolWinnerPopup extends Activity implements View.OnClickListener {
 
     private UIHandler uiHandler;
 
-    private String pooId;
+    private String poolId;
 
     private Pool pool;
 
@@ -60,8 +60,8 @@ public class PoolWinnerPopup extends Activity implements View.OnClickListener {
 
         // The pool is read from the data model's cache first, so the list can show before the
         // reload in loadContents finishes.
-        pooId = getIntent().getStringExtra("extra");
-        pool = dataModel.getPool(pooId);
+        poolId = getIntent().getStringExtra("extra");
+        pool = dataModel.getPool(poolId);
 
         findViewById(R.id.close_button).setOnClickListener(this);
         findViewById(R.id.confirm_button).setOnClickListener(this);
@@ -128,7 +128,7 @@ public class PoolWinnerPopup extends Activity implements View.OnClickListener {
 
         if (dataModel != null)
         {
-            Pool pool = dataModel.getPool(pooId);
+            Pool pool = dataModel.getPool(poolId);
 
             if (pool != null && adapter != null)
             {
@@ -147,8 +147,8 @@ public class PoolWinnerPopup extends Activity implements View.OnClickListener {
 
         private WeakReference<PoolWinnerPopup> popupRef;
 
-        public UIHandler(PoolWinnerPopup fragment) {
-            popupRef = new WeakReference<>(fragment);
+        public UIHandler(PoolWinnerPopup popup) {
+            popupRef = new WeakReference<>(popup);
         }
 
         @Override

@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference;
 public class WeeklyWinnerPopup extends Activity implements View.OnClickListener {
 
     private long timestamp;
-    private String pooId;
+    private String poolId;
     private String uid;
 
     private int point;
@@ -82,7 +82,7 @@ public class WeeklyWinnerPopup extends Activity implements View.OnClickListener 
         winnerPrize = findViewById(R.id.tickets);
 
         // Missing numeric extras default to 0, and a timestamp of 0 is still passed to getCurWeek.
-        pooId = getIntent().getStringExtra("poolId");
+        poolId = getIntent().getStringExtra("poolId");
         uid = getIntent().getStringExtra("uid");
         amount = getIntent().getIntExtra("amount", 0);
         timestamp = getIntent().getLongExtra("timestamp", 0);
@@ -120,7 +120,7 @@ public class WeeklyWinnerPopup extends Activity implements View.OnClickListener 
 
         if (dataModel != null)
         {
-            Pool pool = dataModel.getPool(pooId);
+            Pool pool = dataModel.getPool(poolId);
             User winner = dataModel.getUser(uid);
 
             if (pool != null && winner != null)
@@ -160,8 +160,8 @@ public class WeeklyWinnerPopup extends Activity implements View.OnClickListener 
         public static final int MSG_SHOW_SIGN_IN = 1003;
         private WeakReference<WeeklyWinnerPopup> popupRef;
 
-        public UIHandler(WeeklyWinnerPopup fragment) {
-            popupRef = new WeakReference<>(fragment);
+        public UIHandler(WeeklyWinnerPopup popup) {
+            popupRef = new WeakReference<>(popup);
         }
 
         @Override
