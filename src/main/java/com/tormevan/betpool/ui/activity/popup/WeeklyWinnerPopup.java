@@ -191,7 +191,7 @@ public class WeeklyWinnerPopup extends Activity implements View.OnClickListener 
         }
     }
 
-    private void updateProgress(int arg1, String obj) {
+    private void updateProgress(int progress, String typeName) {
     }
 
     private void showMainActivity() {
