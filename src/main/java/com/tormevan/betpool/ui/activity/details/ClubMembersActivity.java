@@ -285,17 +285,17 @@ public class ClubMembersActivity extends AppCompatActivity implements View.OnCli
             return;
         }
         ArrayList<User> newList = new ArrayList<>();
-        for (User cls : memberList) {
-            if (cls.username.toLowerCase().contains(title.toLowerCase())) {
-                newList.add(cls);
+        for (User user : memberList) {
+            if (user.username.toLowerCase().contains(title.toLowerCase())) {
+                newList.add(user);
             }
         }
         detailsAdapter.changeData(newList);
 
         newList = new ArrayList<>();
-        for (User cls : requestList) {
-            if (cls.username.toLowerCase().contains(title.toLowerCase())) {
-                newList.add(cls);
+        for (User user : requestList) {
+            if (user.username.toLowerCase().contains(title.toLowerCase())) {
+                newList.add(user);
             }
         }
         requestAdapter.changeData(newList);
