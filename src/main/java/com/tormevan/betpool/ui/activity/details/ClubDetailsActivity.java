@@ -285,15 +285,15 @@ public class ClubDetailsActivity extends AppCompatActivity implements View.OnCli
             }
             // tab 0 lists pools whose status is not 3, tab 1 those whose status is 3
             if (TextUtils.isEmpty(title)) {
-                if (curTab == 0 && pool.getStatus() != 3) {
+                if (curTab == 0 && pool.getStatus() != Pool.STATUS_FINISHED) {
                     list.add(pool);
-                } else if (curTab == 1 && pool.getStatus() == 3) {
+                } else if (curTab == 1 && pool.getStatus() == Pool.STATUS_FINISHED) {
                     list.add(pool);
                 }
             } else if (pool.title.toLowerCase().contains(title.toLowerCase())) {
-                if (curTab == 0 && pool.getStatus() != 3) {
+                if (curTab == 0 && pool.getStatus() != Pool.STATUS_FINISHED) {
                     list.add(pool);
-                } else if (curTab == 1 && pool.getStatus() == 3) {
+                } else if (curTab == 1 && pool.getStatus() == Pool.STATUS_FINISHED) {
                     list.add(pool);
                 }
             }
