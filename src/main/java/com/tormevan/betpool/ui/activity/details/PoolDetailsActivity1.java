@@ -188,13 +188,13 @@ public class PoolDetailsActivity1 extends AppCompatActivity implements View.OnCl
         // 0 empty, 1 ongoing, 2 joined, 3 finished
         switch (myPool.getStatus()) {
             // A status outside 0 to 3 leaves the status text unchanged.
-            case 0:
+            case Pool.STATUS_EMPTY:
                 status.setText(R.string.status_empty); break;
-            case 1:
+            case Pool.STATUS_ONGOING:
                 status.setText(R.string.status_ongoing); break;
-            case 2:
+            case Pool.STATUS_JOINED:
                 status.setText(R.string.status_joined); break;
-            case 3:
+            case Pool.STATUS_FINISHED:
                 status.setText(R.string.status_finished); break;
         }
 
