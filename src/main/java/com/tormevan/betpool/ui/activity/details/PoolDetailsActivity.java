@@ -21,6 +21,7 @@ import com.tormevan.betpool.Utils;
 import com.tormevan.betpool.data.main.Pool;
 import com.tormevan.betpool.model.BetpoolDataModel;
 import com.tormevan.betpool.model.FirebaseDatabaseListener;
+import com.tormevan.betpool.ui.activity.MainActivity;
 import com.tormevan.betpool.ui.fragment.details.PoolChatFragment;
 import com.tormevan.betpool.ui.fragment.details.PoolDetailsFragment;
 import com.tormevan.betpool.ui.fragment.details.PoolMatchesFragment;
@@ -69,7 +70,7 @@ public class PoolDetailsActivity extends AppCompatActivity implements
         FragmentManager fragmentManager = getSupportFragmentManager();
 
         // This extra opens the chat directly instead of the details.
-        if (getIntent().getBooleanExtra("com.tormevan.betpool.EXTRA_REDIRECT_TO_POOL_CHAT", false)) {
+        if (getIntent().getBooleanExtra(MainActivity.EXTRA_REDIRECT_TO_POOL_CHAT, false)) {
             fragmentManager.beginTransaction().replace(
                     R.id.content,
                     new PoolChatFragment()).commit();
