@@ -282,9 +282,8 @@ public class NewPoolActivity extends AppCompatActivity implements View.OnClickLi
      * pool.
      */
     private void updateCoinLayout() {
-        MenuItem item = coinItem;
-        if (item != null) {
-            View view = MenuItemCompat.getActionView(item);
+        if (coinItem != null) {
+            View view = MenuItemCompat.getActionView(coinItem);
             view.setOnClickListener(this);
             TextView text = view.findViewById(R.id.coin);
             text.setText(String.valueOf(myClub.clubCoins));

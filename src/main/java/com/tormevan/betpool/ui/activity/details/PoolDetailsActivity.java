@@ -125,9 +125,8 @@ public class PoolDetailsActivity extends AppCompatActivity implements
      * Shows the user's golden coins. Does nothing until the menu exists.
      */
     private void updateCoinLayout() {
-        MenuItem item = coinItem;
-        if (item != null) {
-            View view = MenuItemCompat.getActionView(item);
+        if (coinItem != null) {
+            View view = MenuItemCompat.getActionView(coinItem);
             view.setOnClickListener(this);
             TextView text = view.findViewById(R.id.coin);
             text.setText(String.valueOf(dataModel.user.goldenCoin));
