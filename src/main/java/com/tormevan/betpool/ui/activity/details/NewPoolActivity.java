@@ -484,13 +484,13 @@ public class NewPoolActivity extends AppCompatActivity implements View.OnClickLi
         /**
          * Codes only need to be distinct within this handler.
          */
-        public static final int MSG_SHOW_PROGRESS = 0x3E8;
-        public static final int MSG_HIDE_PROGRESS = 0x3E9;
-        public static final int MSG_UPDATE_RECENT = 0x3EA;
-        public static final int MSG_CONFIRM_ERROR = 0x3EB;
-        public static final int MSG_HIDE_PROGRESS_FINISH = 0x3EC;
-        public static final int MSG_COIN_ERROR = 0x3ED;
-        public static final int MSG_UPDATE_COIN = 0x3EE;
+        public static final int MSG_SHOW_PROGRESS = 1000;
+        public static final int MSG_HIDE_PROGRESS = 1001;
+        public static final int MSG_UPDATE_RECENT = 1002;
+        public static final int MSG_CONFIRM_ERROR = 1003;
+        public static final int MSG_HIDE_PROGRESS_FINISH = 1004;
+        public static final int MSG_COIN_ERROR = 1005;
+        public static final int MSG_UPDATE_COIN = 1006;
         private WeakReference<NewPoolActivity> activityRef;
 
         public UIHandler(NewPoolActivity activity) {

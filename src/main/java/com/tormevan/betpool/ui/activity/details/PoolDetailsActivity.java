@@ -177,13 +177,13 @@ public class PoolDetailsActivity extends AppCompatActivity implements
      * collected activity are dropped. Codes are local to this handler.
      */
     private static class UIHandler extends Handler {
-        public static final int MSG_SHOW_PROGRESS = 0x3E8;
-        public static final int MSG_HIDE_PROGRESS = 0x3E9;
-        public static final int MSG_UPDATE_RECENT = 0x3EA;
-        public static final int MSG_CONFIRM_ERROR = 0x3EB;
-        public static final int MSG_HIDE_PROGRESS_FINISH = 0x3EC;
-        public static final int MSG_NEXT_TICK = 0x3ED;
-        public static final int MSG_UPDATE_COIN = 0x3EE;
+        public static final int MSG_SHOW_PROGRESS = 1000;
+        public static final int MSG_HIDE_PROGRESS = 1001;
+        public static final int MSG_UPDATE_RECENT = 1002;
+        public static final int MSG_CONFIRM_ERROR = 1003;
+        public static final int MSG_HIDE_PROGRESS_FINISH = 1004;
+        public static final int MSG_NEXT_TICK = 1005;
+        public static final int MSG_UPDATE_COIN = 1006;
         private WeakReference<PoolDetailsActivity> activityRef;
 
         public UIHandler(PoolDetailsActivity activity) {
