@@ -21,6 +21,7 @@ import com.tormevan.betpool.Utils;
 import com.tormevan.betpool.data.main.Pool;
 import com.tormevan.betpool.model.BetpoolDataModel;
 import com.tormevan.betpool.model.FirebaseDatabaseListener;
+import com.tormevan.betpool.ui.activity.MainActivity;
 import com.tormevan.betpool.ui.fragment.details.PoolChatFragment;
 import com.tormevan.betpool.ui.fragment.details.PoolDetailsFragment;
 import com.tormevan.betpool.ui.fragment.details.PoolMatchesFragment;
@@ -69,7 +70,7 @@ public class PoolDetailsActivity extends AppCompatActivity implements
         FragmentManager fragmentManager = getSupportFragmentManager();
 
         // This extra opens the chat directly instead of the details.
-        if (getIntent().getBooleanExtra("com.tormevan.betpool.EXTRA_REDIRECT_TO_POOL_CHAT", false)) {
+        if (getIntent().getBooleanExtra(MainActivity.EXTRA_REDIRECT_TO_POOL_CHAT, false)) {
             fragmentManager.beginTransaction().replace(
                     R.id.content,
                     new PoolChatFragment()).commit();
@@ -124,9 +125,8 @@ public class PoolDetailsActivity extends AppCompatActivity implements
      * Shows the user's golden coins. Does nothing until the menu exists.
      */
     private void updateCoinLayout() {
-        MenuItem item = coinItem;
-        if (item != null) {
-            View view = MenuItemCompat.getActionView(item);
+        if (coinItem != null) {
+            View view = MenuItemCompat.getActionView(coinItem);
             view.setOnClickListener(this);
             TextView text = view.findViewById(R.id.coin);
             text.setText(String.valueOf(dataModel.user.goldenCoin));
@@ -177,13 +177,13 @@ public class PoolDetailsActivity extends AppCompatActivity implements
      * collected activity are dropped. Codes are local to this handler.
      */
     private static class UIHandler extends Handler {
-        public static final int MSG_SHOW_PROGRESS = 0x3E8;
-        public static final int MSG_HIDE_PROGRESS = 0x3E9;
-        public static final int MSG_UPDATE_RECENT = 0x3EA;
-        public static final int MSG_CONFIRM_ERROR = 0x3EB;
-        public static final int MSG_HIDE_PROGRESS_FINISH = 0x3EC;
-        public static final int MSG_NEXT_TICK = 0x3ED;
-        public static final int MSG_UPDATE_COIN = 0x3EE;
+        public static final int MSG_SHOW_PROGRESS = 1000;
+        public static final int MSG_HIDE_PROGRESS = 1001;
+        public static final int MSG_UPDATE_RECENT = 1002;
+        public static final int MSG_CONFIRM_ERROR = 1003;
+        public static final int MSG_HIDE_PROGRESS_FINISH = 1004;
+        public static final int MSG_NEXT_TICK = 1005;
+        public static final int MSG_UPDATE_COIN = 1006;
         private WeakReference<PoolDetailsActivity> activityRef;
 
         public UIHandler(PoolDetailsActivity activity) {

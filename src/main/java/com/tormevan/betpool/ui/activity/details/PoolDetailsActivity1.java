@@ -188,13 +188,13 @@ public class PoolDetailsActivity1 extends AppCompatActivity implements View.OnCl
         // 0 empty, 1 ongoing, 2 joined, 3 finished
         switch (myPool.getStatus()) {
             // A status outside 0 to 3 leaves the status text unchanged.
-            case 0:
+            case Pool.STATUS_EMPTY:
                 status.setText(R.string.status_empty); break;
-            case 1:
+            case Pool.STATUS_ONGOING:
                 status.setText(R.string.status_ongoing); break;
-            case 2:
+            case Pool.STATUS_JOINED:
                 status.setText(R.string.status_joined); break;
-            case 3:
+            case Pool.STATUS_FINISHED:
                 status.setText(R.string.status_finished); break;
         }
 
@@ -226,15 +226,15 @@ public class PoolDetailsActivity1 extends AppCompatActivity implements View.OnCl
         public static final int MSG_CONFIRM_ERROR = 1003;
         public static final int MSG_HIDE_PROGRESS_FINISH = 1004;
 
-        private WeakReference<PoolDetailsActivity1> obj;
+        private WeakReference<PoolDetailsActivity1> activityRef;
 
         public UIHandler(PoolDetailsActivity1 activity) {
-            obj = new WeakReference<>(activity);
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            PoolDetailsActivity1 activity = obj.get();
+            PoolDetailsActivity1 activity = activityRef.get();
             if (activity == null) {
                 return;
             }
