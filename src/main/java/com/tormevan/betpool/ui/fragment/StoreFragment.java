@@ -332,35 +332,35 @@ public class StoreFragment extends Fragment implements PurchasesUpdatedListener,
         public static final int MSG_SHOW_ERROR_RETRY = 1004;
         public static final int MSG_SHOW_ERROR_AD = 1005;
 
-        private WeakReference<StoreFragment> obj;
+        private WeakReference<StoreFragment> fragmentRef;
 
-        public UIHandler(StoreFragment object) {
-            obj = new WeakReference<StoreFragment>(object);
+        public UIHandler(StoreFragment fragment) {
+            fragmentRef = new WeakReference<StoreFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            StoreFragment sub = obj.get();
+            StoreFragment fragment = fragmentRef.get();
             // A collected fragment is skipped; a fragment the user left only closes its dialog.
-            if (sub == null || !sub.isAdded() && msg.what != MSG_HIDE_PROGRESS) return;
+            if (fragment == null || !fragment.isAdded() && msg.what != MSG_HIDE_PROGRESS) return;
             switch (msg.what) {
                 case MSG_SHOW_PROGRESS:
-                    sub.showProgressDialog();
+                    fragment.showProgressDialog();
                     break;
                 case MSG_HIDE_PROGRESS:
-                    sub.hideProgressDialog();
+                    fragment.hideProgressDialog();
                     break;
                 case MSG_UPDATE_RECENT:
-                    sub.updateContents();
+                    fragment.updateContents();
                     break;
                 case MSG_SHOW_ERROR:
-                    sub.showError();
+                    fragment.showError();
                     break;
                 case MSG_SHOW_ERROR_RETRY:
-                    sub.showErrorRetry();
+                    fragment.showErrorRetry();
                     break;
                 case MSG_SHOW_ERROR_AD:
-                    sub.showErrorAd(msg.arg1);
+                    fragment.showErrorAd(msg.arg1);
                     break;
             }
         }
