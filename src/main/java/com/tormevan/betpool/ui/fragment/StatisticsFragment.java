@@ -408,28 +408,28 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
         public static final int MSG_HIDE_PROGRESS = 1001;
         public static final int MSG_UPDATE_RECENT = 1002;
         public static final int MSG_SHOW_ERROR = 1003;
-        private WeakReference<StatisticsFragment> obj;
+        private WeakReference<StatisticsFragment> fragmentRef;
 
         @Override
         public void handleMessage(Message msg) {
-            StatisticsFragment f = obj.get();
+            StatisticsFragment fragment = fragmentRef.get();
             // A collected fragment is skipped; a fragment the user left only closes its dialog.
-            if (f == null || !f.isAdded() && msg.what != MSG_HIDE_PROGRESS) return;
+            if (fragment == null || !fragment.isAdded() && msg.what != MSG_HIDE_PROGRESS) return;
             switch (msg.what) {
                 // The fragment is held only weakly, so a network or database callback that arrives
                 // after the fragment has been collected is dropped instead of keeping the fragment
                 // alive.
                 case MSG_SHOW_ERROR:
-                    Utils.showDialog(f.getActivity(), R.string.network_error);
+                    Utils.showDialog(fragment.getActivity(), R.string.network_error);
                     break;
                 case MSG_SHOW_PROGRESS:
-                    f.showProgressDialog();
+                    fragment.showProgressDialog();
                     break;
                 case MSG_HIDE_PROGRESS:
-                    f.hideProgressDialog();
+                    fragment.hideProgressDialog();
                     break;
                 case MSG_UPDATE_RECENT:
-                    f.updateContents();
+                    fragment.updateContents();
                     break;
             }
         }
@@ -438,9 +438,9 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
          * Created in onCreateView on the main thread, so the handler uses that thread's looper,
          * and callbacks from other threads reach the views only through these messages.
          */
-        public UIHandler(StatisticsFragment f) {
+        public UIHandler(StatisticsFragment fragment) {
             super();
-            obj = new WeakReference<>(f);
+            fragmentRef = new WeakReference<>(fragment);
         }
     }
 
