@@ -147,8 +147,8 @@ public class StatisticsFragment extends Fragment implements View.OnClickListener
                                 // shown.
                                 pointMap = new ArrayList<>();
                                 for (int i=0; i<result.length(); i++) {
-                                    JSONObject rrr = result.getJSONObject(i);
-                                    JSONObject bet = rrr.getJSONObject("result");
+                                    JSONObject entry = result.getJSONObject(i);
+                                    JSONObject bet = entry.getJSONObject("result");
                                     pointMap.add(new BetStatistics(bet));
                                 }
                             }
