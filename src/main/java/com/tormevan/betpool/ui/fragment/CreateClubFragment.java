@@ -302,7 +302,7 @@ public class CreateClubFragment extends Fragment implements View.OnClickListener
                 CropImage.activity(uri).setAspectRatio(1,1).setRequestedSize(256, 256)
                         .start(getActivity());
             }
-        } else if (requestCode == 203 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             // Handles the crop result: the URI is kept for submitClub and previewed in the icon
             // view.
             CropImage.ActivityResult result = CropImage.getActivityResult(data);

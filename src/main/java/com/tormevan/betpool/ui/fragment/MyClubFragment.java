@@ -619,7 +619,7 @@ public class MyClubFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        else if (requestCode == 203 && resultCode == Activity.RESULT_OK) {
+        else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             Uri resultUri = result.getUri();
             uiHandler.sendEmptyMessage(UIHandler.MSG_SHOW_PROGRESS);
