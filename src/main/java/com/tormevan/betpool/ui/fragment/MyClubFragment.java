@@ -498,10 +498,10 @@ public class MyClubFragment extends Fragment implements View.OnClickListener {
             Club club = dataModel.getClub(pool.clubId);
             if (club != null && club.id.equals(myClub.id) && club.playerIds.contains(dataModel.user.uid)) {
                 if (TextUtils.isEmpty(keyword)) {
-                    if (curTab == 0 && pool.getStatus() != 3) {
+                    if (curTab == 0 && pool.getStatus() != Pool.STATUS_FINISHED) {
                         candidates.add(pool);
                     }
-                    else if (curTab == 1 && pool.getStatus() == 3) {
+                    else if (curTab == 1 && pool.getStatus() == Pool.STATUS_FINISHED) {
                         candidates.add(pool);
                     }
                 }
@@ -509,10 +509,10 @@ public class MyClubFragment extends Fragment implements View.OnClickListener {
                     // Case-insensitive substring match, e.g. keyword "cup" matches "World Cup
                     // Final".
                     if (pool.title.toLowerCase().contains(keyword.toLowerCase())) {
-                        if (curTab == 0 && pool.getStatus() != 3) {
+                        if (curTab == 0 && pool.getStatus() != Pool.STATUS_FINISHED) {
                             candidates.add(pool);
                         }
-                        else if (curTab == 1 && pool.getStatus() == 3) {
+                        else if (curTab == 1 && pool.getStatus() == Pool.STATUS_FINISHED) {
                             candidates.add(pool);
                         }
                     }

@@ -418,15 +418,15 @@ public class PoolFragment extends Fragment {
             // status 3 marks a finished pool
             if(TextUtils.isEmpty(keyword)) {
                 // On tab 0 no pool is added, since that tab lists matches instead.
-                if (curTab == 1 && pool.getStatus() != 3) {
+                if (curTab == 1 && pool.getStatus() != Pool.STATUS_FINISHED) {
                     ret.add(pool);
-                } else if (curTab == 2 && pool.getStatus() == 3) {
+                } else if (curTab == 2 && pool.getStatus() == Pool.STATUS_FINISHED) {
                     ret.add(pool);
                 }
             } else if (pool.title.toLowerCase().contains(keyword.toLowerCase())) {
-                if (curTab == 1 && pool.getStatus() != 3) {
+                if (curTab == 1 && pool.getStatus() != Pool.STATUS_FINISHED) {
                     ret.add(pool);
-                } else if (curTab == 2 && pool.getStatus() == 3) {
+                } else if (curTab == 2 && pool.getStatus() == Pool.STATUS_FINISHED) {
                     ret.add(pool);
                 }
             }
