@@ -138,8 +138,7 @@ public class CreateClubFragment extends Fragment implements View.OnClickListener
 
                 case 1:
                     message = getString(R.string.club);
-                    Fragment club = BetpoolDataModel.getInstance().user.clubId == null ? new CreateClubFragment() : new MyClubFragment();
-                    fragment = club;
+                    fragment = BetpoolDataModel.getInstance().user.clubId == null ? new CreateClubFragment() : new MyClubFragment();
                     break;
             }
             ((MainActivity)getActivity()).replaceFragment(fragment, message);
