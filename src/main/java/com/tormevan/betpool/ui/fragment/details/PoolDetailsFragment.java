@@ -452,8 +452,8 @@ public class PoolDetailsFragment extends Fragment implements View.OnClickListene
 
         private WeakReference<PoolDetailsFragment> fragmentRef;
 
-        public UIHandler(PoolDetailsFragment fragmentRef) {
-            this.fragmentRef = new WeakReference<>(fragmentRef);
+        public UIHandler(PoolDetailsFragment fragment) {
+            this.fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
