@@ -53,11 +53,11 @@ public class PoolMatchesFragment extends Fragment implements View.OnClickListene
     TabLayout topLayout;
     TabLayout.OnTabSelectedListener topListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void onTabSelected(TabLayout.Tab v) {
+        public void onTabSelected(TabLayout.Tab tab) {
             Fragment fragment = null;
             // Each tab change builds a new fragment and hands it to the activity. A position other
             // than 0 to 2 passes null to replaceFragment.
-            switch (v.getPosition()) {
+            switch (tab.getPosition()) {
                 case 0:
                     fragment = new PoolDetailsFragment();
                     break;
@@ -73,12 +73,12 @@ public class PoolMatchesFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void onTabUnselected(TabLayout.Tab v) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void onTabReselected(TabLayout.Tab v) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
     };
