@@ -644,13 +644,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.profile_edit_location:
                 View editView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_edit_text, null);
-                final EditText etComments = (EditText) editView.findViewById(R.id.edit_text);
-                etComments.setHint(R.string.user_location_hint);
-                etComments.setSingleLine(true);
+                final EditText etLocation = (EditText) editView.findViewById(R.id.edit_text);
+                etLocation.setHint(R.string.user_location_hint);
+                etLocation.setSingleLine(true);
 
                 // The field is prefilled with the current location when one exists.
                 if (dataModel.user.location != null) {
-                    etComments.setText(dataModel.user.location);
+                    etLocation.setText(dataModel.user.location);
                 }
 
                 d = new AlertDialog.Builder(getActivity())
@@ -659,7 +659,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                String location = etComments.getText().toString();
+                                String location = etLocation.getText().toString();
                                 // Empty input closes the dialog without a request or a message. A
                                 // failed save hides the progress dialog and shows the network error.
                                 if (!TextUtils.isEmpty(location)) {
