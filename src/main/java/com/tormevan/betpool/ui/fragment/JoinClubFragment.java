@@ -207,30 +207,30 @@ public class JoinClubFragment extends Fragment {
 
     private void createTabIcons() {
 
-        TextView shop = (TextView) LayoutInflater.from(getActivity()).
+        TextView storeIcon = (TextView) LayoutInflater.from(getActivity()).
                 inflate(R.layout.arena_bottom_tab_item, null);
-        shop.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_store, 0, 0);
-        tabLayout.getTabAt(0).setCustomView(shop);
+        storeIcon.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_store, 0, 0);
+        tabLayout.getTabAt(0).setCustomView(storeIcon);
 
-        TextView team = (TextView) LayoutInflater.from(getActivity()).
+        TextView profileIcon = (TextView) LayoutInflater.from(getActivity()).
                 inflate(R.layout.arena_bottom_tab_item, null);
-        team.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_profile, 0, 0);
-        tabLayout.getTabAt(1).setCustomView(team);
+        profileIcon.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_profile, 0, 0);
+        tabLayout.getTabAt(1).setCustomView(profileIcon);
 
-        TextView profile = (TextView) LayoutInflater.from(getActivity()).
+        TextView poolIcon = (TextView) LayoutInflater.from(getActivity()).
                 inflate(R.layout.arena_bottom_tab_item, null);
-        profile.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_pool, 0, 0);
-        tabLayout.getTabAt(2).setCustomView(profile);
+        poolIcon.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_pool, 0, 0);
+        tabLayout.getTabAt(2).setCustomView(poolIcon);
 
-        TextView clan = (TextView) LayoutInflater.from(getActivity()).
+        TextView clanIcon = (TextView) LayoutInflater.from(getActivity()).
                 inflate(R.layout.arena_bottom_tab_item, null);
-        clan.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_clan, 0, 0);
-        tabLayout.getTabAt(3).setCustomView(clan);
+        clanIcon.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_clan, 0, 0);
+        tabLayout.getTabAt(3).setCustomView(clanIcon);
 
-        TextView rank = (TextView) LayoutInflater.from(getActivity()).
+        TextView statisticsIcon = (TextView) LayoutInflater.from(getActivity()).
                 inflate(R.layout.arena_bottom_tab_item, null);
-        rank.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_statistics, 0, 0);
-        tabLayout.getTabAt(4).setCustomView(rank);
+        statisticsIcon.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_statistics, 0, 0);
+        tabLayout.getTabAt(4).setCustomView(statisticsIcon);
     }
 
     private void showProgressDialog(){

@@ -320,25 +320,25 @@ public class MyClubFragment extends Fragment implements View.OnClickListener {
     }
 
     private void createTabIcons() {
-        TextView tabLeague = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.arena_bottom_tab_item, null);
-        tabLeague.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_store, 0, 0);
-        tabLayout.getTabAt(0).setCustomView(tabLeague);
+        TextView storeIcon = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.arena_bottom_tab_item, null);
+        storeIcon.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_store, 0, 0);
+        tabLayout.getTabAt(0).setCustomView(storeIcon);
 
-        TextView tabFriends = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.arena_bottom_tab_item, null);
-        tabFriends.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_profile, 0, 0);
-        tabLayout.getTabAt(1).setCustomView(tabFriends);
+        TextView profileIcon = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.arena_bottom_tab_item, null);
+        profileIcon.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_profile, 0, 0);
+        tabLayout.getTabAt(1).setCustomView(profileIcon);
 
-        TextView tabUpcoming = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.arena_bottom_tab_item, null);
-        tabUpcoming.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_pool, 0, 0);
-        tabLayout.getTabAt(2).setCustomView(tabUpcoming);
+        TextView poolIcon = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.arena_bottom_tab_item, null);
+        poolIcon.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_pool, 0, 0);
+        tabLayout.getTabAt(2).setCustomView(poolIcon);
 
-        TextView tabClub = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.arena_bottom_tab_item, null);
-        tabClub.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_clan, 0, 0);
-        tabLayout.getTabAt(3).setCustomView(tabClub);
+        TextView clanIcon = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.arena_bottom_tab_item, null);
+        clanIcon.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_clan, 0, 0);
+        tabLayout.getTabAt(3).setCustomView(clanIcon);
 
-        TextView tabPool = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.arena_bottom_tab_item, null);
-        tabPool.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_statistics, 0, 0);
-        tabLayout.getTabAt(4).setCustomView(tabPool);
+        TextView statisticsIcon = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.arena_bottom_tab_item, null);
+        statisticsIcon.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_statistics, 0, 0);
+        tabLayout.getTabAt(4).setCustomView(statisticsIcon);
     }
 
     @Override
