@@ -78,36 +78,36 @@ public class CreateClubFragment extends Fragment implements View.OnClickListener
     TabLayout.OnTabSelectedListener listener = new TabLayout.OnTabSelectedListener() {
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
-            String message = null;
+            String title = null;
             Fragment fragment = null;
             switch (tab.getPosition()){
 
                 case 0:
-                    message = getString(R.string.store);
+                    title = getString(R.string.store);
                     fragment = new StoreFragment();
                     break;
 
                 case 1:
-                    message = getString(R.string.club);
+                    title = getString(R.string.club);
                     fragment = new JoinClubFragment();
                     break;
 
                 case 2:
-                    message = getString(R.string.bet_pools);
+                    title = getString(R.string.bet_pools);
                     fragment = new PoolFragment();
                     break;
 
                 case 3:
-                    message = getString(R.string.statistics);
+                    title = getString(R.string.statistics);
                     fragment = new StatisticsFragment();
                     break;
 
                 case 4:
-                    message = getString(R.string.profile);
+                    title = getString(R.string.profile);
                     fragment = new ProfileFragment();
                     break;
             }
-            ((MainActivity)getActivity()).replaceFragment(fragment, message);
+            ((MainActivity)getActivity()).replaceFragment(fragment, title);
         }
 
         @Override
@@ -127,21 +127,21 @@ public class CreateClubFragment extends Fragment implements View.OnClickListener
     TabLayout.OnTabSelectedListener topListener = new TabLayout.OnTabSelectedListener() {
         @Override
         public void onTabSelected(TabLayout.Tab tab) {
-            String message = null;
+            String title = null;
             Fragment fragment = null;
             switch (tab.getPosition()){
 
                 case 0:
-                    message = getString(R.string.club);
+                    title = getString(R.string.club);
                     fragment = new JoinClubFragment();
                     break;
 
                 case 1:
-                    message = getString(R.string.club);
+                    title = getString(R.string.club);
                     fragment = BetpoolDataModel.getInstance().user.clubId == null ? new CreateClubFragment() : new MyClubFragment();
                     break;
             }
-            ((MainActivity)getActivity()).replaceFragment(fragment, message);
+            ((MainActivity)getActivity()).replaceFragment(fragment, title);
         }
 
         @Override
@@ -343,8 +343,8 @@ public class CreateClubFragment extends Fragment implements View.OnClickListener
 
     private void showSquadDetailsFragment() {
         Fragment fragment = new MyClubFragment();
-        String message = getString(R.string.club);
-        ((MainActivity) getActivity()).replaceFragment(fragment, message);
+        String title = getString(R.string.club);
+        ((MainActivity) getActivity()).replaceFragment(fragment, title);
     }
 
     /**
