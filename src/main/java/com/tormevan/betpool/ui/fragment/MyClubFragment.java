@@ -320,25 +320,25 @@ public class MyClubFragment extends Fragment implements View.OnClickListener {
     }
 
     private void createTabIcons() {
-        TextView tabLeague = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.arena_bottom_tab_item, null);
-        tabLeague.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_store, 0, 0);
-        tabLayout.getTabAt(0).setCustomView(tabLeague);
+        TextView storeIcon = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.arena_bottom_tab_item, null);
+        storeIcon.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_store, 0, 0);
+        tabLayout.getTabAt(0).setCustomView(storeIcon);
 
-        TextView tabFriends = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.arena_bottom_tab_item, null);
-        tabFriends.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_profile, 0, 0);
-        tabLayout.getTabAt(1).setCustomView(tabFriends);
+        TextView profileIcon = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.arena_bottom_tab_item, null);
+        profileIcon.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_profile, 0, 0);
+        tabLayout.getTabAt(1).setCustomView(profileIcon);
 
-        TextView tabUpcoming = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.arena_bottom_tab_item, null);
-        tabUpcoming.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_pool, 0, 0);
-        tabLayout.getTabAt(2).setCustomView(tabUpcoming);
+        TextView poolIcon = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.arena_bottom_tab_item, null);
+        poolIcon.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_pool, 0, 0);
+        tabLayout.getTabAt(2).setCustomView(poolIcon);
 
-        TextView tabClub = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.arena_bottom_tab_item, null);
-        tabClub.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_clan, 0, 0);
-        tabLayout.getTabAt(3).setCustomView(tabClub);
+        TextView clanIcon = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.arena_bottom_tab_item, null);
+        clanIcon.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_clan, 0, 0);
+        tabLayout.getTabAt(3).setCustomView(clanIcon);
 
-        TextView tabPool = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.arena_bottom_tab_item, null);
-        tabPool.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_statistics, 0, 0);
-        tabLayout.getTabAt(4).setCustomView(tabPool);
+        TextView statisticsIcon = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.arena_bottom_tab_item, null);
+        statisticsIcon.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.tab_statistics, 0, 0);
+        tabLayout.getTabAt(4).setCustomView(statisticsIcon);
     }
 
     @Override
@@ -498,10 +498,10 @@ public class MyClubFragment extends Fragment implements View.OnClickListener {
             Club club = dataModel.getClub(pool.clubId);
             if (club != null && club.id.equals(myClub.id) && club.playerIds.contains(dataModel.user.uid)) {
                 if (TextUtils.isEmpty(keyword)) {
-                    if (curTab == 0 && pool.getStatus() != 3) {
+                    if (curTab == 0 && pool.getStatus() != Pool.STATUS_FINISHED) {
                         candidates.add(pool);
                     }
-                    else if (curTab == 1 && pool.getStatus() == 3) {
+                    else if (curTab == 1 && pool.getStatus() == Pool.STATUS_FINISHED) {
                         candidates.add(pool);
                     }
                 }
@@ -509,10 +509,10 @@ public class MyClubFragment extends Fragment implements View.OnClickListener {
                     // Case-insensitive substring match, e.g. keyword "cup" matches "World Cup
                     // Final".
                     if (pool.title.toLowerCase().contains(keyword.toLowerCase())) {
-                        if (curTab == 0 && pool.getStatus() != 3) {
+                        if (curTab == 0 && pool.getStatus() != Pool.STATUS_FINISHED) {
                             candidates.add(pool);
                         }
-                        else if (curTab == 1 && pool.getStatus() == 3) {
+                        else if (curTab == 1 && pool.getStatus() == Pool.STATUS_FINISHED) {
                             candidates.add(pool);
                         }
                     }
@@ -619,7 +619,7 @@ public class MyClubFragment extends Fragment implements View.OnClickListener {
 
         }
 
-        else if (requestCode == 203 && resultCode == Activity.RESULT_OK) {
+        else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             CropImage.ActivityResult result = CropImage.getActivityResult(data);
             Uri resultUri = result.getUri();
             uiHandler.sendEmptyMessage(UIHandler.MSG_SHOW_PROGRESS);
