@@ -16,6 +16,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.tormevan.betpool.R;
 import com.tormevan.betpool.Utils;
 import com.tormevan.betpool.data.main.Bet;
+import com.tormevan.betpool.data.main.Constants;
 import com.tormevan.betpool.data.main.League;
 import com.tormevan.betpool.data.main.Match;
 import com.tormevan.betpool.data.main.Pool;
@@ -203,10 +204,10 @@ public class BetListItem extends RelativeLayout {
         BetpoolDataModel dataModel = BetpoolDataModel.getInstance();
         final Team teamA = dataModel.getTeam(data.teamA);
         final Team teamB = dataModel.getTeam(data.teamB);
-        if(data.status != null && data.status.equals("Match Postponed")) {
+        if(data.status != null && data.status.equals(Match.STATUS_POSTPONED)) {
             statusIcon.setImageResource(R.drawable.postponed);
             headerBackground.setBackgroundResource(R.drawable.league_top_bg_red);
-        } else if(data.status != null && data.status.equals("Match Cancelled")) {
+        } else if(data.status != null && data.status.equals(Match.STATUS_CANCELED)) {
             statusIcon.setImageResource(R.drawable.canceled);
             headerBackground.setBackgroundResource(R.drawable.league_top_bg_grey);
         } else {
@@ -230,7 +231,7 @@ public class BetListItem extends RelativeLayout {
 
                 // "draw" is the sentinel for a drawn pick. Any other value is treated as a team
                 // id.
-                if ("draw".equals(bet.winner)) {
+                if (Constants.WINNER_DRAW.equals(bet.winner)) {
                     betText.setText(R.string.draw);
                 } else {
                     Team team = dataModel.getTeam(bet.winner);
@@ -250,9 +251,9 @@ public class BetListItem extends RelativeLayout {
                 // after all pass can a bet be placed or changed.
                 if(teamA == null || teamB == null) {
                     Utils.showDialog(mContext, R.string.bet_invalid_team);
-                } else if(data.status != null && data.status.equals("Match Postponed")) {
+                } else if(data.status != null && data.status.equals(Match.STATUS_POSTPONED)) {
                     Utils.showDialog(mContext, R.string.bet_unavailable_postponed);
-                } else if(data.status != null && data.status.equals("Match Cancelled")) {
+                } else if(data.status != null && data.status.equals(Match.STATUS_CANCELED)) {
                     Utils.showDialog(mContext, R.string.bet_unavailable_canceled);
                 } else if (data.winner != null || Utils.getCurTime() >= data.start - 3600000L) {
                     Utils.showDialog(mContext, R.string.bet_unavailable);
@@ -263,12 +264,12 @@ public class BetListItem extends RelativeLayout {
                     if (bet == null) {
                         showPostBetDialog(0);
                     } else {
-                        Utils.showQueryDialog(mContext, String.format(mContext.getString(R.string.bet_change_coin_prompt), 1),
+                        Utils.showQueryDialog(mContext, String.format(mContext.getString(R.string.bet_change_coin_prompt), Constants.BET_UPDATE_COIN_PRICE),
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        showPostBetDialog(1);
+                                        showPostBetDialog(Constants.BET_UPDATE_COIN_PRICE);
                                     }
                                 });
                     }
@@ -305,7 +306,7 @@ public class BetListItem extends RelativeLayout {
                                 break;
                             // Any index other than 0 or 1 counts as a draw.
                             default:
-                                winner = "draw";
+                                winner = Constants.WINNER_DRAW;
                                 break;
                         }
 
@@ -313,7 +314,7 @@ public class BetListItem extends RelativeLayout {
                         // The coin is consumed first, and the winner is updated only if that
                         // succeeds. A failed consume leaves the bet unchanged.
                         if (coinToPurchase != 0) {
-                            dataModel.postUserCoinConsume(1, false,
+                            dataModel.postUserCoinConsume(Constants.BET_UPDATE_COIN_PRICE, false,
                                     new FirebaseDatabaseListener() {
                                 @Override
                                 public void onSuccess() {
@@ -324,7 +325,7 @@ public class BetListItem extends RelativeLayout {
                                             // No listener is given, so the result of posting the
                                             // transaction does not affect the progress dialog.
                                             dataModel.postTransaction(null,
-                                                    Transaction.getBetRetryTransaction(tappedBet.id, dataModel.user.uid, 1),
+                                                    Transaction.getBetRetryTransaction(tappedBet.id, dataModel.user.uid, Constants.BET_UPDATE_COIN_PRICE),
                                                     null);
                                             hideProgressDialog();
                                         }
