@@ -88,7 +88,6 @@ public class BetListItem extends RelativeLayout {
         startDate = findViewById(R.id.start);
         teamAScore = findViewById(R.id.teamA_score);
         teamBScore = findViewById(R.id.teamB_score);
-        teamAScore = findViewById(R.id.teamA_score);
         betButton = findViewById(R.id.bet_button);
         betText = findViewById(R.id.bet_result);
         statusIcon = findViewById(R.id.status_icon);
