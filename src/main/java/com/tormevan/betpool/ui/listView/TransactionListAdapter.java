@@ -79,7 +79,7 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
         // Branches are tried in order and match exact type strings; a pair that matches none falls
         // to the last branch. Any lookup below may return null, and each name shown then falls
         // back to the unknown string.
-        if (trans != null && trans.from.equals("type_store") && trans.to.equals("type_user")) {
+        if (trans != null && trans.from.equals(Transaction.TYPE_STORE) && trans.to.equals(Transaction.TYPE_USER)) {
             User user = dataModel.getUser(trans.toId);
             titleText.setText(R.string.transaction_store_title);
             // The format string takes username, amount and price in CAD, in that order. The store
@@ -89,7 +89,7 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
             pointsText.setTextColor(mContext.getResources().getColor(R.color.white));
             dateText.setText(Utils.getDateTimeString(trans.timestamp));
             coinIcon.setImageResource(R.drawable.coin_single_icon);
-        } else if (trans != null && trans.from.equals("type_store") && trans.to.equals("type_club")) {
+        } else if (trans != null && trans.from.equals(Transaction.TYPE_STORE) && trans.to.equals(Transaction.TYPE_CLUB)) {
             Club club = dataModel.getClub(trans.toId);
             // For a store purchase made for a club, the user named is the club's owner.
             User user = dataModel.getUser((club != null) ? club.owner : null);
@@ -99,7 +99,7 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
             pointsText.setTextColor(mContext.getResources().getColor(R.color.white));
             dateText.setText(Utils.getDateTimeString(trans.timestamp));
             coinIcon.setImageResource(R.drawable.tickets_color_icon);
-        } else if (trans != null && trans.from.equals("type_user") && trans.to.equals("type_bet") && "pool_bet_retry".equals(trans.note)) {
+        } else if (trans != null && trans.from.equals(Transaction.TYPE_USER) && trans.to.equals(Transaction.TYPE_BET) && Transaction.NOTE_BET_RETRY.equals(trans.note)) {
             titleText.setText(R.string.transaction_bet_retry_title);
 
             User user = dataModel.getUser(trans.fromId);
@@ -117,7 +117,7 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
             pointsText.setTextColor(mContext.getResources().getColor(R.color.colorAccent));
             dateText.setText(Utils.getDateTimeString(trans.timestamp));
             coinIcon.setImageResource(R.drawable.coin_single_icon);
-        } else if (trans != null && trans.from.equals("type_club") && trans.to.equals("type_user")) {
+        } else if (trans != null && trans.from.equals(Transaction.TYPE_CLUB) && trans.to.equals(Transaction.TYPE_USER)) {
             titleText.setText(R.string.transaction_club_exchange_title);
             Club club = dataModel.getClub(trans.fromId);
             User user = dataModel.getUser(trans.toId);
@@ -129,7 +129,7 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
             pointsText.setTextColor(mContext.getResources().getColor(trans.fromId.equals(dataModel.user.clubId) ? R.color.colorAccent : R.color.white));
             dateText.setText(Utils.getDateTimeString(trans.timestamp));
             coinIcon.setImageResource(R.drawable.tickets_color_icon);
-        } else if (trans != null && trans.from.equals("type_user") && trans.to.equals("type_club")) {
+        } else if (trans != null && trans.from.equals(Transaction.TYPE_USER) && trans.to.equals(Transaction.TYPE_CLUB)) {
             titleText.setText(R.string.transaction_club_exchange_title);
             Club club = dataModel.getClub(trans.toId);
             User user = dataModel.getUser(trans.fromId);
@@ -141,7 +141,7 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
             pointsText.setTextColor(mContext.getResources().getColor(trans.toId.equals(dataModel.user.clubId) ? R.color.white : R.color.colorAccent));
             dateText.setText(Utils.getDateTimeString(trans.timestamp));
             coinIcon.setImageResource(R.drawable.tickets_color_icon);
-        } else if (trans != null && trans.from.equals("type_club") && trans.to.equals("type_pool")) {
+        } else if (trans != null && trans.from.equals(Transaction.TYPE_CLUB) && trans.to.equals(Transaction.TYPE_POOL)) {
             titleText.setText(R.string.transaction_create_pool_title);
             Club club = dataModel.getClub(trans.fromId);
             User user = dataModel.getUser((club != null) ? club.owner : null);
@@ -152,7 +152,7 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
             pointsText.setTextColor(mContext.getResources().getColor(R.color.colorAccent));
             dateText.setText(Utils.getDateTimeString(trans.timestamp));
             coinIcon.setImageResource(R.drawable.tickets_color_icon);
-        } else if (trans != null && trans.from.equals("type_user") && trans.to.equals("type_pool")) {
+        } else if (trans != null && trans.from.equals(Transaction.TYPE_USER) && trans.to.equals(Transaction.TYPE_POOL)) {
             titleText.setText(R.string.transaction_entry_pool_title);
             User user = dataModel.getUser(trans.fromId);
             Pool pool = dataModel.getPool(trans.toId);
@@ -162,7 +162,7 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
             pointsText.setTextColor(mContext.getResources().getColor(R.color.colorAccent));
             dateText.setText(Utils.getDateTimeString(trans.timestamp));
             coinIcon.setImageResource(R.drawable.tickets_color_icon);
-        } else if (trans != null && trans.from.equals("type_pool") && trans.to.equals("type_user")) {
+        } else if (trans != null && trans.from.equals(Transaction.TYPE_POOL) && trans.to.equals(Transaction.TYPE_USER)) {
             User user = dataModel.getUser(trans.toId);
             Pool pool = dataModel.getPool(trans.fromId);
             String subTitle = mContext.getString(R.string.unknown);
@@ -171,13 +171,13 @@ public class TransactionListAdapter extends ArrayAdapter<Transaction> {
 
             // The note picks first, second or third place or weekly wording. Any other note, or
             // none, leaves the subtitle as the unknown string.
-            if (trans.note != null && trans.note.equals("pool_prize_winner_1")) {
+            if (trans.note != null && trans.note.equals(Transaction.NOTE_POOL_PRIZE_WINNER_1)) {
                 subTitle = String.format(mContext.getString(R.string.transaction_pool_prize_winner1_subtitle), ((pool != null) ? pool.title : mContext.getString(R.string.unknown)), trans.amount, ((user != null) ? user.username : mContext.getString(R.string.unknown)));
-            } else if (trans.note != null && trans.note.equals("pool_prize_winner_2")) {
+            } else if (trans.note != null && trans.note.equals(Transaction.NOTE_POOL_PRIZE_WINNER_2)) {
                 subTitle = String.format(mContext.getString(R.string.transaction_pool_prize_winner2_subtitle), ((pool != null) ? pool.title : mContext.getString(R.string.unknown)), trans.amount, ((user != null) ? user.username : mContext.getString(R.string.unknown)));
-            } else if (trans.note != null && trans.note.equals("pool_prize_winner_3")) {
+            } else if (trans.note != null && trans.note.equals(Transaction.NOTE_POOL_PRIZE_WINNER_3)) {
                 subTitle = String.format(mContext.getString(R.string.transaction_pool_prize_winner3_subtitle), ((pool != null) ? pool.title : mContext.getString(R.string.unknown)), trans.amount, ((user != null) ? user.username : mContext.getString(R.string.unknown)));
-            } else if (trans.note != null && trans.note.equals("pool_prize_winner_weekly")) {
+            } else if (trans.note != null && trans.note.equals(Transaction.NOTE_POOL_PRIZE_WINNER_WEEKLY)) {
                 subTitle = String.format(mContext.getString(R.string.transaction_pool_prize_weekly_subtitle), ((pool != null) ? pool.title : mContext.getString(R.string.unknown)), trans.amount, ((user != null) ? user.username : mContext.getString(R.string.unknown)));
             }
 
