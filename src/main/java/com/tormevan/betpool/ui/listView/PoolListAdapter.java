@@ -117,16 +117,16 @@ public class PoolListAdapter extends ArrayAdapter<Pool> implements View.OnClickL
         int poolStatus = item.getStatus();
         // A status outside 0–3 leaves the status text unchanged.
         switch (poolStatus){
-            case 0:
+            case Pool.STATUS_EMPTY:
                 status.setText(R.string.status_empty);
                 break;
-            case 3:
+            case Pool.STATUS_FINISHED:
                 status.setText(R.string.status_finished);
                 break;
-            case 2:
+            case Pool.STATUS_JOINED:
                 status.setText(R.string.status_joined);
                 break;
-            case 1:
+            case Pool.STATUS_ONGOING:
                 status.setText(R.string.status_ongoing);
                 break;
         }
@@ -146,7 +146,7 @@ public class PoolListAdapter extends ArrayAdapter<Pool> implements View.OnClickL
 
         // Join is hidden for joined (2) and finished (3) pools, and also when the user is not a
         // player of the pool's club.
-        joinNowButton.setVisibility(poolStatus == 3 || poolStatus == 2 ? View.GONE : View.VISIBLE);
+        joinNowButton.setVisibility(poolStatus == Pool.STATUS_FINISHED || poolStatus == Pool.STATUS_JOINED ? View.GONE : View.VISIBLE);
         if(poolClub == null || !poolClub.playerIds.contains(dataModel.user.uid)){
             joinNowButton.setVisibility(View.GONE);
         }
@@ -191,10 +191,10 @@ public class PoolListAdapter extends ArrayAdapter<Pool> implements View.OnClickL
                                     // own-club rule as in getView.
                                     int itemStatus = item.getStatus();
                                     clubCoinText.setText(String.valueOf(club != null ? (club.id.equals(dataModel.user.clubId) ? club.clubCoins : club.getClubCoins(myUid)) : activity.getString(R.string.invalid)));
-                                    joinNowButton1.setVisibility(itemStatus == 3 || itemStatus == 2 ? View.GONE : View.VISIBLE);
+                                    joinNowButton1.setVisibility(itemStatus == Pool.STATUS_FINISHED || itemStatus == Pool.STATUS_JOINED ? View.GONE : View.VISIBLE);
 
                                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) content.findViewById(R.id.club_coin_layout).getLayoutParams();
-                                    if(itemStatus == 3 || itemStatus == 2){
+                                    if(itemStatus == Pool.STATUS_FINISHED || itemStatus == Pool.STATUS_JOINED){
                                         params.addRule(RelativeLayout.ALIGN_PARENT_END);
                                     }else{
                                         params.removeRule(RelativeLayout.ALIGN_PARENT_END);
