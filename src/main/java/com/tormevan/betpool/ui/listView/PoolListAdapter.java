@@ -66,19 +66,19 @@ public class PoolListAdapter extends ArrayAdapter<Pool> implements View.OnClickL
         TextView leagueSeasonTitle = convertView_.findViewById(R.id.league_season_title);
         TextView entryCoins = convertView_.findViewById(R.id.entry_coins);
         TextView status = convertView_.findViewById(R.id.status);
-        TextView joinNowButton = convertView_.findViewById(R.id.join_now);
+        final TextView joinNowButton = convertView_.findViewById(R.id.join_now);
         TextView poolTitle = convertView_.findViewById(R.id.pool_title);
         TextView numOfMatches = convertView_.findViewById(R.id.matches);
         TextView numOfBets = convertView_.findViewById(R.id.bets);
         TextView prizeTotal = convertView_.findViewById(R.id.total_prize);
         TextView numOfPlayers = convertView_.findViewById(R.id.players);
-        TextView clubCoinView = convertView_.findViewById(R.id.club_coin);
+        final TextView clubCoinView = convertView_.findViewById(R.id.club_coin);
         TextView clubCoinsLabel = convertView_.findViewById(R.id.club_coins_label);
         RoundedImageView leagueIcon = convertView_.findViewById(R.id.league_icon);
 
         final Pool item = data.get(position);
         // Club, league and season may each be null, so every use below checks for it.
-        Club poolClub = dataModel.getClub(item.clubId);
+        final Club poolClub = dataModel.getClub(item.clubId);
         League league = dataModel.getLeague(item.leagueId);
         Season season = dataModel.getSeason(item.seasonId);
 
@@ -157,10 +157,7 @@ public class PoolListAdapter extends ArrayAdapter<Pool> implements View.OnClickL
         }else{
             params.removeRule(RelativeLayout.ALIGN_PARENT_END);
         }
-        // Final copies so the anonymous listeners below can capture them.
-        final Club club = poolClub;
-        final TextView clubCoinText = clubCoinView;
-        final TextView joinNowButton1 = joinNowButton;
+        // Final copy so the anonymous listener below can capture the row.
         final View content = convertView_;
 
         joinNowButton.setOnClickListener(new View.OnClickListener() {
@@ -176,22 +173,22 @@ public class PoolListAdapter extends ArrayAdapter<Pool> implements View.OnClickL
                     Utils.showProgressDialog(progressDialog);
                     // View updates from the callbacks go through View.post, so they run on the UI
                     // thread.
-                    dataModel.joinPool(item, club, coins - item.entryCoin, new FirebaseDatabaseListener() {
+                    dataModel.joinPool(item, poolClub, coins - item.entryCoin, new FirebaseDatabaseListener() {
                         @Override
                         public void onSuccess() {
                             // Records the entry fee as a transaction. The second call also passes
                             // the club owner.
                             BetpoolDataModel.getInstance().postTransaction(null, Transaction.getPoolEntryTransaction(item.id,  dataModel.user.uid, item.entryCoin), null);
                             BetpoolDataModel.getInstance().postTransaction(null, Transaction.getPoolEntryTransaction(item.id, dataModel.user.uid, item.entryCoin), dataModel.getClub(item.clubId).owner, null);
-                            joinNowButton1.post(new Runnable() {
+                            joinNowButton.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     Utils.hideProgressDialog(progressDialog);
                                     // Status is read again after joining, and coins use the same
                                     // own-club rule as in getView.
                                     int itemStatus = item.getStatus();
-                                    clubCoinText.setText(String.valueOf(club != null ? (club.id.equals(dataModel.user.clubId) ? club.clubCoins : club.getClubCoins(myUid)) : activity.getString(R.string.invalid)));
-                                    joinNowButton1.setVisibility(itemStatus == Pool.STATUS_FINISHED || itemStatus == Pool.STATUS_JOINED ? View.GONE : View.VISIBLE);
+                                    clubCoinView.setText(String.valueOf(poolClub != null ? (poolClub.id.equals(dataModel.user.clubId) ? poolClub.clubCoins : poolClub.getClubCoins(myUid)) : activity.getString(R.string.invalid)));
+                                    joinNowButton.setVisibility(itemStatus == Pool.STATUS_FINISHED || itemStatus == Pool.STATUS_JOINED ? View.GONE : View.VISIBLE);
 
                                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) content.findViewById(R.id.club_coin_layout).getLayoutParams();
                                     if(itemStatus == Pool.STATUS_FINISHED || itemStatus == Pool.STATUS_JOINED){
@@ -207,7 +204,7 @@ public class PoolListAdapter extends ArrayAdapter<Pool> implements View.OnClickL
                         public void onFailure(DatabaseError databaseError) {
                             // On failure only the progress dialog is closed; balance and button
                             // stay as they were.
-                            joinNowButton1.post(new Runnable() {
+                            joinNowButton.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     Utils.hideProgressDialog(progressDialog);
