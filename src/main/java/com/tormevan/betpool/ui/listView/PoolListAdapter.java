@@ -55,26 +55,25 @@ public class PoolListAdapter extends ArrayAdapter<Pool> implements View.OnClickL
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View convertView_ = convertView;
-        if(convertView_ == null){
-            convertView_ = (LayoutInflater.from(activity)).inflate(R.layout.pool_list_item, null);
+        if(convertView == null){
+            convertView = (LayoutInflater.from(activity)).inflate(R.layout.pool_list_item, null);
         }
         final BetpoolDataModel dataModel = BetpoolDataModel.getInstance();
         // dataModel.user must be set before any row is drawn.
         final String myUid = dataModel.user.uid;
-        TextView leagueTitle = convertView_.findViewById(R.id.league_title);
-        TextView leagueSeasonTitle = convertView_.findViewById(R.id.league_season_title);
-        TextView entryCoins = convertView_.findViewById(R.id.entry_coins);
-        TextView status = convertView_.findViewById(R.id.status);
-        final TextView joinNowButton = convertView_.findViewById(R.id.join_now);
-        TextView poolTitle = convertView_.findViewById(R.id.pool_title);
-        TextView numOfMatches = convertView_.findViewById(R.id.matches);
-        TextView numOfBets = convertView_.findViewById(R.id.bets);
-        TextView prizeTotal = convertView_.findViewById(R.id.total_prize);
-        TextView numOfPlayers = convertView_.findViewById(R.id.players);
-        final TextView clubCoinView = convertView_.findViewById(R.id.club_coin);
-        TextView clubCoinsLabel = convertView_.findViewById(R.id.club_coins_label);
-        RoundedImageView leagueIcon = convertView_.findViewById(R.id.league_icon);
+        TextView leagueTitle = convertView.findViewById(R.id.league_title);
+        TextView leagueSeasonTitle = convertView.findViewById(R.id.league_season_title);
+        TextView entryCoins = convertView.findViewById(R.id.entry_coins);
+        TextView status = convertView.findViewById(R.id.status);
+        final TextView joinNowButton = convertView.findViewById(R.id.join_now);
+        TextView poolTitle = convertView.findViewById(R.id.pool_title);
+        TextView numOfMatches = convertView.findViewById(R.id.matches);
+        TextView numOfBets = convertView.findViewById(R.id.bets);
+        TextView prizeTotal = convertView.findViewById(R.id.total_prize);
+        TextView numOfPlayers = convertView.findViewById(R.id.players);
+        final TextView clubCoinView = convertView.findViewById(R.id.club_coin);
+        TextView clubCoinsLabel = convertView.findViewById(R.id.club_coins_label);
+        RoundedImageView leagueIcon = convertView.findViewById(R.id.league_icon);
 
         final Pool item = data.get(position);
         // Club, league and season may each be null, so every use below checks for it.
@@ -90,7 +89,7 @@ public class PoolListAdapter extends ArrayAdapter<Pool> implements View.OnClickL
 
         // The listener is set again on each bind, so a recycled row opens the pool it currently
         // shows. The pool id travels under the "extra" key.
-        convertView_.findViewById(R.id.open_leaderboard).setOnClickListener(new View.OnClickListener() {
+        convertView.findViewById(R.id.open_leaderboard).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activity, PoolLeaderboardActivity.class);
@@ -142,7 +141,7 @@ public class PoolListAdapter extends ArrayAdapter<Pool> implements View.OnClickL
         clubCoinView.setText(String.valueOf(poolClub == null ? activity.getString(R.string.invalid) : poolClub.id.equals(dataModel.user.clubId) ? poolClub.clubCoins : poolClub.getClubCoins(myUid)));
         clubCoinsLabel.setText(poolClub == null ? R.string.invalid : poolClub.id.equals(dataModel.user.clubId) ? R.string.club_wallet : R.string.club_coins);
 
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) convertView_.findViewById(R.id.club_coin_layout).getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) convertView.findViewById(R.id.club_coin_layout).getLayoutParams();
 
         // Join is hidden for joined (2) and finished (3) pools, and also when the user is not a
         // player of the pool's club.
@@ -158,7 +157,7 @@ public class PoolListAdapter extends ArrayAdapter<Pool> implements View.OnClickL
             params.removeRule(RelativeLayout.ALIGN_PARENT_END);
         }
         // Final copy so the anonymous listener below can capture the row.
-        final View content = convertView_;
+        final View content = convertView;
 
         joinNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -216,7 +215,7 @@ public class PoolListAdapter extends ArrayAdapter<Pool> implements View.OnClickL
             }
         });
 
-        return convertView_;
+        return convertView;
     }
 
     /**
