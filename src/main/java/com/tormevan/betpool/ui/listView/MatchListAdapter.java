@@ -46,14 +46,13 @@ public class MatchListAdapter extends ArrayAdapter<Match> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View convertView_ = convertView;
-        if(convertView_ == null){
-            convertView_ = LayoutInflater.from(mContext).inflate(R.layout.match_list_item, null);
+        if(convertView == null){
+            convertView = LayoutInflater.from(mContext).inflate(R.layout.match_list_item, null);
         }
         // This cast needs the root of match_list_item to be a MatchListItem.
-        MatchListItem matchListItem = (MatchListItem) convertView_;
+        MatchListItem matchListItem = (MatchListItem) convertView;
         matchListItem.bindView(getItem(position), league, season, actionMode);
-        return convertView_;
+        return convertView;
     }
 
     /**

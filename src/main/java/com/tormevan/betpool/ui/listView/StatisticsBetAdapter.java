@@ -45,16 +45,15 @@ public class StatisticsBetAdapter extends ArrayAdapter<BetStatistics> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View convertView_ = convertView;
-        if(convertView_ == null){
-            convertView_ = LayoutInflater.from(mContext).inflate(R.layout.statistics_list_item, null);
+        if(convertView == null){
+            convertView = LayoutInflater.from(mContext).inflate(R.layout.statistics_list_item, null);
         }
         BetStatistics item = getItem(position);
         // For an unknown user, null photo and name are passed, so the default photo is shown.
         User user = dataModel.getUser(item.uid);
-        StatisticsItem statisticsItem = (StatisticsItem) convertView_;
+        StatisticsItem statisticsItem = (StatisticsItem) convertView;
         statisticsItem.bindView(R.drawable.player_photo_default, user == null ? null : user.photoUri, user == null ? null : user.username, item.win, item.total, item.getRatio());
-        return convertView_;
+        return convertView;
     }
 
     /**

@@ -44,16 +44,15 @@ public class StatisticsLeagueAdapter extends ArrayAdapter<BetStatistics> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View convertView_ = convertView;
-        if(convertView_ == null){
-            convertView_ = LayoutInflater.from(mContext).inflate(R.layout.statistics_list_item, null);
+        if(convertView == null){
+            convertView = LayoutInflater.from(mContext).inflate(R.layout.statistics_list_item, null);
         }
         BetStatistics item = getItem(position);
         // A missing league passes a null icon and title, so the default league drawable is shown.
         final League league = dataModel.getLeague(item.uid);
-        StatisticsItem statisticsItem = (StatisticsItem) convertView_;
+        StatisticsItem statisticsItem = (StatisticsItem) convertView;
         statisticsItem.bindView(R.drawable.challenger_league, league != null ? league.iconUri : null, league != null ? league.title : null, item.win, item.total, item.getRatio());
-        return convertView_;
+        return convertView;
     }
 
     /**

@@ -43,16 +43,15 @@ public class StatisticsSportAdapter extends ArrayAdapter<BetStatistics> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View convertView_ = convertView;
-        if(convertView_ == null){
-            convertView_ = LayoutInflater.from(mContext).inflate(R.layout.statistics_list_item, null);
+        if(convertView == null){
+            convertView = LayoutInflater.from(mContext).inflate(R.layout.statistics_list_item, null);
         }
         BetStatistics item = getItem(position);
-        StatisticsItem statisticsItem = (StatisticsItem) convertView_;
+        StatisticsItem statisticsItem = (StatisticsItem) convertView;
         // There is never an icon URI, so every row shows the soccer ball drawable. item.uid must
         // be non-null, and upper-casing uses the default locale.
         statisticsItem.bindView(R.drawable.soccer_ball, null, item.uid.toUpperCase(), item.win, item.total, item.getRatio());
-        return convertView_;
+        return convertView;
     }
 
     /**
