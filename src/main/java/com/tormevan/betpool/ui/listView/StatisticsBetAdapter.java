@@ -72,17 +72,17 @@ public class StatisticsBetAdapter extends ArrayAdapter<BetStatistics> {
                 if(result != 0) return result;
                 result = rhs.total - lhs.total;
                 if(result != 0) return result;
-                String a, b;
-                a = b = "";
+                String rhsName, lhsName;
+                rhsName = lhsName = "";
                 // A user that is not found compares as an empty name, whichever side it is on.
                 try {
                     User r = dataModel.getUser(rhs.uid), l = dataModel.getUser(lhs.uid);
-                    if (r != null) a = r.username;
-                    if (l != null) b = l.username;
+                    if (r != null) rhsName = r.username;
+                    if (l != null) lhsName = l.username;
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                return b.compareTo(a);
+                return lhsName.compareTo(rhsName);
             }
         });
         notifyDataSetChanged();

@@ -71,17 +71,17 @@ public class StatisticsLeagueAdapter extends ArrayAdapter<BetStatistics> {
                 if(result != 0) return result;
                 result = rhs.total - lhs.total;
                 if(result != 0) return result;
-                String a, b;
-                a = b = "";
+                String rhsTitle, lhsTitle;
+                rhsTitle = lhsTitle = "";
                 // A league that is not found compares as an empty title, whichever side it is on.
                 try {
                     League r = dataModel.getLeague(rhs.uid), l = dataModel.getLeague(lhs.uid);
-                    if (r != null) a = r.title;
-                    if (l != null) b = l.title;
+                    if (r != null) rhsTitle = r.title;
+                    if (l != null) lhsTitle = l.title;
                 }catch (Exception e){
                     e.printStackTrace();
                 }
-                return b.compareTo(a);
+                return lhsTitle.compareTo(rhsTitle);
             }
         });
         notifyDataSetChanged();

@@ -57,12 +57,12 @@ public class StatisticsTeamAdapter extends ArrayAdapter<BetStatistics> {
                                 String name2 = "";
                                 try {
                                     Team t2 = dataModel.getTeam(o2.uid), t1 = dataModel.getTeam(o1.uid);
-                                    if (t2 != null) name1 = t2.title;
-                                    if (t1 != null) name2 = t1.title;
+                                    if (t2 != null) name2 = t2.title;
+                                    if (t1 != null) name1 = t1.title;
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                return (name2.compareTo(name1));
+                                return (name1.compareTo(name2));
                             }
                         }
                     }
