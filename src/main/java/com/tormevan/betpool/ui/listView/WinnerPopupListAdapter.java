@@ -95,8 +95,7 @@ public class WinnerPopupListAdapter extends ArrayAdapter<Pool.WinnerRecord> {
             Picasso.with(mContext).cancelRequest(winnerThumb);
             winnerThumb.setImageResource(R.drawable.player_photo_default);
         } else {
-            final Context con = mContext;
-            Picasso.with(con).load(user.photoUri).placeholder(R.drawable.player_photo_default).into(winnerThumb);
+            Picasso.with(mContext).load(user.photoUri).placeholder(R.drawable.player_photo_default).into(winnerThumb);
         }
         pointText.setText(String.valueOf(data.get(position).point));
 
