@@ -137,8 +137,7 @@ public class MatchListItem extends RelativeLayout implements Checkable {
 
     @Override
     public void toggle() {
-        // XOR with true flips the flag.
-        this.data.checked = this.data.checked ^ true;
+        this.data.checked = !this.data.checked;
         // This fires the box listener, which writes the same value back to the match.
         checkBox.setChecked(this.data.checked);
     }
