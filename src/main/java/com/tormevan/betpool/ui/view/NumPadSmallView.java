@@ -75,11 +75,11 @@ public class NumPadSmallView extends LinearLayout {
 	}
 
 	public void updateTime(long endTime) {
-		long currentTime = endTime - Utils.getCurTime();
+		long remainingTime = endTime - Utils.getCurTime();
 		// Clamping at zero keeps the display at all zeros once endTime has passed, instead of
 		// showing negative digits.
-		if (currentTime < 0) currentTime = 0;
-		updateValue(currentTime);
+		if (remainingTime < 0) remainingTime = 0;
+		updateValue(remainingTime);
 	}
 
 	/**
