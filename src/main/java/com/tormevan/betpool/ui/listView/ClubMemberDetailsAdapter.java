@@ -77,7 +77,7 @@ public class ClubMemberDetailsAdapter extends ArrayAdapter<User>
 
         String uid = BetpoolDataModel.getInstance().user.uid;
 
-        TextView textView1 = (TextView) convertView.findViewById(R.id.player_name);
+        TextView nameText = (TextView) convertView.findViewById(R.id.player_name);
         final TextView memberCoin = (TextView) convertView.findViewById(R.id.member_coin);
         LinearLayout exchangeButton = (LinearLayout) convertView.findViewById(R.id.exchange_button);
         LinearLayout removeButton = (LinearLayout) convertView.findViewById(R.id.remove_button);
@@ -89,7 +89,7 @@ public class ClubMemberDetailsAdapter extends ArrayAdapter<User>
         // this list.
         convertView.findViewById(R.id.remove_button).setVisibility(uid.equals(item.uid) ? View.GONE : View.VISIBLE);
 
-        textView1.setText(item.username);
+        nameText.setText(item.username);
         memberCoin.setText(String.valueOf(myClub.getClubCoins(item.uid)));
 
         exchangeButton.setOnClickListener(new View.OnClickListener() {

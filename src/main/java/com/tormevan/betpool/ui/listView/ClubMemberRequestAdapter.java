@@ -69,14 +69,14 @@ public class ClubMemberRequestAdapter extends ArrayAdapter<User>
 
         String uid = BetpoolDataModel.getInstance().user.uid;
 
-        TextView textView1 = (TextView) convertView.findViewById(R.id.player_name);
+        TextView nameText = (TextView) convertView.findViewById(R.id.player_name);
         LinearLayout acceptButton = (LinearLayout) convertView.findViewById(R.id.accept_button);
         LinearLayout declineButton = (LinearLayout) convertView.findViewById(R.id.decline_button);
         RoundedImageView imageView = (RoundedImageView) convertView.findViewById(R.id.player_icon);
 
         final User item = data.get(position);
 
-        textView1.setText(item.username);
+        nameText.setText(item.username);
 
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
