@@ -209,9 +209,9 @@ public class LeaderboardPlayerListAdapter extends ArrayAdapter<User>
         Collections.sort(data, new Comparator<User>() {
             @Override
             public int compare(User lhs, User rhs) {
-                int org = LeaderboardPlayerListAdapter.this.scoreMap.get(rhs.uid) - LeaderboardPlayerListAdapter.this.scoreMap.get(lhs.uid);
-                if(org != 0)
-                    return org;
+                int scoreDiff = LeaderboardPlayerListAdapter.this.scoreMap.get(rhs.uid) - LeaderboardPlayerListAdapter.this.scoreMap.get(lhs.uid);
+                if(scoreDiff != 0)
+                    return scoreDiff;
                 return rhs.username.compareTo(lhs.username);
             }
         });
