@@ -55,30 +55,29 @@ public class PoolListAdapter extends ArrayAdapter<Pool> implements View.OnClickL
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View convertView_ = convertView;
-        if(convertView_ == null){
-            convertView_ = (LayoutInflater.from(activity)).inflate(R.layout.pool_list_item, null);
+        if(convertView == null){
+            convertView = (LayoutInflater.from(activity)).inflate(R.layout.pool_list_item, null);
         }
         final BetpoolDataModel dataModel = BetpoolDataModel.getInstance();
         // dataModel.user must be set before any row is drawn.
         final String myUid = dataModel.user.uid;
-        TextView leagueTitle = convertView_.findViewById(R.id.league_title);
-        TextView leagueSeasonTitle = convertView_.findViewById(R.id.league_season_title);
-        TextView entryCoins = convertView_.findViewById(R.id.entry_coins);
-        TextView status = convertView_.findViewById(R.id.status);
-        TextView joinNowButton = convertView_.findViewById(R.id.join_now);
-        TextView poolTitle = convertView_.findViewById(R.id.pool_title);
-        TextView numOfMatches = convertView_.findViewById(R.id.matches);
-        TextView numOfBets = convertView_.findViewById(R.id.bets);
-        TextView prizeTotal = convertView_.findViewById(R.id.total_prize);
-        TextView numOfPlayers = convertView_.findViewById(R.id.players);
-        TextView clubCoinView = convertView_.findViewById(R.id.club_coin);
-        TextView clubCoinsLabel = convertView_.findViewById(R.id.club_coins_label);
-        RoundedImageView leagueIcon = convertView_.findViewById(R.id.league_icon);
+        TextView leagueTitle = convertView.findViewById(R.id.league_title);
+        TextView leagueSeasonTitle = convertView.findViewById(R.id.league_season_title);
+        TextView entryCoins = convertView.findViewById(R.id.entry_coins);
+        TextView status = convertView.findViewById(R.id.status);
+        final TextView joinNowButton = convertView.findViewById(R.id.join_now);
+        TextView poolTitle = convertView.findViewById(R.id.pool_title);
+        TextView numOfMatches = convertView.findViewById(R.id.matches);
+        TextView numOfBets = convertView.findViewById(R.id.bets);
+        TextView prizeTotal = convertView.findViewById(R.id.total_prize);
+        TextView numOfPlayers = convertView.findViewById(R.id.players);
+        final TextView clubCoinView = convertView.findViewById(R.id.club_coin);
+        TextView clubCoinsLabel = convertView.findViewById(R.id.club_coins_label);
+        RoundedImageView leagueIcon = convertView.findViewById(R.id.league_icon);
 
         final Pool item = data.get(position);
         // Club, league and season may each be null, so every use below checks for it.
-        Club poolClub = dataModel.getClub(item.clubId);
+        final Club poolClub = dataModel.getClub(item.clubId);
         League league = dataModel.getLeague(item.leagueId);
         Season season = dataModel.getSeason(item.seasonId);
 
@@ -90,7 +89,7 @@ public class PoolListAdapter extends ArrayAdapter<Pool> implements View.OnClickL
 
         // The listener is set again on each bind, so a recycled row opens the pool it currently
         // shows. The pool id travels under the "extra" key.
-        convertView_.findViewById(R.id.open_leaderboard).setOnClickListener(new View.OnClickListener() {
+        convertView.findViewById(R.id.open_leaderboard).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(activity, PoolLeaderboardActivity.class);
@@ -117,16 +116,16 @@ public class PoolListAdapter extends ArrayAdapter<Pool> implements View.OnClickL
         int poolStatus = item.getStatus();
         // A status outside 0–3 leaves the status text unchanged.
         switch (poolStatus){
-            case 0:
+            case Pool.STATUS_EMPTY:
                 status.setText(R.string.status_empty);
                 break;
-            case 3:
+            case Pool.STATUS_FINISHED:
                 status.setText(R.string.status_finished);
                 break;
-            case 2:
+            case Pool.STATUS_JOINED:
                 status.setText(R.string.status_joined);
                 break;
-            case 1:
+            case Pool.STATUS_ONGOING:
                 status.setText(R.string.status_ongoing);
                 break;
         }
@@ -142,11 +141,11 @@ public class PoolListAdapter extends ArrayAdapter<Pool> implements View.OnClickL
         clubCoinView.setText(String.valueOf(poolClub == null ? activity.getString(R.string.invalid) : poolClub.id.equals(dataModel.user.clubId) ? poolClub.clubCoins : poolClub.getClubCoins(myUid)));
         clubCoinsLabel.setText(poolClub == null ? R.string.invalid : poolClub.id.equals(dataModel.user.clubId) ? R.string.club_wallet : R.string.club_coins);
 
-        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) convertView_.findViewById(R.id.club_coin_layout).getLayoutParams();
+        RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) convertView.findViewById(R.id.club_coin_layout).getLayoutParams();
 
         // Join is hidden for joined (2) and finished (3) pools, and also when the user is not a
         // player of the pool's club.
-        joinNowButton.setVisibility(poolStatus == 3 || poolStatus == 2 ? View.GONE : View.VISIBLE);
+        joinNowButton.setVisibility(poolStatus == Pool.STATUS_FINISHED || poolStatus == Pool.STATUS_JOINED ? View.GONE : View.VISIBLE);
         if(poolClub == null || !poolClub.playerIds.contains(dataModel.user.uid)){
             joinNowButton.setVisibility(View.GONE);
         }
@@ -157,11 +156,8 @@ public class PoolListAdapter extends ArrayAdapter<Pool> implements View.OnClickL
         }else{
             params.removeRule(RelativeLayout.ALIGN_PARENT_END);
         }
-        // Final copies so the anonymous listeners below can capture them.
-        final Club club = poolClub;
-        final TextView clubCoinText = clubCoinView;
-        final TextView joinNowButton1 = joinNowButton;
-        final View content = convertView_;
+        // Final copy so the anonymous listener below can capture the row.
+        final View content = convertView;
 
         joinNowButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,25 +172,25 @@ public class PoolListAdapter extends ArrayAdapter<Pool> implements View.OnClickL
                     Utils.showProgressDialog(progressDialog);
                     // View updates from the callbacks go through View.post, so they run on the UI
                     // thread.
-                    dataModel.joinPool(item, club, coins - item.entryCoin, new FirebaseDatabaseListener() {
+                    dataModel.joinPool(item, poolClub, coins - item.entryCoin, new FirebaseDatabaseListener() {
                         @Override
                         public void onSuccess() {
                             // Records the entry fee as a transaction. The second call also passes
                             // the club owner.
                             BetpoolDataModel.getInstance().postTransaction(null, Transaction.getPoolEntryTransaction(item.id,  dataModel.user.uid, item.entryCoin), null);
                             BetpoolDataModel.getInstance().postTransaction(null, Transaction.getPoolEntryTransaction(item.id, dataModel.user.uid, item.entryCoin), dataModel.getClub(item.clubId).owner, null);
-                            joinNowButton1.post(new Runnable() {
+                            joinNowButton.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     Utils.hideProgressDialog(progressDialog);
                                     // Status is read again after joining, and coins use the same
                                     // own-club rule as in getView.
                                     int itemStatus = item.getStatus();
-                                    clubCoinText.setText(String.valueOf(club != null ? (club.id.equals(dataModel.user.clubId) ? club.clubCoins : club.getClubCoins(myUid)) : activity.getString(R.string.invalid)));
-                                    joinNowButton1.setVisibility(itemStatus == 3 || itemStatus == 2 ? View.GONE : View.VISIBLE);
+                                    clubCoinView.setText(String.valueOf(poolClub != null ? (poolClub.id.equals(dataModel.user.clubId) ? poolClub.clubCoins : poolClub.getClubCoins(myUid)) : activity.getString(R.string.invalid)));
+                                    joinNowButton.setVisibility(itemStatus == Pool.STATUS_FINISHED || itemStatus == Pool.STATUS_JOINED ? View.GONE : View.VISIBLE);
 
                                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) content.findViewById(R.id.club_coin_layout).getLayoutParams();
-                                    if(itemStatus == 3 || itemStatus == 2){
+                                    if(itemStatus == Pool.STATUS_FINISHED || itemStatus == Pool.STATUS_JOINED){
                                         params.addRule(RelativeLayout.ALIGN_PARENT_END);
                                     }else{
                                         params.removeRule(RelativeLayout.ALIGN_PARENT_END);
@@ -207,7 +203,7 @@ public class PoolListAdapter extends ArrayAdapter<Pool> implements View.OnClickL
                         public void onFailure(DatabaseError databaseError) {
                             // On failure only the progress dialog is closed; balance and button
                             // stay as they were.
-                            joinNowButton1.post(new Runnable() {
+                            joinNowButton.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     Utils.hideProgressDialog(progressDialog);
@@ -219,7 +215,7 @@ public class PoolListAdapter extends ArrayAdapter<Pool> implements View.OnClickL
             }
         });
 
-        return convertView_;
+        return convertView;
     }
 
     /**
