@@ -97,12 +97,12 @@ public class ClubMemberDetailsAdapter extends ArrayAdapter<User>
             public void onClick(View v) {
                 LayoutInflater inflater = LayoutInflater.from(ClubMemberDetailsAdapter.this.activity);
                 View editTextLayout = inflater.inflate(R.layout.dialog_edit_text, null);
-                final EditText etComments = (EditText) editTextLayout.findViewById(R.id.edit_text);
-                etComments.setHint(R.string.input_exchange_coin);
-                etComments.setSingleLine(true);
+                final EditText etCoins = (EditText) editTextLayout.findViewById(R.id.edit_text);
+                etCoins.setHint(R.string.input_exchange_coin);
+                etCoins.setSingleLine(true);
                 // The decimal flag lets a point be typed, but parseInt below rejects it. Both
                 // "2.5" and an empty field end in the invalid_coin dialog.
-                etComments.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
+                etCoins.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 
                 new AlertDialog.Builder(ClubMemberDetailsAdapter.this.activity)
                         .setTitle(String.format(mContext.getString(R.string.exchange_club_coin), item.username))
@@ -110,12 +110,12 @@ public class ClubMemberDetailsAdapter extends ArrayAdapter<User>
                         .setPositiveButton(R.string.assign, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                String comments = etComments.getText().toString();
+                                String coinText = etCoins.getText().toString();
 
                                 try {
                                     // Any parse failure, including a value beyond int range, is
                                     // caught below and shown as invalid_coin.
-                                    int value = Integer.parseInt(comments);
+                                    int value = Integer.parseInt(coinText);
 
                                     // Assigning is limited by the club's balance from getMyClub(),
                                     // not by the member's. For example, a club with 100 coins can
@@ -160,20 +160,20 @@ public class ClubMemberDetailsAdapter extends ArrayAdapter<User>
                         .setNeutralButton(R.string.take_out, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                String comments = etComments.getText().toString();
+                                String coinText = etCoins.getText().toString();
 
                                 try {
-                                    int value = Integer.parseInt(comments);
+                                    int value = Integer.parseInt(coinText);
 
                                     // Taking out is limited by the member's own entry in coinsMap.
                                     // A member with no entry counts as 0, so any positive amount
                                     // is refused.
                                     Long coins = BetpoolDataModel.getInstance().getMyClub().coinsMap.get(item.uid);
-                                    int org = 0;
+                                    int memberCoins = 0;
                                     if(coins != null)
-                                        org = coins.intValue();
+                                        memberCoins = coins.intValue();
 
-                                    if(org >= value) {
+                                    if(memberCoins >= value) {
                                         showProgressDialog();
 
                                         BetpoolDataModel.getInstance().takeOutClubCoins(item.uid, value, false, myClub, new FirebaseDatabaseListener() {
